@@ -146,7 +146,7 @@ public class DialogAPI {
      */
     public static void DialogHozOneButton(Context context, final Object obj, final ConfirmDialogListener listener, int item) {
         final Dialog dialog = createDialog(context, R.layout.dialog_hor_one);
-        TextView itemView = (TextView) dialog.findViewById(R.id.textViewMsg1);
+        TextView itemView = (TextView) dialog.findViewById(R.id.textView1);
         itemView.setText(item);
         dialog.findViewById(R.id.dialog_rl).setOnClickListener(new View.OnClickListener() {
             @Override
