@@ -60,7 +60,7 @@ public class EmotionEditText extends EditText {
 	private static Pattern buildPattern(Context context) {
 		// Build a Pattern object which matches any of the
 		// emotion String in emotions.
-		Map<String, Integer> EMOTION_XHTML_MAP = EmotionUtils
+		Map<String, String> EMOTION_XHTML_MAP = EmotionUtils
 				.getInstance(context).EMOTION_XHTML_MAP;
 		Set<String> set = EMOTION_XHTML_MAP.keySet();
 		final int setSize = set.size();
