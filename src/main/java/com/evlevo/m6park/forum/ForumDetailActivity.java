@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -578,7 +579,15 @@ public class ForumDetailActivity extends BaseActivity implements
 	}
 
 	public class HotDetailWebInterface {
+		@JavascriptInterface
+		public void shareinfo(String pic, String description, String picUrl) {
+			ForumDetailActivity.this.shareinfo(pic, description, picUrl);
+		}
 
+		@JavascriptInterface
+		public void shareinfo(String pic, String description, String picUrl, String webUrl) {
+			ForumDetailActivity.this.shareinfo(pic, description, picUrl, webUrl);
+		}
 	}
 
 	public static String getUrl(String bbsid, String tid) {

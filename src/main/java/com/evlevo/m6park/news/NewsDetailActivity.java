@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -524,12 +525,21 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
 	/* 静态页面 */
 	public class HotDetailWebInterface {
+		@JavascriptInterface
+		public void shareinfo(String pic,String description,String picUrl){
+			NewsDetailActivity.this.shareinfo(pic, description, picUrl);
+		}
+		@JavascriptInterface
+		public void shareinfo(String pic,String description,String picUrl,String webUrl){
+			NewsDetailActivity.this.shareinfo(pic, description, picUrl, webUrl);
+		}
 	}
 
 	public static void startActivity(Context context, NewsListItem item) {
 		if (context != null) {
 			Intent intent = new Intent(context, NewsDetailActivity.class);
 			intent.putExtra("INTENT_OBJ", item);
+			intent.putExtra("INTENT_TITLE", item.title);
 			context.startActivity(intent);
 		}
 	}
