@@ -74,8 +74,22 @@ public class DragAbleLayout extends ViewGroup {
 		}
 	}
 
+	private void addMovement(MotionEvent ev) {
+		if (mVelocityTracker == null) {
+			mVelocityTracker = VelocityTracker.obtain();
+		} else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			mVelocityTracker.clear();
+		}
+		mVelocityTracker.addMovement(ev);
+	}
+
+	/**
+	 * Takes the gesture from the pages once the finger moved sideways past the touch slop; the
+	 * moves so far count for the fling speed.
+	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		addMovement(ev);
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastMotionX = ev.getX();
@@ -97,15 +111,14 @@ public class DragAbleLayout extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (mVelocityTracker == null) {
-			mVelocityTracker = VelocityTracker.obtain();
-		}
-		mVelocityTracker.addMovement(ev);
+		addMovement(ev);
 		float x = ev.getX();
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			// A touch during the settling finishes it at once.
 			if (!mScroller.isFinished()) {
 				mScroller.abortAnimation();
+				scrollTo(mScroller.getFinalX(), 0);
 			}
 			mLastMotionX = x;
 			break;
