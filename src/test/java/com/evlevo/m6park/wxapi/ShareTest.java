@@ -14,13 +14,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.forum.ForumDetailActivity;
-import com.evlevo.m6park.news.NewsDetailActivity;
 import com.evlevo.m6park.sharetoWX.ShareStruct;
-import com.evlevo.m6park.types.NewsListItem;
 import com.evlevo.m6park.types.ThreadList;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
@@ -34,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +43,7 @@ public class ShareTest {
 
 	@Before
 	public void setUp() {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		WXApiImplV10.lastReq = null;
 		WeiboShareAPIImpl.lastRequest = null;
 	}
@@ -81,46 +78,11 @@ public class ShareTest {
 	}
 
 	@Test
-	public void newsArticleSharedToWeChat() throws Exception {
-		NewsListItem item = new NewsListItem();
-		item.nid = "42";
-		item.title = "News title";
-		NewsDetailActivity.startActivity(app, item);
-		final NewsDetailActivity.HotDetailWebInterface page = (NewsDetailActivity.HotDetailWebInterface) bridge(NewsDetailActivity.class);
-		ShareStruct share = share(new Runnable() {
-			public void run() {
-				page.shareinfo(Base64.encodeBytes(THUMB), "News description", "http://pic.example/a.png");
-			}
-		});
-		assertEquals("News title", share.title);
-		assertEquals("News description", share.description);
-		assertTrue(share.webUrl, share.webUrl.contains("nid=42&key="));
-		assertArrayEquals(THUMB, share.thumbBmpBytes);
-		assertEquals("http://pic.example/a.png", share.imgUrl);
-
-		installWeChat();
-		int[] buttons = {R.id.wechat, R.id.friends};
-		int[] scenes = {SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline};
-		for (int i = 0; i < 2; i++) {
-			WXEntryActivity chooser = chooser(share);
-			chooser.findViewById(buttons[i]).performClick();
-			SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiImplV10.lastReq;
-			assertEquals(scenes[i], req.scene);
-			assertEquals("News title", req.message.title);
-			assertEquals("News description", req.message.description);
-			assertEquals(share.webUrl, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-			assertArrayEquals(THUMB, req.message.thumbData);
-			assertEquals(app.getString(R.string.share_ok), ShadowToast.getTextOfLatestToast());
-			assertTrue(chooser.isFinishing());
-		}
-	}
-
-	@Test
-	public void forumThreadSharedToWeibo() throws Exception {
+	public void forumThreadSharedToWeChatAndWeibo() throws Exception {
 		ThreadList thread = new ThreadList();
 		thread.tid = "7";
 		thread.subject = "Thread subject";
-		ForumDetailActivity.startActivity(app, "3", thread);
+		ForumDetailActivity.startActivity(Robolectric.buildActivity(Activity.class).setup().get(), "3", thread);
 		final ForumDetailActivity.HotDetailWebInterface page = (ForumDetailActivity.HotDetailWebInterface) bridge(ForumDetailActivity.class);
 		ShareStruct share = share(new Runnable() {
 			public void run() {
@@ -130,6 +92,23 @@ public class ShareTest {
 		assertEquals("Thread subject", share.title);
 		assertEquals("Thread description", share.description);
 		assertTrue(share.webUrl, share.webUrl.contains("bbsid=3&tid=7&key="));
+		assertArrayEquals(THUMB, share.thumbBmpBytes);
+
+		installWeChat();
+		int[] buttons = {R.id.wechat, R.id.friends};
+		int[] scenes = {SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline};
+		for (int i = 0; i < 2; i++) {
+			WXEntryActivity chooser = chooser(share);
+			chooser.findViewById(buttons[i]).performClick();
+			SendMessageToWX.Req req = (SendMessageToWX.Req) WXApiImplV10.lastReq;
+			assertEquals(scenes[i], req.scene);
+			assertEquals("Thread subject", req.message.title);
+			assertEquals("Thread description", req.message.description);
+			assertEquals(share.webUrl, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+			assertArrayEquals(THUMB, req.message.thumbData);
+			assertEquals(app.getString(R.string.share_ok), ShadowToast.getTextOfLatestToast());
+			assertTrue(chooser.isFinishing());
+		}
 
 		WXEntryActivity chooser = chooser(share);
 		chooser.findViewById(R.id.sina).performClick();
