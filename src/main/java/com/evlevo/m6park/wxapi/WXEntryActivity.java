@@ -1,6 +1,5 @@
 package com.evlevo.m6park.wxapi;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.evlevo.m6park.BaseActivity;
@@ -43,13 +42,6 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
 		findViewById(R.id.sina).setOnClickListener(this);
 		// 微信分享的结果
 		api.handleIntent(getIntent(), this);
-	}
-
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		api.handleIntent(intent, this);
 	}
 
 	@Override
