@@ -38,7 +38,8 @@ public abstract class MOBJAMAccesser extends Observable {
 
             @Override
             public void onFinish(Object result) {
-                if(mCallback != null){
+                // a failure (null) already reached the callback through onFailure
+                if(mCallback != null && result != null){
                     mCallback.onFinish(result);
                 }
             }
