@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.evlevo.m6park.utils.AsyncTaskPool;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** Test side: lets the main looper and the app's background tasks finish, as the device would. */
@@ -13,11 +17,14 @@ public class AppRun {
     /** Runs the main looper until the AsyncTask pool has been idle for a while, at most timeoutMs. */
     public static void settle(long timeoutMs) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // the accessers and the app's tasks run on AsyncTaskPool's own executor
+        ThreadPoolExecutor appPool = ReflectionHelpers.getStaticField(AsyncTaskPool.class, "threadPoolExecutor");
         long end = System.currentTimeMillis() + timeoutMs;
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                    || appPool.getActiveCount() > 0 || !appPool.getQueue().isEmpty()
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             try {
