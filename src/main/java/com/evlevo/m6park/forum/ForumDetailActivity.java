@@ -955,6 +955,7 @@ public class ForumDetailActivity extends BaseActivity implements
 				&& data instanceof com.evlevo.m6park.types.NewsCommentSendResult) {
 
 			NewsCommentSendResult result = (NewsCommentSendResult) data;
+			DialogAPI.hideProgressDialog();
 			if (result.isSuccess) {
 				ToastAPI.showShort(MyApp.getContext(), R.string.comment_ok);
 				hideCommentLayout(null);

@@ -392,10 +392,9 @@ public class ForumListActivity extends BaseActivity implements
 		case R.id.doFollow:
 			SQLiteDatabase db = SQLiteHelper.getInstance(context)
 					.getWritableDatabase();
+			focous = focous ? false : true;
 			SQLiteHelper.getInstance(context).setFollowedForum(db, bbsid,
 					bbsname, focous);
-			// setFollowedForum is given the state from before the toggle.
-			focous = focous ? false : true;
 			setTitleBtn(focous);
 			break;
 		case R.id.chat:

@@ -354,6 +354,7 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 			}
 			mUploadAccesser.addObserver(this);
 			mUploadAccesser.start(imgPath);
+			uploading = true;
 			uploadingPosition = position;
 		}
 	}

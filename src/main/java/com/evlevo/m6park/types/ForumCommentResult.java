@@ -7,10 +7,10 @@ public class ForumCommentResult implements Serializable {
 
     public ArrayList<ForumComment> mList = new ArrayList<ForumComment>();
     /**
-     * Starts true, so a result counts as success unless set false; mList is never null when
+     * Starts false, so a result counts as success only when set true; mList is never null when
      * created.
      */
-    public boolean isSuccess = true;
+    public boolean isSuccess = false;
     public String serverTime;
     public String mResultString;
 }
