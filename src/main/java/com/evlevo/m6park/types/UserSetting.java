@@ -57,8 +57,9 @@ public class UserSetting extends BaseData{
 		cv.put("face",mUserInfo.face);
 		
 		cv.put("personalrank",mUserInfo.personalRank);
-		cv.put("reply_msg_count",mUserInfo.sex);
-		cv.put("reply_msg_count",mUserInfo.systemRank);
+		cv.put("sex",mUserInfo.sex);
+		cv.put("systemrank",mUserInfo.systemRank);
+		cv.put("grade",mUserInfo.rank);
 		cv.put("uid",mUserInfo.uid);
 		cv.put("username",mUserInfo.username);
 		
@@ -98,8 +99,10 @@ public class UserSetting extends BaseData{
 				mUserInfo.personalRank = cursor.getString(i);
 			else if(iColumName.equals("systemrank"))
 				mUserInfo.systemRank = cursor.getString(i);
-			else if(iColumName.equals("face"))
+			else if(iColumName.equals("sex"))
 				mUserInfo.sex = cursor.getInt(i);
+			else if(iColumName.equals("grade"))
+				mUserInfo.rank = cursor.getString(i);
 			else if(iColumName.equals("username"))
 				mUserInfo.username = cursor.getString(i);
 			else if(iColumName.equals("uid"))

@@ -597,6 +597,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			+ " INTEGER ,"
 			+ systemRank
 			+ " TEXT ,"
+			+ grade
+			+ " TEXT ,"
 			+ personalRank
 			+ " TEXT ,"
 			+ face
