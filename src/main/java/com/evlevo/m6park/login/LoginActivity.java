@@ -127,8 +127,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                 mAccesser = new LoginAccesser();
                 mAccesser.addObserver(this);
-                mAccesser.start(context, pw, psw, COM.getDeviceIdAll(context));
                 DialogAPI.ProgressDialog(context, context, 0, true);
+                mAccesser.start(context, pw, psw, COM.getDeviceIdAll(context));
                 break;
             case R.id.login_regist:
                 RegistActivity.startActivity(context);

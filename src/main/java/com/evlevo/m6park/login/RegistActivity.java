@@ -135,9 +135,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 }
                 mAccesser = new RegistAccesser();
                 mAccesser.addObserver(this);
+                DialogAPI.ProgressDialog(context, context, 0, false);
                 mAccesser.start(pw, psw, COM.getDeviceIdAll(context));
                 HashMap<String, Object> values = new HashMap<String, Object>();
-                DialogAPI.ProgressDialog(context, context, 0, false);
                 break;
 
             default:
