@@ -184,6 +184,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                         boolean isDirectlyLogout = intent.getBooleanExtra("INTENT_BOOLEAN", false);
                         if(isDirectlyLogout){
                             mSQLiteHelper.clearGlobalSetting();
+                            mContext.sendBroadcast(new Intent("M6PARK_BROADCAST_BACKTOMAIN"));
                             Intent intent1 = new Intent(mContext,
                                     LoginActivity.class);
                             mContext.startActivity(intent1);
@@ -216,6 +217,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                                 BugInfoAccesser accesser = new BugInfoAccesser(false);
                                 accesser.start(mContext, uid + "|"+ authCode + "|" + System.currentTimeMillis()/1000);
                                 mSQLiteHelper.clearGlobalSetting();
+                                mContext.sendBroadcast(new Intent("M6PARK_BROADCAST_BACKTOMAIN"));
                             }
                         }
 				        

@@ -70,8 +70,9 @@ public class MySettingActivity extends Activity implements View.OnClickListener 
         public void onReceive(Context context, final Intent intent) {
             if(intent!=null){
                 String action =intent.getAction();
-                // StatusCode sends this action on status 5010 and 5001. initData then reads the
-                // uid again, so a cleared uid switches the screen to the logged-out layout.
+                // StatusCode sends this action on status 5010 and 5001, MainActivity again once it
+                // has cleared the login. initData then reads the uid again, so a cleared uid
+                // switches the screen to the logged-out layout.
                 if("M6PARK_BROADCAST_BACKTOMAIN".equals(action)){
                     initData();
                 }else if("M6PARK_BROADCAST_CHAT_MSG_RECENT_UPDATE_OK".equals(action)){
