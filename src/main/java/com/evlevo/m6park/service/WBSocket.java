@@ -284,13 +284,8 @@ public class WBSocket extends WebSocketClient {
 			intent_forceLogout.putExtra("INTENT_AUTHCODE", getURI().toString());
 			intent_forceLogout.putExtra("INTENT_UID", mUid);
 			MyApp.getContext().sendBroadcast(intent_forceLogout);
-			try {
-				// Waits until the close handshake finishes, so onClose runs before this handler
-				// returns; an interrupt is only logged.
-				closeBlocking();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// Starts the close handshake; this thread reads the reply and runs onClose after return.
+			close();
 
 		} else {
 
