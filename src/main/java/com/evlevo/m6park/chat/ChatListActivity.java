@@ -47,6 +47,7 @@ public class ChatListActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		mContext = this;
 
 		setContentView(R.layout.activity_chat_list);
 		getResources();
