@@ -551,7 +551,11 @@ public class GetMsgService extends Service {
 
 		@Override
 		public void onRemovedFromGroup(InformMsgContacts msg) {
-			String info = MyApp.getContext().getResources().getString(R.string.removed_from_group);
+			int text = msg.type == WBSocket.TYPE_GROUP_MANAGER ? R.string.inform_group_manager_info2
+					: msg.type == WBSocket.TYPE_GROUP_OWNER ? R.string.inform_group_owner_info2
+					: msg.type == WBSocket.TYPE_GROUP_MANAGER_CANCELED ? R.string.inform_group_manager_cancel_info2
+					: R.string.removed_from_group;
+			String info = MyApp.getContext().getResources().getString(text);
 			ChatActivity.insertChatMessageGroupMemberChange(msg.gid, msg.gtype, msg.gname,
 					msg.face, msg.members, msg.uname + " " + info);
 		}
