@@ -397,7 +397,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             intent.putExtra("INTENT_AUTHCODE", authcode);
             intent.putExtra("INTENT_UID", set.uid);
             intent.putExtra("INTENT_APP_STATUS", appStatus);
-            intent.putExtra("INTENT_BASE_WB_URL", settings.getString("KEY_WB_BASE_URL", "ws://ws.msgserver.example:8080/"));
+            intent.putExtra("INTENT_BASE_WB_URL", settings.getString("KEY_WB_BASE_URL"));
             intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong("KEY_WB_HEARTBEAT_MS", 3000L));
             UserSetting uset = helper.getUserSetting(db, set.uid);
             if(uset != null){
