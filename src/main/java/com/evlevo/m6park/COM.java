@@ -19,7 +19,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.evlevo.m6park.login.LoginActivity;
+import com.evlevo.m6park.news.NewsDetailActivity;
 import com.evlevo.m6park.utils.DownloadTask;
+import com.evlevo.m6park.utils.HotDetailCacheUtils;
 import com.evlevo.m6park.utils.MD5Utils;
 
 import java.io.File;
@@ -323,5 +325,13 @@ public class COM {
             }
         });
         task.start();
+    }
+
+    /**
+     * Prefetches the article page of nid into the page cache, under the URL NewsDetailActivity
+     * loads.
+     */
+    public static void getHotDetailCache(String nid) {
+        HotDetailCacheUtils.getHotDetailCache(NewsDetailActivity.getUrl(nid), 0, null);
     }
 }
