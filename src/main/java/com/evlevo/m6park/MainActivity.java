@@ -184,6 +184,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                         boolean isDirectlyLogout = intent.getBooleanExtra("INTENT_BOOLEAN", false);
                         if(isDirectlyLogout){
                             mSQLiteHelper.clearGlobalSetting();
+                            mContext.sendBroadcast(new Intent("M6PARK_BROADCAST_BACKTOMAIN"));
                             Intent intent1 = new Intent(mContext,
                                     LoginActivity.class);
                             mContext.startActivity(intent1);
@@ -216,6 +217,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                                 BugInfoAccesser accesser = new BugInfoAccesser(false);
                                 accesser.start(mContext, uid + "|"+ authCode + "|" + System.currentTimeMillis()/1000);
                                 mSQLiteHelper.clearGlobalSetting();
+                                mContext.sendBroadcast(new Intent("M6PARK_BROADCAST_BACKTOMAIN"));
                             }
                         }
 				        
@@ -397,7 +399,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             intent.putExtra("INTENT_AUTHCODE", authcode);
             intent.putExtra("INTENT_UID", set.uid);
             intent.putExtra("INTENT_APP_STATUS", appStatus);
-            intent.putExtra("INTENT_BASE_WB_URL", settings.getString("KEY_WB_BASE_URL", "ws://ws.msgserver.example:8080/"));
+            intent.putExtra("INTENT_BASE_WB_URL", settings.getString("KEY_WB_BASE_URL"));
             intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong("KEY_WB_HEARTBEAT_MS", 3000L));
             UserSetting uset = helper.getUserSetting(db, set.uid);
             if(uset != null){
