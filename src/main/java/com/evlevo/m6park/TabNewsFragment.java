@@ -115,9 +115,8 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
             public void onClick(View v)
             {
                 // The retry button starts over from page 1 and shows the list again instead of the
-                // empty panel.
+                // empty panel; headerRefreshing asks for the page.
                 pageIndex = 1;
-                getNews(pageIndex);
                 no_news.setVisibility(View.GONE);
                 mPullToRefreshView.setVisibility(View.VISIBLE);
                 mPullToRefreshView.headerRefreshing();
