@@ -25,6 +25,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
+    @org.junit.Before
+    public void setUp() {
+        Accounts.fresh();
+    }
+
     @Test
     public void statusCodesGiveTheirTextOrForceALogout() {
         StatusCode codes = StatusCode.getInstance();
