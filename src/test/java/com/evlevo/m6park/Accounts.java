@@ -7,6 +7,12 @@ import com.evlevo.m6park.utils.SQLiteHelper;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
 /** Test side: a fresh app state for each test, and stored accounts as a login leaves them. */
 public class Accounts {
 
@@ -25,7 +31,7 @@ public class Accounts {
         set.mUserInfo.uid = uid;
         set.mUserInfo.username = name;
         set.mUserInfo.authcode = "code" + uid;
-        set.mUserInfo.face = "http://member.apphome.example/face/" + uid;
+        set.mUserInfo.face = "http://member.chatservice.example/face/" + uid;
         set.mUserInfo.rank = "rank" + uid;
         db.insertUserSetting(db.getWritableDatabase(), set, uid);
         if (current) {
@@ -34,6 +40,18 @@ public class Accounts {
             g.uname = name;
             g.auth_code = set.mUserInfo.authcode;
             db.insertGlobalSetting(g);
+        }
+    }
+
+    /** Logs the user in from another device, straight to the stand-in; returns its answer. */
+    public static String loginElsewhere(String name, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.newsfeed.example/index.php?app=user&act=dologin").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("username=" + name + "&password=" + password + "&devid=other&os=android").getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
         }
     }
 
