@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -137,6 +139,15 @@ public class StandIn {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the JVM's providers; the JDK's TLS fills its curve tables
+        // once, on its first engine, and cannot do it through Conscrypt: let it do that without it
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        try {
+            ctx.createSSLEngine();
+        } finally {
+            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+        }
         return ctx;
     }
 
@@ -585,7 +596,7 @@ public class StandIn {
             String code = Base64.getEncoder().encodeToString(b);
             codes.put(code, u.uid);
             latest.put(u.uid, code);
-            for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (codes.get(s.getValue()) == u.uid) s.getKey().send("3");
+            for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (codes.get(s.getValue()) == u.uid) say(s.getKey(), "3");
             return status("232").put("authcode", code).put("uid", u.uid).put("userinfo", new JSONObject().put("username", u.name)
                     .put("face", FACE + u.uid).put("sysgrade", u.sysgrade).put("selfgrade", u.selfgrade).put("grade", u.grade));
         }
@@ -781,7 +792,12 @@ public class StandIn {
     void push(int uid, int t, JSONObject d) throws JSONException {
         JSONObject e = new JSONObject().put("wsid", ++wsid).put("t", t).put("dateline", now()).put("d", d);
         unacked.computeIfAbsent(uid, k -> new ArrayList<>()).add(e);
-        for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (uid == auth(s.getValue())) s.getKey().send("[" + e + "]");
+        for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (uid == auth(s.getValue())) say(s.getKey(), "[" + e + "]");
+    }
+
+    /** A socket may have closed on its side since it was listed. */
+    static void say(WebSocket c, String text) {
+        if (c.isOpen()) c.send(text);
     }
 
     /** Sends what the user has not acknowledged; false when nothing is waiting. */
