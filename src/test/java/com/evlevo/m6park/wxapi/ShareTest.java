@@ -16,7 +16,9 @@ import android.webkit.WebView;
 
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.forum.ForumDetailActivity;
+import com.evlevo.m6park.news.NewsDetailActivity;
 import com.evlevo.m6park.sharetoWX.ShareStruct;
+import com.evlevo.m6park.types.NewsListItem;
 import com.evlevo.m6park.types.ThreadList;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareAPIImpl;
@@ -75,6 +77,25 @@ public class ShareTest {
 	WXEntryActivity chooser(ShareStruct share) {
 		Intent it = new Intent(app, WXEntryActivity.class).putExtra("INTENT_SHARE", share);
 		return Robolectric.buildActivity(WXEntryActivity.class, it).setup().get();
+	}
+
+	@Test
+	public void newsArticleSharedWithItsTitle() throws Exception {
+		NewsListItem item = new NewsListItem();
+		item.nid = "42";
+		item.title = "News title";
+		NewsDetailActivity.startActivity(Robolectric.buildActivity(Activity.class).setup().get(), item);
+		final NewsDetailActivity.HotDetailWebInterface page = (NewsDetailActivity.HotDetailWebInterface) bridge(NewsDetailActivity.class);
+		ShareStruct share = share(new Runnable() {
+			public void run() {
+				page.shareinfo(Base64.encodeBytes(THUMB), "News description", "http://pic.example/a.png");
+			}
+		});
+		assertEquals("News title", share.title);
+		assertEquals("News description", share.description);
+		assertTrue(share.webUrl, share.webUrl.contains("nid=42&key="));
+		assertArrayEquals(THUMB, share.thumbBmpBytes);
+		assertEquals("http://pic.example/a.png", share.imgUrl);
 	}
 
 	@Test
