@@ -622,7 +622,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				mAudioPlayStatus.mHolder = vh;
 			}
 			int audioIcon = isPlaying && mAudioPlayStatus.mStatus == AudioPlayStatus.STATUS_PLAYING
-					? R.drawable.chatfrom_group_voice_playing_f3 : R.drawable.ic_play;
+					? R.drawable.chatfrom_group_voice_playing_f3 : R.drawable.icon_microphone_small;
 
 			if (msg.type == ChatMessage.TYPE_INFORM) {
 				vh.layoutInform.setVisibility(View.VISIBLE);
@@ -656,6 +656,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			} else {
 				vh.layoutOther.setVisibility(View.VISIBLE);
 				BitmapCache.SetImageView(vh.otherIcon, R.drawable.default_avatar_s, msg.from_face + "_s", mDownloadListener);
+				// the sender's name in a group
+				vh.otherName.setVisibility(mGid != 0 ? View.VISIBLE : View.GONE);
+				vh.otherName.setText(msg.name);
 				vh.otherText.setVisibility(View.GONE);
 				vh.layoutOtherPic.setVisibility(View.GONE);
 				vh.layoutOtherAudio.setVisibility(View.GONE);
@@ -691,7 +694,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			View layoutMyText, layoutMyPic, layoutMyAudio;
 			View progressText, progressPic, progressAudio, noticeText, noticePic, noticeAudio;
 			ImageView otherIcon, otherPic, otherAudio;
-			TextView otherText, otherAudioTime;
+			TextView otherName, otherText, otherAudioTime;
 			View layoutOtherPic, layoutOtherAudio, otherAudioNew, progressGetAudio;
 
 			public ViewHolder(View v) {
@@ -717,13 +720,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 				layoutOther = v.findViewById(R.id.layoutOther);
 				otherIcon = (ImageView) v.findViewById(R.id.imageViewOtherIcon);
+				otherName = (TextView) v.findViewById(R.id.textViewOtherName);
 				otherText = (TextView) v.findViewById(R.id.textViewOtherContent);
 				layoutOtherPic = v.findViewById(R.id.layoutOtherPic);
 				otherPic = (ImageView) v.findViewById(R.id.imageViewOtherPic);
 				layoutOtherAudio = v.findViewById(R.id.layoutOtherAudio);
 				otherAudio = (ImageView) v.findViewById(R.id.imageViewOtherAudio);
 				otherAudioTime = (TextView) v.findViewById(R.id.TextViewOtherAudioTime);
-				otherAudioNew = v.findViewById(R.id.layoutOtherAudioNewNotice);
+				otherAudioNew = v.findViewById(R.id.imageViewAudioNotice);
 				progressGetAudio = v.findViewById(R.id.progressBarGetAudio);
 
 				for (View view : new View[] { myPic, otherPic, layoutMyAudio, layoutOtherAudio,
