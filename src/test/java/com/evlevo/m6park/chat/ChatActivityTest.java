@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,7 +66,6 @@ import standin.StandIn;
 
 /** C2: a conversation in ChatActivity against the stand-in (alice 1, bob 2, carol 3; groups 11-13). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's TLS server runs in this JVM
 public class ChatActivityTest {
 	List<ServiceController<GetMsgService>> services = new ArrayList<>();
 	Activity host;
