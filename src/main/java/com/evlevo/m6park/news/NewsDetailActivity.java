@@ -577,12 +577,12 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 			if (mNewsCommentResult.isSuccess) {
 				if (pageIndex == 1) {
 					mList = mNewsCommentResult.mList;
+					if( mAdapter != null){
+						mAdapter.notifyDataSetChanged();
+					}
 					commentLoadOK = true;
 					if( commentLoadOK && webviewLoadOK){
 						DialogAPI.hideProgressDialog();
-						if( mAdapter != null){
-							mAdapter.notifyDataSetChanged();
-						}
 					}
 					
 					if (mPullToRefreshView != null) {
