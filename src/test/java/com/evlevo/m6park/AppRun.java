@@ -23,8 +23,9 @@ public class AppRun {
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-                    || appPool.getActiveCount() > 0 || !appPool.getQueue().isEmpty()
+            // (a task handed to a thread that has not started yet is neither active nor queued)
+            boolean busy = pool.getTaskCount() > pool.getCompletedTaskCount()
+                    || appPool.getTaskCount() > appPool.getCompletedTaskCount()
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
             try {
