@@ -43,13 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** N2, N3 and N4: an article's page, its comments and sending one, collecting and copying. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class NewsDetailTest {
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(HotDetailCacheUtils.class, "hotdetailHashMap").clear();
     }
 
-    static NewsDetailActivity open(String nid, int replies) {
+    public static NewsDetailActivity open(String nid, int replies) {
         NewsListItem item = new NewsListItem();
         item.nid = nid;
         item.title = "article " + nid;
@@ -120,7 +120,7 @@ public class NewsDetailTest {
         }
         try (InputStream in = c.getInputStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(body + " " + authcode, body.contains("\"220\""));
+            assertTrue(body, body.contains("\"220\""));
         }
     }
 
@@ -162,18 +162,22 @@ public class NewsDetailTest {
         for (int i = 0; i < 100 && HotDetailCacheUtils.getHotDetailCacheDirect(url) == null; i++) {
             Thread.sleep(50);
         }
+        // on wifi, the first opening fetches the page's script; the next one points the page at that copy
         File js = new File(COM.JS_JQUERY_PATH);
-        js.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(js)) {
-            out.write("var $ = 1;".getBytes(StandardCharsets.UTF_8));
-        }
-        NewsDetailActivity screen = open("108", 0);
-        String data = shadowOf(page(screen)).getLastLoadDataWithBaseURL().data;
+        js.delete();
+        NewsListTest.network(true);
+        String data = shadowOf(page(open("108", 0))).getLastLoadDataWithBaseURL().data;
         assertTrue(data.contains("Museum shows old city maps"));
+        assertTrue(data.contains("<script src=\"http://api.newsportal.example/tpl/jquery.js\">"));
+        for (int i = 0; i < 100 && js.length() == 0; i++) {
+            Thread.sleep(50);
+        }
         String local = "content://com.mobjam" + COM.JS_JQUERY_PATH;
+        data = shadowOf(page(open("108", 0))).getLastLoadDataWithBaseURL().data;
         assertTrue(data.contains("<script src=\"" + local + "\">"));
         InputStream in = app.getContentResolver().openInputStream(Uri.parse(local)); // (closing needs java.io opened to Robolectric)
-        assertEquals("var $ = 1;", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(new String(Files.readAllBytes(js.toPath()), StandardCharsets.UTF_8), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(js.length() > 0);
     }
 
     @Test
@@ -226,16 +230,24 @@ public class NewsDetailTest {
         assertEquals("bob", text(mine, R.id.textViewName));
         assertEquals("Nice beach day", text(mine, R.id.textViewContent));
 
-        // a reply to it quotes it
-        screen = (NewsDetailActivity) mine.getContext();
-        mine.findViewById(R.id.textViewReply).performClick();
-        ((EditText) screen.findViewById(R.id.editText)).setText("Thanks!");
-        screen.findViewById(R.id.buttonSubmit).performClick();
-        AppRun.settle();
+        // a reply to it quotes it; a reply to that row's quoted block quotes the same comment
+        send(mine, R.id.textViewReply, "Thanks!");
         View reply = row(lastPage("112"), 12);
         assertEquals("Thanks!", text(reply, R.id.textViewContent));
         assertEquals(View.VISIBLE, reply.findViewById(R.id.forum_reply_layout).getVisibility());
         assertEquals("Nice beach day", text(reply, R.id.textViewContentReply));
+        send(reply, R.id.textViewReplyReply, "Me too");
+        reply = row(lastPage("112"), 13);
+        assertEquals("Me too", text(reply, R.id.textViewContent));
+        assertEquals("Nice beach day", text(reply, R.id.textViewContentReply));
+    }
+
+    static void send(View row, int replyButton, String text) {
+        NewsDetailActivity screen = (NewsDetailActivity) row.getContext();
+        row.findViewById(replyButton).performClick();
+        ((EditText) screen.findViewById(R.id.editText)).setText(text);
+        screen.findViewById(R.id.buttonSubmit).performClick();
+        AppRun.settle();
     }
 
     @Test
