@@ -473,7 +473,8 @@ public class StandIn {
         Forum f = act.equals("threadlist") ? forums.get(num(p, "bbsid")) : null;
         if (act.equals("threadlist") && f == null) return status("5221");
         List<Post> all = threads(f == null ? 0 : f.bbsid), gold = new ArrayList<>();
-        for (Post t : all) if (t.gold && gold.size() < 5) gold.add(t);
+        // only a forum's own list has the gold header; the video and suggest lists show none
+        for (Post t : all) if (f != null && t.gold && gold.size() < 5) gold.add(t);
         if (act.equals("mvlist")) all.removeIf(t -> !t.mv);
         if (act.equals("hotthread")) all.sort(Comparator.comparingInt((Post t) -> descendants(t.id).size()).thenComparingInt(t -> t.views).reversed());
         JSONObject o = new JSONObject().put("servertime", "" + now()).put("bbsid", f == null ? "" : "" + f.bbsid).put("bbsname", f == null ? "" : f.name)
