@@ -168,7 +168,7 @@ public class ForumJobsTest {
         return (ListView) forum.findViewById(R.id.news_list);
     }
 
-    static ForumListActivity forumList(String name) {
+    public static ForumListActivity forumList(String name) {
         ForumActivity forum = open(ForumActivity.class, new Intent());
         ListView index = index(forum);
         for (int i = 0; i < index.getAdapter().getCount(); i++) {
