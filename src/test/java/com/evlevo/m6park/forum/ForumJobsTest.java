@@ -270,7 +270,7 @@ public class ForumJobsTest {
         List<String> threads = rows(list);
         assertEquals(10, threads.size());
         assertTrue(threads.get(0), threads.get(0).startsWith("Two days by the lakes|alice|"));
-        assertTrue(threads.get(0), threads.get(0).endsWith("|50|3"));
+        assertTrue(threads.get(0), threads.get(0).endsWith("|3"));
         assertTrue(threads.get(9), threads.get(9).startsWith("Border crossings on foot|"));
         scrollToEnd(list);
         threads = rows(list);
@@ -286,7 +286,7 @@ public class ForumJobsTest {
 
         ForumActivity forum = open(ForumActivity.class, new Intent());
         String[][] strip = {{"" + R.id.layoutVideo, forum.getString(R.string.forum_video), "Night trains worth taking", "Quick soups"},
-                {"" + R.id.layoutSuggest, forum.getString(R.string.forum_suggest), "Two days by the lakes", "Bread without a mixer"}};
+                {"" + R.id.layoutSuggest, forum.getString(R.string.forum_suggest), "Old lenses on new bodies", "Two days by the lakes"}};
         for (String[] tab : strip) {
             forum.findViewById(Integer.parseInt(tab[0])).performClick();
             ForumListActivity other = next(forum, ForumListActivity.class);

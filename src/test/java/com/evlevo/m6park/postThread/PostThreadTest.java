@@ -14,12 +14,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -86,6 +91,15 @@ public class PostThreadTest {
             return cursor;
         }
 
+        /** MediaStore.scanFile (the camera's output file): indexes the path, answers its content uri. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            pictures.add(new Object[] {arg, "image/jpeg", System.currentTimeMillis()});
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pictures.size() - 1));
+            return out;
+        }
+
         @Override
         public boolean onCreate() {
             return true;
@@ -117,17 +131,15 @@ public class PostThreadTest {
         StandIn.start();
     }
 
-    static File picture(String path, int color, long date) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
+    static void picture(File file, int color, long date) throws Exception {
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        boolean png = path.endsWith(".png");
+        boolean png = file.getName().endsWith(".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
         MediaPictures.pictures.add(new Object[] {file.getAbsolutePath(), png ? "image/png" : "image/jpeg", date});
-        return file;
     }
 
     @Before
@@ -136,9 +148,10 @@ public class PostThreadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(COM.FOLDER_NAME).mkdirs();
         MediaPictures.pictures.clear();
-        picture("DCIM/Camera/harbour.jpg", 0xff3366aa, 100);
-        picture("DCIM/Camera/fog.jpg", 0xff999999, 200);
-        picture("Pictures/Shots/dawn.png", 0xffee8833, 300);
+        File card = Environment.getExternalStorageDirectory();
+        picture(new File(card, "DCIM/Camera/harbour.jpg"), 0xff3366aa, 100);
+        picture(new File(card, "DCIM/Camera/fog.jpg"), 0xff999999, 200);
+        picture(new File(card, "Pictures/Shots/dawn.png"), 0xffee8833, 300);
         Robolectric.setupContentProvider(MediaPictures.class, "media");
     }
 
@@ -246,6 +259,30 @@ public class PostThreadTest {
             assertTrue(html, html.contains("Fog at dawn") && html.contains("Two frames from this morning."));
             assertEquals(2, html.split("<img src=\"http://[^\"]+/file/").length - 1);
         }
+    }
+
+    /** The camera path: the picture the camera wrote to the offered file is shrunk and uploaded. */
+    @Test
+    public void aCameraPictureJoinsTheThread() throws Exception {
+        login("carol", "carol123");
+        PostThreadActivity post = open(PostThreadActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PostThreadActivity.class).putExtra("INTENT_OBJ", "Photography").putExtra("bbsid", "3"));
+        GridView grid = grid(post, 0);
+        grid.performItemClick(cell(grid, 0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mydiary_more_share).performClick();
+        Intent camera = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File shot = new File((String) MediaPictures.pictures.get((int) ContentUris.parseId(output))[0]);
+        assertEquals(new File(COM.FOLDER_CAMERA_PHOTO_NAME, post.mCameraPhotoPath), shot);
+        picture(shot, 0xff336633, 400);
+        shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
+        AppRun.settle();
+        List<ImageType> images = post.ImgListMap.get(0);
+        assertEquals(1, images.size());
+        assertEquals(COM.FOLDER_NAME + shot.getName(), images.get(0).getPath());
+        assertEquals(PostThreadActivity.IMG_UPLOADED, images.get(0).getType());
+        assertEquals(2, post.total);
     }
 
     static List<String> names(List<ImageType> images) {
