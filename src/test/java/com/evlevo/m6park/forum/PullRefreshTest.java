@@ -64,6 +64,7 @@ public class PullRefreshTest {
         assertEquals(1, screen.pageIndex);
         AppRun.settle();
 
+        screen.threadLists.clear();
         for (int i = 0; i < 3; i++) {
             ThreadList row = new ThreadList();
             row.subject = "t" + i;
