@@ -53,6 +53,7 @@ public class ChatListActivity extends FragmentActivity
 		getResources();
 		mSettings = Settings.getInstance();
 		mSQLiteHelper = SQLiteHelper.getInstance(this);
+		mMyUid = mSQLiteHelper.getUid();
 		mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
 		mViewPager = (ViewPagerFixed) findViewById(R.id.pager);
