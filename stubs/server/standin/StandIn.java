@@ -65,7 +65,7 @@ public class StandIn {
             PIC = "http://api.newsfeed.example/pic/";
     static StandIn running;
 
-    static class User { int uid; String name, password, sysgrade, selfgrade, grade; }
+    static class User { int uid; String name, password, sysgrade, selfgrade, grade; Set<Integer> friends = new TreeSet<>(); }
     static class News { int nid, dateline, views; String title, body; boolean pic; }
     /** A forum post (thread or reply, id = tid, up = parent tid or 0) or a news comment (id = rid, nid set). */
     static class Post { int id, up, uid, dateline, views, bbsid, nid; String subject, text; boolean gold, mv; }
@@ -152,7 +152,8 @@ public class StandIn {
         JSONArray a = s.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            addUser(o.getString("username"), o.getString("password"), o.getString("sysgrade"), o.getString("selfgrade"), o.getString("grade"));
+            User u = addUser(o.getString("username"), o.getString("password"), o.getString("sysgrade"), o.getString("selfgrade"), o.getString("grade"));
+            for (int j = 0; o.has("friends") && j < o.getJSONArray("friends").length(); j++) u.friends.add(o.getJSONArray("friends").getInt(j));
         }
         a = s.getJSONArray("news");
         for (int i = 0; i < a.length(); i++) {
@@ -685,7 +686,7 @@ public class StandIn {
             list.put(new JSONObject().put("mid", "" + m.mid).put("dateline", m.dateline).put("type", m.type).put("content", m.content)
                     .put("from_uid", m.from).put("from_name", from.name).put("from_face", FACE + m.from).put("to_uid", m.to).put("gid", m.gid)
                     .put("gname", mg == null ? "" : mg.gname).put("gface", mg == null ? "" : GFACE + mg.gid).put("gtype", mg == null ? 0 : 1)
-                    .put("members", mg == null ? 0 : mg.members.size()).put("isfriend", 0).put("title", ""));
+                    .put("members", mg == null ? 0 : mg.members.size()).put("isfriend", users.get(me).friends.contains(m.from) ? 1 : 0).put("title", ""));
         }
         return status("201").put("isadmin", g != null && (g.owner == me || g.admins.contains(me)) ? 1 : 0).put("servertime", "" + now()).put("list", list);
     }
