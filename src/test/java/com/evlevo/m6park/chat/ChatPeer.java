@@ -59,7 +59,7 @@ public class ChatPeer {
         return post(null, query, all);
     }
 
-    static JSONObject post(File file, String query, String... kv) throws Exception {
+    public static JSONObject post(File file, String query, String... kv) throws Exception {
         HttpPost post = new HttpPost("http://api.chatservice.example/index.php?" + query);
         if (file == null) {
             List<NameValuePair> form = new ArrayList<>();

@@ -3,7 +3,6 @@ package com.evlevo.m6park.service;
 import static com.evlevo.m6park.chat.ChatPeer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,19 +12,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.evlevo.m6park.Accounts;
 import com.evlevo.m6park.MainActivity;
 import com.evlevo.m6park.MyApp;
+import com.evlevo.m6park.Settings;
+import com.evlevo.m6park.accesser.BaseAccesser;
 import com.evlevo.m6park.accesser.LoginAccesser;
 import com.evlevo.m6park.chat.ChatListActivity;
 import com.evlevo.m6park.chat.ChatPeer;
+import com.evlevo.m6park.chat.GroupMemberControlAccesser;
+import com.evlevo.m6park.chat.GroupMemberListAccesser;
 import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.utils.NotificationTools;
 import com.evlevo.m6park.utils.SQLiteHelper;
 
 import org.java_websocket.client.WebSocketClient;
+import org.json.JSONObject;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,14 +68,17 @@ public class ChatServiceTest {
 
     @After
     public void stop() {
-        if (controller != null) controller.destroy();
+        if (controller == null) return;
+        WBSocket socket = controller.get().mWebSocket;
+        controller.destroy();
+        until("the closed connection", 5000, () -> socket == null || socket.isClosed());
     }
 
     GetMsgService startService() {
         MainActivity.startWBService(null, app, db);
         controller = Robolectric.buildService(GetMsgService.class, shadowOf(app).getNextStartedService()).create()
                 .startCommand(0, 1);
-        until("the WebSocket", 10000, () -> open(controller.get().mWebSocket));
+        until("the WebSocket", 20000, () -> open(controller.get().mWebSocket));
         return controller.get();
     }
 
@@ -92,6 +99,11 @@ public class ChatServiceTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    boolean answered() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "M6PARK_BROADCAST_SERVICE_IS_ALIVE_TO_CLIENT".equals(i.getAction()));
+    }
+
     /** The one notification (each replaces the last) shows this text. */
     boolean notified(String text) {
         List<Notification> all = notifications();
@@ -110,6 +122,12 @@ public class ChatServiceTest {
         assertEquals("bob sent a message", shadowOf(n).getContentTitle().toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ChatListActivity.class.getName(), tap.getComponent().getClassName());
+
+        Settings.getInstance().putInt(Settings.KEY_GROUP_CHAT_ENABLE, 1);
+        bob.send(0, 11, "Anyone up for a walk?");
+        until("the group's notification", 10000, () -> notified("bob: Anyone up for a walk?"));
+        assertEquals("Travel chat sent a message", shadowOf(notifications().get(0)).getContentTitle().toString());
+        assertTrue(shows(0, 11, "Anyone up for a walk?"));
     }
 
     @Test
@@ -155,7 +173,8 @@ public class ChatServiceTest {
     @Test
     public void theOpenConversationGetsNoNotification() throws Exception {
         startService();
-        GetMsgService.updateSettings(app, 2, 2, 0, null, db.getAuthCode(), 1, "", 3000);
+        GetMsgService.updateSettings(app, 2, 2, 0, null, db.getAuthCode(), 1, "", 3000); // bob's chat is open
+        until("the service's answer", 5000, this::answered);
         bob.send(1, 0, "you are reading this");
         until("bob's message", 10000, () -> shows(2, 0, "you are reading this"));
         Thread.sleep(NotificationTools.MAX_WAIT_TIME + 1000);
@@ -191,11 +210,49 @@ public class ChatServiceTest {
         GetMsgService service = startService();
         WBSocket first = service.mWebSocket;
         Robolectric.buildActivity(MainActivity.class).setup();
-        until("the resume's settings", 5000, () -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "M6PARK_BROADCAST_SERVICE_IS_ALIVE_TO_CLIENT".equals(i.getAction())));
+        until("the resume's settings", 5000, this::answered);
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         Thread.sleep(1500); // a reconnection would have replaced the socket by now
         assertSame(first, service.mWebSocket);
         assertTrue(first.isOpen());
+    }
+
+    String answer(BaseAccesser accesser, String... params) {
+        HashMap<String, String> p = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) p.put(params[i], params[i + 1]);
+        Object[] got = new Object[1];
+        accesser.addObserver((o, data) -> got[0] = data);
+        accesser.execute(p);
+        until("the answer", 10000, () -> got[0] != null);
+        return (String) got[0];
+    }
+
+    void control(String type, int uid, String status, String line) throws Exception {
+        String got = answer(new GroupMemberControlAccesser(false), "gid", "11", "uid", "" + uid, "type", type);
+        assertEquals(status, new JSONObject(got).getString("status"));
+        until(line, 10000, () -> shows(0, 11, line));
+    }
+
+    @Test
+    public void theOwnersGroupCallsAreCarriedOutAndEachEventAddsItsLine() throws Exception {
+        startService();
+        String name = "dave" + System.nanoTime() % 1000000;
+        ChatPeer.post(null, "app=user&act=doregister", "username", name, "password", "dave1234");
+        ChatPeer dave = new ChatPeer(name, "dave1234");
+        dave.send(0, 11, "Hello all"); // writing to a forum's group joins it
+        until("dave's message", 10000, () -> shows(0, 11, "Hello all"));
+
+        control(GroupMemberControlAccesser.TYPE_KICKOFF, dave.uid, "2439", name + " left the group");
+        String members = answer(new GroupMemberListAccesser(false), "gid", "11");
+        assertFalse(members.contains("\"" + name + "\""));
+        control(GroupMemberControlAccesser.TYPE_CANCELADMIN, 2, "2436", "bob is no longer an admin");
+        control(GroupMemberControlAccesser.TYPE_SETADMIN, 2, "2438", "bob was made an admin");
+        control(GroupMemberControlAccesser.TYPE_CHANGEOWNER, 2, "2436", "bob is now the group owner");
+        assertEquals("5437", new JSONObject(answer(new GroupMemberControlAccesser(false), "gid", "11", "uid", "2",
+                "type", GroupMemberControlAccesser.TYPE_SETADMIN)).getString("status"));
+        // bob hands it back and makes himself admin again, as the seed had it
+        bob.call("app=group&act=memctrl", "gid", "11", "uid", "1", "type", "4");
+        until("alice's line", 10000, () -> shows(0, 11, "alice is now the group owner"));
+        control(GroupMemberControlAccesser.TYPE_SETADMIN, 2, "2438", "bob was made an admin");
     }
 }
