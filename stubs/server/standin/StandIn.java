@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -65,7 +67,7 @@ public class StandIn {
             PIC = "http://api.newsfeed.example/pic/";
     static StandIn running;
 
-    static class User { int uid; String name, password, sysgrade, selfgrade, grade; }
+    static class User { int uid; String name, password, sysgrade, selfgrade, grade; Set<Integer> friends = new TreeSet<>(); }
     static class News { int nid, dateline, views; String title, body; boolean pic; }
     /** A forum post (thread or reply, id = tid, up = parent tid or 0) or a news comment (id = rid, nid set). */
     static class Post { int id, up, uid, dateline, views, bbsid, nid; String subject, text; boolean gold, mv; }
@@ -137,6 +139,15 @@ public class StandIn {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first among the JVM's providers; the JDK's TLS fills its curve tables
+        // once, on its first engine, and cannot do it through Conscrypt: let it do that without it
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        try {
+            ctx.createSSLEngine();
+        } finally {
+            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+        }
         return ctx;
     }
 
@@ -152,7 +163,8 @@ public class StandIn {
         JSONArray a = s.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            addUser(o.getString("username"), o.getString("password"), o.getString("sysgrade"), o.getString("selfgrade"), o.getString("grade"));
+            User u = addUser(o.getString("username"), o.getString("password"), o.getString("sysgrade"), o.getString("selfgrade"), o.getString("grade"));
+            for (int j = 0; o.has("friends") && j < o.getJSONArray("friends").length(); j++) u.friends.add(o.getJSONArray("friends").getInt(j));
         }
         a = s.getJSONArray("news");
         for (int i = 0; i < a.length(); i++) {
@@ -586,7 +598,7 @@ public class StandIn {
             String code = Base64.getEncoder().encodeToString(b);
             codes.put(code, u.uid);
             latest.put(u.uid, code);
-            for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (codes.get(s.getValue()) == u.uid) s.getKey().send("3");
+            for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (codes.get(s.getValue()) == u.uid) say(s.getKey(), "3");
             return status("232").put("authcode", code).put("uid", u.uid).put("userinfo", new JSONObject().put("username", u.name)
                     .put("face", FACE + u.uid).put("sysgrade", u.sysgrade).put("selfgrade", u.selfgrade).put("grade", u.grade));
         }
@@ -686,7 +698,7 @@ public class StandIn {
             list.put(new JSONObject().put("mid", "" + m.mid).put("dateline", m.dateline).put("type", m.type).put("content", m.content)
                     .put("from_uid", m.from).put("from_name", from.name).put("from_face", FACE + m.from).put("to_uid", m.to).put("gid", m.gid)
                     .put("gname", mg == null ? "" : mg.gname).put("gface", mg == null ? "" : GFACE + mg.gid).put("gtype", mg == null ? 0 : 1)
-                    .put("members", mg == null ? 0 : mg.members.size()).put("isfriend", 0).put("title", ""));
+                    .put("members", mg == null ? 0 : mg.members.size()).put("isfriend", users.get(me).friends.contains(m.from) ? 1 : 0).put("title", ""));
         }
         return status("201").put("isadmin", g != null && (g.owner == me || g.admins.contains(me)) ? 1 : 0).put("servertime", "" + now()).put("list", list);
     }
@@ -782,7 +794,12 @@ public class StandIn {
     void push(int uid, int t, JSONObject d) throws JSONException {
         JSONObject e = new JSONObject().put("wsid", ++wsid).put("t", t).put("dateline", now()).put("d", d);
         unacked.computeIfAbsent(uid, k -> new ArrayList<>()).add(e);
-        for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (uid == auth(s.getValue())) s.getKey().send("[" + e + "]");
+        for (Map.Entry<WebSocket, String> s : sockets.entrySet()) if (uid == auth(s.getValue())) say(s.getKey(), "[" + e + "]");
+    }
+
+    /** A socket may have closed on its side since it was listed. */
+    static void say(WebSocket c, String text) {
+        if (c.isOpen()) c.send(text);
     }
 
     /** Sends what the user has not acknowledged; false when nothing is waiting. */
