@@ -2,7 +2,6 @@ package com.evlevo.m6park.forum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,9 +240,9 @@ public class ForumJobsTest {
         AppRun.settle();
     }
 
-    /** A finger's pull on a PulltoRefreshView: up past the footer (more) or down past the header (refresh). */
-    public static void pull(PulltoRefreshView view, boolean up) {
-        float[] ys = up ? new float[] {300, 270, -200, -200} : new float[] {100, 130, 450, 450};
+    /** A finger's pull up past a PulltoRefreshView's footer: the next page. */
+    public static void pullUp(PulltoRefreshView view) {
+        float[] ys = {300, 270, -200, -200};
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -310,7 +309,7 @@ public class ForumJobsTest {
         List<String> rows = rows(list);
         assertEquals(2, rows.size());
         assertTrue(rows.get(1), rows.get(1).startsWith("Mountain huts guide|alice|"));
-        pull(gold.mPulltoRefreshView, true);
+        pullUp(gold.mPulltoRefreshView);
         assertEquals(3, gold.pageIndex);
         assertEquals(2, rows(list).size());
         tapRow(list, 1);
@@ -406,7 +405,7 @@ public class ForumJobsTest {
         // eleven replies: ten on page 1, the last one when the list is pulled up
         replies = pageLoaded(threadOf(forumList("Photography"), "Old lenses on new bodies"));
         assertEquals(10, rows(replies).size());
-        pull((PulltoRefreshView) replies.getParent(), true);
+        pullUp((PulltoRefreshView) replies.getParent());
         rows = rows(replies);
         assertEquals(11, rows.size());
         assertTrue(rows.get(10), rows.get(10).contains("|11" + detail.getString(R.string.step) + "|"));
@@ -422,7 +421,7 @@ public class ForumJobsTest {
         assertEquals(0, rows(replies).size());
         assertEquals(1, detail.pageIndex);
         network(true);
-        pull((PulltoRefreshView) replies.getParent(), true);
+        pullUp((PulltoRefreshView) replies.getParent());
         assertEquals(1, rows(replies).size());
         assertEquals(2, detail.pageIndex);
     }

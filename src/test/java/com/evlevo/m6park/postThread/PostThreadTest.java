@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -133,7 +134,7 @@ public class PostThreadTest {
 
     static void picture(File file, int color, long date) throws Exception {
         file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         boolean png = file.getName().endsWith(".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -221,7 +222,10 @@ public class PostThreadTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(PostThreadActivity.IMG_UPLOADED, images.get(i).getType());
             assertTrue(images.get(i).getPath(), images.get(i).getPath().startsWith(COM.FOLDER_NAME));
-            assertTrue(new File(images.get(i).getPath()).length() < 150 * 1024);
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(images.get(i).getPath(), size);
+            assertEquals(800, size.outWidth);
             assertEquals(View.VISIBLE, cell(grid, i).findViewById(R.id.upload_ok).getVisibility());
         }
         assertEquals(3, uploadsStored() - uploadsBefore);
