@@ -65,7 +65,6 @@ public class StandIn {
     static final int PAGE = 10, MAX_ADMINS = 3;
     static final String FACE = "http://member.chatservice.example/face/", GFACE = "http://member.chatservice.example/gface/",
             PIC = "http://api.newsfeed.example/pic/";
-    static StandIn running;
 
     static class User { int uid; String name, password, sysgrade, selfgrade, grade; Set<Integer> friends = new TreeSet<>(); }
     static class News { int nid, dateline, views; String title, body; boolean pic; }
@@ -89,13 +88,19 @@ public class StandIn {
     int nextTid = 1001, nextRid = 1, nextMid = 1, nextFile = 1;
     long wsid;
 
+    /**
+     * Starts it once per JVM; each later call puts its state back to the seed, so a test starts
+     * from the same data whatever ran before it.
+     */
     public static synchronized StandIn start() throws Exception {
-        if (running != null) return running;
         // another Robolectric sandbox of this JVM may have loaded this class and started it already
         Object other = System.getProperties().get("standin.running");
-        if (other != null) return other instanceof StandIn ? (StandIn) other : null;
+        if (other != null) {
+            other.getClass().getMethod("reseed").invoke(other);
+            return other instanceof StandIn ? (StandIn) other : null;
+        }
         StandIn s = new StandIn();
-        s.seed(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json"))), StandardCharsets.UTF_8));
+        s.reseed();
         InetAddress at = address();
         HttpServer http = HttpServer.create(new InetSocketAddress(at, 80), 0);
         HttpsServer https = HttpsServer.create(new InetSocketAddress(at, 443), 0);
@@ -107,7 +112,14 @@ public class StandIn {
         }
         s.socketServer(at);
         System.getProperties().put("standin.running", s);
-        return running = s;
+        return s;
+    }
+
+    public synchronized void reseed() throws Exception {
+        users.clear(); codes.clear(); latest.clear(); news.clear(); posts.clear(); comments.clear();
+        forums.clear(); messages.clear(); bugs.clear(); files.clear(); unacked.clear();
+        nextTid = 1001; nextRid = 1; nextMid = 1; nextFile = 1;
+        seed(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.seed", "stubs/server/seed.json"))), StandardCharsets.UTF_8));
     }
 
     public static void main(String[] args) throws Exception {

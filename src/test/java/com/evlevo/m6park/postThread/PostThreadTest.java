@@ -157,7 +157,7 @@ public class PostThreadTest {
     }
 
     static int uploadsStored() throws Exception {
-        Map<?, ?> files = ReflectionHelpers.getField(StandIn.start(), "files");
+        Map<?, ?> files = ReflectionHelpers.getField(System.getProperties().get("standin.running"), "files");
         return files.size();
     }
 
