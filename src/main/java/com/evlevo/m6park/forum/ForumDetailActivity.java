@@ -924,13 +924,13 @@ public class ForumDetailActivity extends BaseActivity implements
 				// ready. Later pages are appended and shown at once.
 				if (pageIndex == 1) {
 					mList = result.mList;
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 
 					commentLoadOK = true;
 					if (commentLoadOK && webviewLoadOK) {
 						DialogAPI.hideProgressDialog();
-						if (mAdapter != null) {
-							mAdapter.notifyDataSetChanged();
-						}
 					}
 
 					if (mPullToRefreshView != null) {
