@@ -704,7 +704,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 				layoutMe = v.findViewById(R.id.layoutMe);
 				myIcon = (ImageView) v.findViewById(R.id.imageViewMyIcon);
-				layoutMyText = v.findViewById(R.id.layoutMeTextArea);
+				layoutMyText = v.findViewById(R.id.layoutMyTextContent);
 				myText = (TextView) v.findViewById(R.id.textViewMyContent);
 				progressText = v.findViewById(R.id.progressBarSendText);
 				noticeText = v.findViewById(R.id.imageViewNoticeText);

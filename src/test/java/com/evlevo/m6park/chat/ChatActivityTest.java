@@ -134,6 +134,13 @@ public class ChatActivityTest {
 		return row(chat, chat.mList.size() - 1);
 	}
 
+	/** The view shows in its row: it and every view around it are visible. */
+	static void assertShown(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			assertEquals(View.VISIBLE, v.getVisibility());
+		}
+	}
+
 	void typeAndSend(ChatActivity chat, String text) {
 		chat.mChatBtnWidget.mMessage.setText(text);
 		chat.findViewById(R.id.btn_send_text).performClick();
@@ -260,6 +267,27 @@ public class ChatActivityTest {
 		try (InputStream in = new URL(sent.message).openStream()) {
 			assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
 		}
+		ChatActivity.ChatMessageAdapter.ViewHolder vh = last(chat);
+		assertShown(vh.myPic);
+		vh.myPic.performClick();
+		Intent viewer = shadowOf(chat).getNextStartedActivity();
+		assertEquals(SeeBigPicActivity.TYPE_VIEW_PIC_CHAT, viewer.getIntExtra("INTENT_TYPE", 0));
+	}
+
+	@Test
+	public void aGalleryPictureWhoseFileIsGoneIsToasted() {
+		Uri uri = Uri.parse("content://gallery.example/images/8");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList("_data"));
+		row.setResults(new Object[][] {{"/sdcard/DCIM/gone.png"}});
+		shadowOf(MyApp.getContext().getContentResolver()).setCursor(uri, row);
+		Accounts.store(1, "alice", true);
+		ChatActivity.startActivityForPerson(host, 2, "bob", null, 0);
+		ChatActivity chat = open();
+		chat.findViewById(R.id.buttonMorePic).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(chat.getString(R.string.send_img_file_not_exist), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -290,6 +318,7 @@ public class ChatActivityTest {
 		assertEquals(ChatMessage.TYPE_AUDIO, sent.type);
 		assertEquals(ChatMessage.SEND_STATUS_NORMAL, sent.send_status);
 		assertEquals("1\"", last(chat).myAudioTime.getText().toString());
+		assertShown(last(chat).myAudioTime);
 
 		chat.finish();
 		login("bob", "bob12345");
