@@ -141,6 +141,18 @@ public class ChatActivityTest {
 		}
 	}
 
+	/** Taps the picture button; the gallery answers with a picture whose file is at path. */
+	static void pickFromGallery(ChatActivity chat, String path) {
+		Uri uri = Uri.parse("content://gallery.example/images/7");
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList("_data"));
+		row.setResults(new Object[][] {{path}});
+		shadowOf(MyApp.getContext().getContentResolver()).setCursor(uri, row);
+		chat.findViewById(R.id.buttonMorePic).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
 	void typeAndSend(ChatActivity chat, String text) {
 		chat.mChatBtnWidget.mMessage.setText(text);
 		chat.findViewById(R.id.btn_send_text).performClick();
@@ -238,18 +250,10 @@ public class ChatActivityTest {
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Uri uri = Uri.parse("content://gallery.example/images/7");
-		RoboCursor row = new RoboCursor();
-		row.setColumnNames(Arrays.asList("_data"));
-		row.setResults(new Object[][] {{picture.getPath()}});
-		shadowOf(MyApp.getContext().getContentResolver()).setCursor(uri, row);
-
 		login("alice", "alice123");
 		ChatActivity.startActivityForGroup(host, 11, 1, "Travel chat", null, 2, 1);
 		ChatActivity chat = open();
-		chat.findViewById(R.id.buttonMorePic).performClick();
-		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pickFromGallery(chat, picture.getPath());
 
 		Intent confirm = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(SeeBigPicActivity.TYPE_SEND_CHAT_PIC, confirm.getIntExtra("INTENT_TYPE", 0));
@@ -276,17 +280,10 @@ public class ChatActivityTest {
 
 	@Test
 	public void aGalleryPictureWhoseFileIsGoneIsToasted() {
-		Uri uri = Uri.parse("content://gallery.example/images/8");
-		RoboCursor row = new RoboCursor();
-		row.setColumnNames(Arrays.asList("_data"));
-		row.setResults(new Object[][] {{"/sdcard/DCIM/gone.png"}});
-		shadowOf(MyApp.getContext().getContentResolver()).setCursor(uri, row);
 		Accounts.store(1, "alice", true);
 		ChatActivity.startActivityForPerson(host, 2, "bob", null, 0);
 		ChatActivity chat = open();
-		chat.findViewById(R.id.buttonMorePic).performClick();
-		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		pickFromGallery(chat, "/sdcard/DCIM/gone.png");
 		assertEquals(chat.getString(R.string.send_img_file_not_exist), ShadowToast.getTextOfLatestToast());
 	}
 
