@@ -138,7 +138,10 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 			{
 				HttpResponse response = client.execute(mTask.mHttpGet);
 				String strResult = EntityUtils.toString(response.getEntity());
-				return strResult;
+				client.getConnectionManager().shutdown();
+				// an error page is a failure, not a result
+				if (response.getStatusLine().getStatusCode() == 200)
+					return strResult;
 			} catch (Exception e)
 			{
 				COM.LOGE("", "e:" + e.toString());
@@ -351,6 +354,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 					if (response.getStatusLine().getStatusCode() == 200)
 					{
 						String strResult = EntityUtils.toString(response.getEntity()); 
+						client.getConnectionManager().shutdown();
 						return strResult ;
 					}
 					else
@@ -359,6 +363,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 						COM.LOGE("",""
 								+ "Error statusCode:" + statusCode
 								+ " Response:"+ response.getStatusLine().toString());
+						client.getConnectionManager().shutdown();
 					}
 				} catch (UnsupportedEncodingException e)
 				{

@@ -958,6 +958,11 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		// no refresh may reach the chat pictures' cursor once it is closed
+		if (mRefreshImageThread != null) {
+			mRefreshImageThread.interrupt();
+		}
+		mSQLiteHelper.removeCursor(mChatPicCursor);
 	}
 
 	@Override

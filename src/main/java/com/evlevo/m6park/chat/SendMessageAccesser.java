@@ -105,7 +105,8 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 		param.put("gid", msg.gid + "");
 		param.put("type", msg.type + "");
 		param.put("message", msg.message);
-		String file = "file";
+		// the stored picture or voice message holds its local file path
+		String file = msg.type == ChatMessage.TYPE_TEXT ? null : msg.message;
 		if (file != null && !file.equals("")) {
 			param.put("file", file);
 			if (msg.type == 2)
@@ -149,6 +150,7 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 				msgResult.mSuccess = true;
 				ChatMessage msg = sqlite.getChatMessageByRowId(rowid);
 				if (msg == null) {
+					isRunning = false;
 					super.onFinish(msgResult);
 					return;
 				}

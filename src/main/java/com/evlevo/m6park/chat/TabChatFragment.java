@@ -544,6 +544,7 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 				break;
 
 			default:
+				vh.message.setText("");
 				break;
 			}
 
@@ -571,13 +572,16 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onFinish(String url, byte[] bytes) {
 				
-				// Download callbacks may arrive off the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						refreshDownloadImage();
-					}
-				});
+				// Download callbacks may arrive off the UI thread, and after the fragment is detached.
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							refreshDownloadImage();
+						}
+					});
+				}
 			}
 
 			@Override
@@ -622,8 +626,9 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 				mForceRefreshCount = 0;
 
 				// mContext is nulled in onDestroy, so no update is posted after destroy.
-				if (mContext != null) {
-					mContext.runOnUiThread(new Runnable() {
+				Activity context = mContext;
+				if (context != null) {
+					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (mAdapter != null) {

@@ -46,10 +46,9 @@ import java.util.TimerTask;
 public class ChatBtnWidget extends VoiceWidget {
 
 	/**
-	 * Static, so setCommentMode lowering it to 100 changes the limit for every instance in the
-	 * process, not just this one.
+	 * Per instance, so setCommentMode lowering it to 100 changes the limit of this widget only.
 	 */
-	public static int MAX_INPUT_LENGTH = 1000;
+	public int MAX_INPUT_LENGTH = 1000;
 	public static final int REQUEST_SELECT_PICTURE = 3001;
 	public static final int REQUEST_CAMERA = 3002;
 	public static final int REQUEST_LOCATION = 3003;
@@ -531,8 +530,8 @@ public class ChatBtnWidget extends VoiceWidget {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					Uri thisUri = data.getData();
-					// Can be an empty string when the resolver or cursor is unavailable; it is
-					// passed to imageEnd as is.
+					// Can be an empty string when the resolver or cursor is unavailable or has no
+					// path; it is passed to imageEnd as is.
 					String thePath = getResourcePath(mContext, thisUri);
 					if(mChatBtnWidgetListener != null)
 						mChatBtnWidgetListener.imageEnd(thePath);
@@ -557,7 +556,7 @@ public class ChatBtnWidget extends VoiceWidget {
 	
 	/**
 	 * Reads the MediaStore "_data" column for the uri. Returns "" when the context, uri, resolver
-	 * or cursor is null.
+	 * or cursor is null, or the cursor has no row or no "_data" column.
 	 */
 	public static String getResourcePath(Context context, Uri uri) {
 		String path = "";
@@ -568,9 +567,9 @@ public class ChatBtnWidget extends VoiceWidget {
 				Cursor cursor = cr.query(uri, proj, null, null, null);
 				if (null != cursor) {
 					try {
-						cursor.moveToFirst();
 						int column_index = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-						path = cursor.getString(column_index);
+						if (cursor.moveToFirst() && column_index >= 0)
+							path = cursor.getString(column_index);
 					} finally {
 						cursor.close();
 					}
@@ -750,7 +749,7 @@ public class ChatBtnWidget extends VoiceWidget {
 				recordTime=0;
 				encodeData = null;
 				voiceBtn.setBackgroundResource(R.drawable.bg_chat_input);
-				voiceBtnText.setText(R.string.push_to_chat);
+				voiceBtnText.setText(bCommentMode ? R.string.push_to_comment : R.string.push_to_chat);
 				break;
 			case STATE_VOICE_RECORDING_END:
 				voiceBtn.setBackgroundResource(R.drawable.bg_chat_input);

@@ -34,11 +34,11 @@ public class EmotionEditText extends EditText {
 	private String lastCharSequence = "";
 
 	public EmotionEditText(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor sets mContext and converts WIDTH from dp to pixels.
+	 * Both constructors come here, which sets mContext and converts WIDTH from dp to pixels.
 	 */
 	public EmotionEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);

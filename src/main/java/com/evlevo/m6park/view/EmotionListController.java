@@ -57,7 +57,7 @@ public class EmotionListController {
 			// so taps on either are ignored.
 			EmoTag tagObj = (EmoTag)v.getTag();
 			if (tagObj != null) {
-				mListener.onInsertEmotion(tagObj.tag, R.drawable.emo_10_meng);
+				mListener.onInsertEmotion(tagObj.tag, mEmotionUtils.EMOTION_XHTML_MAP_ID.get(tagObj.tag));
 			}
 		}
 	};

@@ -141,12 +141,12 @@ public class ChatActivityTest {
 		}
 	}
 
-	/** Taps the picture button; the gallery answers with a picture whose file is at path. */
+	/** Taps the picture button; the gallery answers with a picture whose file is at path (no row for null). */
 	static void pickFromGallery(ChatActivity chat, String path) {
 		Uri uri = Uri.parse("content://gallery.example/images/7");
 		RoboCursor row = new RoboCursor();
 		row.setColumnNames(Arrays.asList("_data"));
-		row.setResults(new Object[][] {{path}});
+		row.setResults(path == null ? new Object[0][] : new Object[][] {{path}});
 		shadowOf(MyApp.getContext().getContentResolver()).setCursor(uri, row);
 		chat.findViewById(R.id.buttonMorePic).performClick();
 		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -242,14 +242,20 @@ public class ChatActivityTest {
 		assertEquals(text, vh.otherText.getText().toString());
 	}
 
-	@Test
-	public void aGalleryPictureIsConfirmedAndSentWithItsFile() throws Exception {
+	/** A picture file on the (mounted) SD card. */
+	static File lakePicture() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/lake.png");
 		picture.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		return picture;
+	}
+
+	@Test
+	public void aGalleryPictureIsConfirmedAndSentWithItsFile() throws Exception {
+		File picture = lakePicture();
 		login("alice", "alice123");
 		ChatActivity.startActivityForGroup(host, 11, 1, "Travel chat", null, 2, 1);
 		ChatActivity chat = open();
@@ -285,6 +291,26 @@ public class ChatActivityTest {
 		ChatActivity chat = open();
 		pickFromGallery(chat, "/sdcard/DCIM/gone.png");
 		assertEquals(chat.getString(R.string.send_img_file_not_exist), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		pickFromGallery(chat, null);
+		assertEquals(chat.getString(R.string.send_img_file_not_exist), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStoredPictureIsSentAgainWithItsFile() throws Exception {
+		File picture = lakePicture();
+		login("alice", "alice123");
+		ChatMessage msg = new ChatMessage();
+		msg.from_uid = 1;
+		msg.to_uid = 2;
+		msg.type = ChatMessage.TYPE_PIC;
+		msg.message = picture.getPath();
+		SQLiteHelper db = SQLiteHelper.getInstance(MyApp.getContext());
+		SendMessageAccesser accesser = new SendMessageAccesser(false);
+		accesser.rowid = db.insertChatMessageSend(msg, 1);
+		accesser.start(msg);
+		waitFor(() -> !accesser.isRunning);
+		assertEquals(ChatMessage.SEND_STATUS_NORMAL, db.getChatMessageByRowId(accesser.rowid).send_status);
 	}
 
 	@Test

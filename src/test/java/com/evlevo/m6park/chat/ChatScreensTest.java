@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -155,7 +156,8 @@ public class ChatScreensTest {
         failed.send_status = ChatMessage.SEND_STATUS_FAIL;
         db.updateChatMessageRecent(db.getWritableDatabase(), failed, ME);
 
-        ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ActivityController<ChatListActivity> screen = Robolectric.buildActivity(ChatListActivity.class).setup();
+        ChatListActivity list = screen.get();
         AppRun.settle();
         ListView view = (ListView) list.findViewById(R.id.listView1);
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -175,6 +177,11 @@ public class ChatScreensTest {
         assertEquals(R.drawable.numberbk_notice_dot,
                 shadowOf(((ImageView) rows[4].findViewById(R.id.imageViewChatNotice)).getDrawable())
                         .getCreatedFromResId());
+
+        // an avatar that arrives once the list is closed is let be
+        TabChatFragment tab = (TabChatFragment) list.mFragment;
+        screen.pause().stop().destroy();
+        tab.mAdapter.mDownloadListener.onFinish("http://x/face_s", new byte[0]);
     }
 
     @Test

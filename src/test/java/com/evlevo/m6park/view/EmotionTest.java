@@ -109,7 +109,16 @@ public class EmotionTest {
     @Test
     public void thePanelTurnsPagesBySwipesAndMarksTheCurrentOne() {
         View panel = View.inflate(ctx, R.layout.emotion_list, null);
-        new EmotionListController(ctx, panel);
+        final int[] tapped = new int[1];
+        new EmotionListController(ctx, panel).setListener(new EmotionListController.Listener() {
+            public void onSend() {
+            }
+            public void onInsertEmotion(String emotion, int drawableId) {
+                tapped[0] = drawableId;
+            }
+        });
+        panel.findViewById(R.id.layoutEmotion0).findViewById(1).performClick();
+        assertEquals(R.drawable.emo_1_smile, tapped[0]);
         panel.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         panel.layout(0, 0, 320, panel.getMeasuredHeight());
         DragAbleLayout pages = (DragAbleLayout) panel.findViewById(R.id.emotion_container0);
