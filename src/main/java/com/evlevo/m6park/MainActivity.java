@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -143,6 +144,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
        task.execute("");
 		setAppStatus(0, false);
 		unRegistBroadcast();
+		if (mRestartServiceThread != null) {
+			mRestartServiceThread.interrupt();
+		}
 		super.onDestroy();
 	}
 	
@@ -268,7 +272,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         filter.addAction("M6PARK_BROADCAST_LOGIN_OK");
         filter.addAction("BROADCAST_REQUEST_AUTHCODE");
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		registerReceiver(mBroadcastReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mBroadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 	
 	int mMyUid;

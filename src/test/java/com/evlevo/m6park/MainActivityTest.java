@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start: the tab bar, the double Back exit and the message service after a stored login. */
@@ -69,5 +71,13 @@ public class MainActivityTest {
         assertEquals("code7", started.getStringExtra("INTENT_AUTHCODE"));
         assertEquals(7, started.getIntExtra("INTENT_UID", 0));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof com.evlevo.m6park.utils.AppExcepitonHandler);
+    }
+
+    @Test
+    public void theLogoutAndLoginReceiverIsClosedToOtherApps() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowApplication.Wrapper w = shadowOf(main.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver == main.mBroadcastReceiver).findFirst().get();
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
     }
 }

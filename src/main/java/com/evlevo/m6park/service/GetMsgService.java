@@ -114,6 +114,7 @@ public class GetMsgService extends Service {
 								mIsRequestMsg = false;
 							}
 						} catch (InterruptedException e) {
+							break; // stopGardThread: a later guard may already have set the flag again
 						}
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -303,7 +304,7 @@ public class GetMsgService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mBroadcastReceiver, filter);
+			registerReceiver(mBroadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -343,6 +344,7 @@ public class GetMsgService extends Service {
 			intent.putExtra("INTENT_BASE_WB_URL", wbSocketBaseUrl);
 			intent.putExtra("INTENT_WB_HEARTBEAT_MS", heartBeatTimeS);
 			intent.putExtra("INTENT_OBJ", set);
+			intent.setPackage(context.getPackageName());
 
 			context.sendBroadcast(intent);
 		}
@@ -383,24 +385,31 @@ public class GetMsgService extends Service {
 					LOGE(TAG, "mWebSocket:" + mWebSocket + " mMwsid : " + mMwsid);
 
 					try {
-						mWebSocket = new WBSocket(
-								new URI(mWBSocketBaseURL + "ws?id=" + encodeAuthCode(mAuthCode)), new Draft_17());
+						WBSocket socket;
+						synchronized (GetMsgService.this) {
+							// a later start has replaced this thread: a socket made here would be closed by no one
+							if (mThread != Thread.currentThread()) {
+								return;
+							}
+							socket = mWebSocket = new WBSocket(
+									new URI(mWBSocketBaseURL + "ws?id=" + encodeAuthCode(mAuthCode)), new Draft_17());
+						}
 
-						if (mWebSocket != null) {
-							mWebSocket.setContext(mContext);
+						if (socket != null) {
+							socket.setContext(mContext);
 						}
-						if (mWebSocket != null) {
-							mWebSocket.mUid = mUid;
+						if (socket != null) {
+							socket.mUid = mUid;
 						}
-						if (mWebSocket != null) {
-							mWebSocket.setWBSocketListener(mWBSocketListener);
+						if (socket != null) {
+							socket.setWBSocketListener(mWBSocketListener);
 						}
 
 						mReceivedMsgTime = System.currentTimeMillis();
 
-						LOGE(TAG, "mWebSocket new one1: " + mWebSocket);
-						if (mWebSocket != null) {
-							mWebSocket.connectBlocking();
+						LOGE(TAG, "mWebSocket new one1: " + socket);
+						if (socket != null) {
+							socket.connectBlocking();
 						}
 
 						LOGE(TAG, "mWebSocket new one2: " + mWebSocket);

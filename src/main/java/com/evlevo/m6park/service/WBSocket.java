@@ -283,6 +283,7 @@ public class WBSocket extends WebSocketClient {
 			// Carries the whole connection URI as text, not a separate code.
 			intent_forceLogout.putExtra("INTENT_AUTHCODE", getURI().toString());
 			intent_forceLogout.putExtra("INTENT_UID", mUid);
+			intent_forceLogout.setPackage(MyApp.getContext().getPackageName());
 			MyApp.getContext().sendBroadcast(intent_forceLogout);
 			// Starts the close handshake; this thread reads the reply and runs onClose after return.
 			close();

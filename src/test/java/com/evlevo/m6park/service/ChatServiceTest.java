@@ -175,6 +175,9 @@ public class ChatServiceTest {
         startService();
         GetMsgService.updateSettings(app, 2, 2, 0, null, db.getAuthCode(), 1, "", 3000); // bob's chat is open
         until("the service's answer", 5000, this::answered);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream() // the auth code goes to this app alone
+                .filter(i -> "M6PARK_BROADCAST_UPDATE_SETTINGS_TO_SERVICE".equals(i.getAction()))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
         bob.send(1, 0, "you are reading this");
         until("bob's message", 10000, () -> shows(2, 0, "you are reading this"));
         Thread.sleep(NotificationTools.MAX_WAIT_TIME + 1000);
@@ -191,6 +194,36 @@ public class ChatServiceTest {
                 .filter(i -> "M6PARK_BROADCAST_LOGOUT_FORCE".equals(i.getAction())).findFirst().get();
         assertTrue(logout.getBooleanExtra("INTENT_IS_WBSOCKET_LOGOUT", false));
         assertEquals(1, logout.getIntExtra("INTENT_UID", 0));
+        assertEquals(app.getPackageName(), logout.getPackage());
+    }
+
+    @Test
+    public void twoQuickRestartsLeaveOneConnection() throws Exception {
+        GetMsgService service = startService();
+        service.startWBThread(false);
+        service.startWBThread(false);
+        until("the new connection", 10000, () -> open(service.mWebSocket));
+        Thread.sleep(1000); // a socket of the first restart would be open by now too
+        new ChatPeer("alice", "alice123"); // the server tells each of alice's connections
+        until("the closed connection", 5000, service.mWebSocket::isClosed);
+        Thread.sleep(1000);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "M6PARK_BROADCAST_LOGOUT_FORCE".equals(i.getAction())).count());
+    }
+
+    @Test
+    public void aRestartedGuardLeavesNoOldGuardRunning() throws Exception {
+        GetMsgService service = startService();
+        service.mHeartBeatTime = 50;
+        service.startGardThread();
+        Thread old = service.mGardThread;
+        synchronized (service) { // the old guard waits at its heartbeat while the restart comes
+            Thread.sleep(300);
+            service.startGardThread();
+            Thread.sleep(300);
+        }
+        old.join(2000);
+        assertFalse(old.isAlive());
     }
 
     @Test
