@@ -65,6 +65,12 @@ public class MySettingActivity extends Activity implements View.OnClickListener 
         registerReceiver(mBdReceiver,filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mBdReceiver);
+        super.onDestroy();
+    }
+
     BroadcastReceiver mBdReceiver =new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, final Intent intent) {

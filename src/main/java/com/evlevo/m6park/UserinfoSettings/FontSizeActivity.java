@@ -64,7 +64,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 			break;
 		// Any other stored value is overwritten with 16.
 		default:
-			mRadioButton[0].setChecked(true);
+			mRadioButton[1].setChecked(true);
 			mSettings.putInt("KEY_FONT_SIZE", 16);
 			break;
 		}

@@ -149,6 +149,7 @@ public class BaseAccesser extends MOBJAMAccesser
 	        }
 	
 	        String strResult = null;
+	        DefaultHttpClient client = null;
 	        try {
 	        	final String c="UTF-8";
 	            HttpEntity p = new UrlEncodedFormEntity(postdata, c);
@@ -160,7 +161,8 @@ public class BaseAccesser extends MOBJAMAccesser
 	        	HttpConnectionParams.setSoTimeout(httpParameters, 30000);
 	        	HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
 
-	            HttpResponse httpResp = new DefaultHttpClient(httpParameters).execute(mTask.mHttpPost);
+	            client = new DefaultHttpClient(httpParameters);
+	            HttpResponse httpResp = client.execute(mTask.mHttpPost);
 	            int statusCode = httpResp.getStatusLine().getStatusCode();
 	            if(statusCode == HttpStatus.SC_OK) {
 		            strResult = EntityUtils.toString(httpResp.getEntity());
@@ -175,6 +177,10 @@ public class BaseAccesser extends MOBJAMAccesser
 	            e.printStackTrace();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (client != null) {
+	                client.getConnectionManager().shutdown();
+	            }
 	        }
 	        return strResult;
     	}

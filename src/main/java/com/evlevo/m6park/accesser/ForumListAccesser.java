@@ -32,7 +32,7 @@ public class ForumListAccesser extends BaseAccesser {
 		this.type = type;
 		switch (type) {
 		case TYPE_1:
-			url = TEST_URL;
+			url = URL;
 			break;
 		case TYPE_2:
 			url = VIDEO_URL;

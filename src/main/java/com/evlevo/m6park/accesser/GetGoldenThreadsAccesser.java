@@ -17,7 +17,7 @@ public class GetGoldenThreadsAccesser extends BaseAccesser{
 	public int page;
 	
 	public GetGoldenThreadsAccesser() {
-		super(TEST_URL);
+		super(URL);
 	}
 	
 	@Override
