@@ -186,8 +186,10 @@ public class ForumDetailActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
-				if (mList != null && position < mList.size()) {
-					ForumComment comment = (ForumComment) view.getTag();
+				// List positions count the WebView header; a row's tag is its ViewHolder.
+				int index = position - mListView.getHeaderViewsCount();
+				if (mList != null && index >= 0 && index < mList.size()) {
+					ForumComment comment = mList.get(index);
 					if (comment != null) {
 						ThreadList tItem = new ThreadList();
 						tItem.tid = comment.tid;
@@ -364,6 +366,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		findViewById(R.id.layoutCollect).setOnClickListener(this);
 		findViewById(R.id.layoutShare).setOnClickListener(this);
 
+		isLoading = true;
 		getComment(pageIndex);
 		DialogAPI.ProgressDialog(mContext, mContext, 0, false);
 	}
@@ -888,8 +891,8 @@ public class ForumDetailActivity extends BaseActivity implements
 			if (firstVisibleItem > lastVisibleItemPosition) {
 				dataTotalNum = mList.size() - 1;
 				if (!isLoading && lastItem >= dataTotalNum - 5) {
-					getComment(pageIndex);
 					isLoading = true;
+					getComment(pageIndex);
 				}
 			}
 			lastVisibleItemPosition = firstVisibleItem;
@@ -1084,7 +1087,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		mShareWeiXinPicUrl = picUrl;
 		mShareWeiXinDescription = description;
 		if (webUrl != null && !webUrl.equals("")) {
-			mShareWebUrl = mShareUrl;
+			mShareWebUrl = webUrl;
 		}
 
 		mContext.runOnUiThread(new Runnable() {

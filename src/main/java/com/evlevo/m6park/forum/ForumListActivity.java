@@ -141,8 +141,8 @@ public class ForumListActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int i, long l) {
-				// List positions count the header views. For TYPE_1 the header count is subtracted
-				// to get the index into mThreadList.
+				// List positions count the header views, so the header count is subtracted to get
+				// the index into mThreadList.
 				int nHeader = mList.getHeaderViewsCount();
 
 				switch (mType) {
@@ -151,7 +151,7 @@ public class ForumListActivity extends BaseActivity implements
 							listdata.mThreadList.get(i - nHeader));
 					break;
 				default:
-					ThreadList temp = listdata.mThreadList.get(i);
+					ThreadList temp = listdata.mThreadList.get(i - nHeader);
 					ForumDetailActivity.startActivity(context, temp.bbsid,
 							temp);
 					break;
@@ -301,6 +301,10 @@ public class ForumListActivity extends BaseActivity implements
 	 */
 	public void setHeadData(ArrayList<GoldList> goldList) {
 		if (goldList != null && goldList.size() != 0) {
+			// A header removed for an earlier reply without gold items is added back.
+			if (mList.getHeaderViewsCount() == 0) {
+				mList.addHeaderView(headerLayout, null, false);
+			}
 			// There are exactly five header slots. Slots past the end of goldList are hidden, and
 			// items beyond the fifth are ignored.
 			for (int i = 0; i < 5; i++) {
@@ -372,7 +376,7 @@ public class ForumListActivity extends BaseActivity implements
 
 	@Override
 	public void onFooterRefresh(PulltoRefreshView view) {
-		// isloading blocks a second footer load until update receives a ForumList.
+		// isloading blocks a second footer load until update receives the reply.
 		if (!isloading) {
 			isloading = true;
 			getData(pageIndex, bbsid);
@@ -454,6 +458,7 @@ public class ForumListActivity extends BaseActivity implements
 		// A null result ends whichever spinner is running without changing pageIndex. The next
 		// refresh then requests the same page again.
 		if (data == null) {
+			isloading = false;
 			if (mPulltoRefreshView != null) {
 				if (pageIndex == 1) {
 					mPulltoRefreshView.onHeaderRefreshComplete();
@@ -604,8 +609,8 @@ public class ForumListActivity extends BaseActivity implements
 			if (firstVisibleItem > lastVisibleItemPosition) {// 向上滑
 				dataTotalNum = listdata.mThreadList.size() - 1;
 				if (!isloading && lastItem >= dataTotalNum - 5) {
-					getData(pageIndex, bbsid);
 					isloading = true;
+					getData(pageIndex, bbsid);
 				}
 			}
 			lastVisibleItemPosition = firstVisibleItem;

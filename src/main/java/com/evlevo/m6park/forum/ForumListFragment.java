@@ -86,7 +86,8 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
     int dataTotalNum = 0;
     public boolean scrollFlag = false;
     /**
-     * Blocks a second next-page request while one is running. Only a ForumList result clears it.
+     * Blocks a second next-page request while one is running. Any reply, a failure included,
+     * clears it.
      */
     boolean isloading = false;
 
@@ -264,7 +265,7 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
      * Copies into the existing lists instead of assigning new ones, so the adapter keeps seeing
      * the current rows.
      */
-    public void changeData(ForumList templistdata) {
+    public void changeData(ForumListActivity.ForumList templistdata) {
         listdata.mThreadList.clear();
         listdata.mThreadList.addAll(templistdata.mThreadList);
 
@@ -304,8 +305,8 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
                 dataTotalNum = listdata.mThreadList.size() - 1;
                 if (!isloading) {
                     if (lastItem >= dataTotalNum - 5) {
-                        getData(pageIndex, bbsid);
                         isloading = true;
+                        getData(pageIndex, bbsid);
                     }
                 }
             }
@@ -382,6 +383,7 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
 
         DialogAPI.hideProgressDialog();
         if (data == null) {
+            isloading = false;
             if (mPulltoRefreshView != null) {
                 if (pageIndex == 1) {
                     mPulltoRefreshView.onHeaderRefreshComplete();
@@ -389,9 +391,9 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
                     mPulltoRefreshView.onFooterRefreshComplete();
                 }
             }
-        } else if (data instanceof ForumList) {
+        } else if (data instanceof ForumListActivity.ForumList) {
             isloading = false;
-            ForumList templistdata = (ForumList) data;
+            ForumListActivity.ForumList templistdata = (ForumListActivity.ForumList) data;
             //缓存第一页的原始数据
             if (pageIndex == 1) {
 
@@ -432,8 +434,8 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (result instanceof ForumList) {
-                                ForumList templistdata = (ForumList) result;
+                            if (result instanceof ForumListActivity.ForumList) {
+                                ForumListActivity.ForumList templistdata = (ForumListActivity.ForumList) result;
                                 changeData(templistdata);
                                 if (mAdapter != null) {
                                     mAdapter.notifyDataSetChanged();

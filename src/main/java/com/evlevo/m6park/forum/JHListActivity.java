@@ -109,9 +109,11 @@ public class JHListActivity extends BaseActivity implements PulltoRefreshView.On
     @Override
     public void onResume() {
         super.onResume();
-        // Requests the current pageIndex on every resume. After the first load it is 2, so coming
-        // back to this screen fetches and appends the next page.
-        getData(pageIndex, bbsid);
+        // Data is fetched only while the list is empty, so coming back to this screen keeps the
+        // loaded pages instead of appending the next one.
+        if (threadLists.size() == 0) {
+            getData(pageIndex, bbsid);
+        }
     }
 
     /**
@@ -145,6 +147,7 @@ public class JHListActivity extends BaseActivity implements PulltoRefreshView.On
         // A null result means failure. It ends the indicator that matches the page that was
         // requested.
         if (data == null) {
+            isloading = false;
             if (mPulltoRefreshView != null) {
                 if (pageIndex == 1) {
                     mPulltoRefreshView.onHeaderRefreshComplete();
@@ -211,8 +214,8 @@ public class JHListActivity extends BaseActivity implements PulltoRefreshView.On
                 dataTotalNum = threadLists.size() - 1;
                 if (!isloading) {
                     if (lastItem >= dataTotalNum - 5) {
-                        getData(pageIndex, bbsid);
                         isloading = true;
+                        getData(pageIndex, bbsid);
                     }
                 }
             }

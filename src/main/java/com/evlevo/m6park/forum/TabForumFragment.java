@@ -94,13 +94,12 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 		no_news.setVisibility(View.GONE);
 		refresh = (Button) mView.findViewById(R.id.buttonRefresh);
 		// Manual retry from the "no news" screen. It restarts at page 1 and puts the list back in
-		// view.
+		// view; headerRefreshing asks for the page.
 		refresh.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
 				pageIndex = 1;
-				getNews(pageIndex);
 				no_news.setVisibility(View.GONE);
 				mPullToRefreshView.setVisibility(View.VISIBLE);
 				mPullToRefreshView.headerRefreshing();
@@ -545,8 +544,8 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 			if (firstVisibleItem > lastVisibleItemPosition) {
 				dataTotalNum = mList.size() - 1;
 				if (!isLoading && lastItem >= (dataTotalNum - 5)) {
-					getNews(pageIndex);
 					isLoading = true;
+					getNews(pageIndex);
 				}
 			}
 			lastVisibleItemPosition = firstVisibleItem;

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,7 +272,10 @@ public class ForumJobsTest {
         assertTrue(threads.get(0), threads.get(0).startsWith("Two days by the lakes|alice|"));
         assertTrue(threads.get(0), threads.get(0).endsWith("|3"));
         assertTrue(threads.get(9), threads.get(9).startsWith("Border crossings on foot|"));
+        network(false);
         scrollToEnd(list);
+        network(true);
+        pullUp(travel.mPulltoRefreshView);
         threads = rows(list);
         assertEquals(12, threads.size());
         assertTrue(threads.get(11), threads.get(11).startsWith("Old harbour towns|"));
@@ -282,6 +286,12 @@ public class ForumJobsTest {
         assertEquals("1", open.getStringExtra("INTENT_BBSID"));
         travel.headerLayouts[1].performClick();
         assertEquals("Mountain huts guide", thread(started(travel, ForumDetailActivity.class)).subject);
+        travel.pageIndex = 1;
+        travel.update(null, new ForumListActivity.ForumList()); // a page 1 without gold items drops the header
+        assertEquals(0, list.getHeaderViewsCount());
+        travel.mPulltoRefreshView.headerRefreshing();
+        AppRun.settle();
+        assertEquals(gold, texts(row(list, 0)));
 
         ForumActivity forum = open(ForumActivity.class, new Intent());
         String[][] strip = {{"" + R.id.layoutVideo, forum.getString(R.string.forum_video), "Night trains worth taking", "Quick soups"},
@@ -309,6 +319,9 @@ public class ForumJobsTest {
         List<String> rows = rows(list);
         assertEquals(2, rows.size());
         assertTrue(rows.get(1), rows.get(1).startsWith("Mountain huts guide|alice|"));
+        network(false);
+        pullUp(gold.mPulltoRefreshView);
+        network(true);
         pullUp(gold.mPulltoRefreshView);
         assertEquals(3, gold.pageIndex);
         assertEquals(2, rows(list).size());
@@ -386,6 +399,8 @@ public class ForumJobsTest {
         assertTrue(rows.get(1), rows.get(1).contains("|Early June.|") && rows.get(1).contains("|Which month did you go?|"));
         row(replies, 2).findViewById(R.id.layoutItem).performClick();
         assertEquals("Early June.", thread(started(detail, ForumDetailActivity.class)).subject);
+        tapRow(replies, 2);
+        assertEquals("Early June.", thread(started(detail, ForumDetailActivity.class)).subject);
         row(replies, 2).findViewById(R.id.layoutReplyItem).performClick();
         assertEquals("Which month did you go?", thread(started(detail, ForumDetailActivity.class)).subject);
 
@@ -409,6 +424,31 @@ public class ForumJobsTest {
         rows = rows(replies);
         assertEquals(11, rows.size());
         assertTrue(rows.get(10), rows.get(10).contains("|11" + detail.getString(R.string.step) + "|"));
+
+        // a pull before the first replies have come asks for no second copy of them
+        ForumDetailActivity early = Robolectric.buildActivity(ForumDetailActivity.class, carried(detail.getIntent())).setup().get();
+        pullUp((PulltoRefreshView) pageLoaded(early).getParent());
+        assertEquals(3, rows(pageLoaded(early)).size());
+    }
+
+    /** F2 as a fragment: a forum's cached page 1 shows at once; a failed next page leaves the next pull free. */
+    @Test
+    public void theListFragmentShowsItsCachedPage() throws Exception {
+        ForumListFragment fragment = new ForumListFragment();
+        fragment.mType = ForumListFragment.TYPE_1;
+        fragment.bbsid = "1";
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(
+                "http://api.testsite.example/index.php?act=threadlist&bbsid=1&p=1").openStream(), "UTF-8")) {
+            fragment.result = page.useDelimiter("\\A").next();
+        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        AppRun.settle();
+        assertEquals(10, rows((ListView) fragment.getView().findViewById(R.id.listView2)).size());
+        network(false);
+        pullUp(fragment.mPulltoRefreshView);
+        network(true);
+        assertFalse(fragment.isloading);
     }
 
     /** A failed reply fetch leaves the page to fetch: the next pull asks for page 1 again. */
