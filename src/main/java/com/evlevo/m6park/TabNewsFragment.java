@@ -165,12 +165,19 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
         return view;
     }
 
+    MainListAccesser mAccess;
+
     /**
      * Requests the page held in pageIndex, not the argument. Callers set pageIndex before calling.
+     * A request still running is cancelled, so its late answer can't be taken for this page.
      */
     public void getNews(int page)
     {
-        MainListAccesser mAccess = new MainListAccesser();
+        if(mAccess != null)
+        {
+            mAccess.cancel();
+        }
+        mAccess = new MainListAccesser();
         mAccess.addObserver(this);
         mAccess.start(pageIndex, mType);
     }
@@ -216,10 +223,11 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                 // 提前5条数据开始加载更多
                 if(!isLoading && (lastItem >= dataTotalNum - 5))
                 {
-                    getNews(pageIndex);
                     // Stays set until update() runs, so further scroll events don't send a second
-                    // request for the same page.
+                    // request for the same page. Set first: a request without a network answers at
+                    // once.
                     isLoading = true;
+                    getNews(pageIndex);
                 }
             }
             lastVisibleItemPosition = firstVisibleItem;
@@ -425,6 +433,7 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                         // refresh.
                         if(mList != null && mList.size() != 0)
                         {
+                            isLoading = true;
                             getNews(pageIndex);
                         }
                         else
@@ -568,7 +577,8 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
     @Override
     public void onHeaderRefresh(PulltoRefreshView view)
     {
-        // A header pull always starts over from page 1, even while a footer load is running.
+        // A header pull always starts over from page 1, even while a footer load is running:
+        // getNews cancels that load.
         pageIndex = 1;
         getNews(pageIndex);
     }

@@ -557,7 +557,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
+		if (mWebView != null) {
+			mWebView.onResume();
+		}
 	}
 
 	@Override
@@ -878,6 +880,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 			this.mShareWeiXinPicUrl = picUrl;
 			this.mShareWeiXinDescription = description;
 			if( webUrl != null && webUrl.equals("") == false){
+				this.mShareWebUrl = webUrl;
+			}else{
 				this.mShareWebUrl = mShareUrl;
 			}
 			mContext.runOnUiThread(new Runnable(){

@@ -89,7 +89,13 @@ public class NewsListTest {
         shadowOf(latest).getOnScrollListener().onScroll(latest, 5, 6, 11);
         AppRun.settle();
         assertEquals(13, latest.getCount());
-        ((PulltoRefreshView) fragment.getView().findViewById(R.id.main_pull_refresh_view)).headerRefreshing();
+        PulltoRefreshView pull = (PulltoRefreshView) fragment.getView().findViewById(R.id.main_pull_refresh_view);
+        pull.headerRefreshing();
+        AppRun.settle();
+        assertEquals(11, latest.getCount());
+        // a pull while the next page still loads: page 1 alone, not that page taken for it
+        fragment.onFooterRefresh(null);
+        pull.headerRefreshing();
         AppRun.settle();
         assertEquals(11, latest.getCount());
         fragment.onFooterRefresh(null);
