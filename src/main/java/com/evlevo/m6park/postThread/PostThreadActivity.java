@@ -253,7 +253,7 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 						adapterMap.remove(position);
 						editTextHashMap.remove(position);
 					} else {
-						total = 0;
+						total = 1;
 					}
 				}
 			}
@@ -438,7 +438,7 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 						adapterMap.remove(position);
 						editTextHashMap.remove(position);
 					} else {
-						total = 0;
+						total = 1;
 					}
 				}
 			}
@@ -519,7 +519,8 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 				uploading = false;
 				DiaryImgAdapter mAdapter = adapterMap.get(uploadingPosition);
 				mImageFileNameList = ImgListMap.get(uploadingPosition);
-				int len = mImageFileNameList.size();
+				// The block may have been removed while its picture was uploading.
+				int len = mImageFileNameList == null ? 0 : mImageFileNameList.size();
 				for (int i = 0; i < len; i++) {
 					String temp = mImageFileNameList.get(i).getPath();
 					// Matching is by substring, so every path in the block containing file_name is

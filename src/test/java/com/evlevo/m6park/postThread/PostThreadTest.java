@@ -291,6 +291,31 @@ public class PostThreadTest {
         assertEquals(2, post.total);
     }
 
+    /** A text-less block's only picture deleted while it still uploads: the block goes, its late answer is let go. */
+    @Test
+    public void aBlockRemovedWhileItsPictureUploads() throws Exception {
+        login("carol", "carol123");
+        PostThreadActivity post = open(PostThreadActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PostThreadActivity.class).putExtra("INTENT_OBJ", "Photography").putExtra("bbsid", "3"));
+        GridView grid = grid(post, 0);
+        grid.performItemClick(cell(grid, 0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.mydiary_more_share).performClick();
+        Intent camera = shadowOf(post).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File((String) MediaPictures.pictures.get((int) ContentUris.parseId(output))[0]), 0xff336633, 400);
+        shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
+        List<ImageType> images = post.ImgListMap.get(0);
+        for (long end = System.currentTimeMillis() + 10000; images.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // DeletePhoto's answer once its one picture is deleted, before the upload has answered
+        post.onActivityResult(97, Activity.RESULT_OK, new Intent().putExtra("listfromdel", new ArrayList<ImageType>()));
+        assertEquals(null, post.ImgListMap.get(0));
+        AppRun.settle();
+        assertEquals(1, post.total);
+        assertFalse(post.isFinishing());
+    }
+
     static List<String> names(List<ImageType> images) {
         List<String> names = new ArrayList<>();
         for (ImageType image : images) {
