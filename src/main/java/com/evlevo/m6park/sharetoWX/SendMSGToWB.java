@@ -28,7 +28,7 @@ public class SendMSGToWB {
     /**
      * 微博Activity.
      */
-    private static Activity context = null;
+    private Activity context = null;
 
     /**
      * 发送微博接口实例
@@ -53,8 +53,8 @@ public class SendMSGToWB {
 
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             TextObject textObject = new TextObject();
-            // Text is the title plus the URL reported by the finished download.
-            textObject.text = title + " " + url;
+            // Text is the title plus the share link kept by sendWebMSG.
+            textObject.text = title + " " + weburl;
             weiboMessage.textObject = textObject;
 
             ImageObject imageObject = new ImageObject();
@@ -86,11 +86,13 @@ public class SendMSGToWB {
             }
         }
 
-        // Download errors are ignored: no message is sent and this listener does not hide the
-        // dialog.
+        // A failed download is sent like an empty one, with the launcher icon. A download
+        // cancelled by dismissing the dialog (task cleared) sends nothing.
         @Override
         public void onError(String url, Exception e) {
-
+            if (task != null) {
+                onFinish(url, null);
+            }
         }
     };
 
@@ -115,8 +117,6 @@ public class SendMSGToWB {
      * @param context 上下文
      */
     public SendMSGToWB(Activity context) {
-        // The activity is held in a static field, so each new instance replaces the one used by
-        // every instance.
         this.context = context;
         if (null == mWeiboShareAPI) {
             mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(context, "YOUR_WEIBO_APP_KEY");
@@ -171,12 +171,15 @@ public class SendMSGToWB {
             // mDownloadListener.onFinish finishes the send.
             Bitmap data = BitmapCache.getBitmapFromSD(imgUrl);
             if (data == null) {
+                this.title = title;
+                this.weburl = sharelink;
                 task = new BitmapDownloadTask(imgUrl, null);
                 task.addListener(mDownloadListener);
-                task.start();
                 DialogAPI.ProgressDialog(context, context, 0, false);
-                // Dismissing the progress dialog cancels the pending download.
+                // Dismissing the progress dialog cancels the pending download. The download starts
+                // after, since its end hides the dialog.
                 DialogAPI.mProgressDialog.setOnDismissListener(cancelListener);
+                task.start();
                 return;
             } else {
                 ImageObject imageObject = new ImageObject();

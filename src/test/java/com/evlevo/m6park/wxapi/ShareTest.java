@@ -140,6 +140,28 @@ public class ShareTest {
 		assertTrue(chooser.isFinishing());
 	}
 
+	/** Weibo with a picture not cached yet: the title and link go out once it is fetched, or without it when that fails. */
+	@Test
+	public void weiboSendsTitleAndLinkAfterFetchingThePicture() throws Exception {
+		standin.StandIn.start();
+		ShareStruct share = new ShareStruct();
+		share.title = "Thread subject";
+		share.webUrl = "http://view.bbshost.example/t";
+		share.isurl = true;
+		for (String pic : new String[] {"http://member.apphome.example/images/default/app_icon.png",
+				"http://member.apphome.example:81/nothing-answers.png"}) {
+			WeiboShareAPIImpl.lastRequest = null;
+			share.imgUrl = pic;
+			chooser(share).findViewById(R.id.sina).performClick();
+			for (int i = 0; i < 200 && WeiboShareAPIImpl.lastRequest == null; i++) {
+				Thread.sleep(25);
+			}
+			SendMultiMessageToWeiboRequest req = (SendMultiMessageToWeiboRequest) WeiboShareAPIImpl.lastRequest;
+			assertEquals("Thread subject http://view.bbshost.example/t", req.multiMessage.textObject.text);
+			assertTrue(req.multiMessage.imageObject.imageData.length > 0);
+		}
+	}
+
 	@Test
 	public void withoutWeChatNothingIsSent() {
 		ShareStruct share = new ShareStruct();
