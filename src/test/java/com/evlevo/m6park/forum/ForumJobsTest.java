@@ -426,9 +426,11 @@ public class ForumJobsTest {
         assertTrue(rows.get(10), rows.get(10).contains("|11" + detail.getString(R.string.step) + "|"));
 
         // a pull before the first replies have come asks for no second copy of them
-        ForumDetailActivity early = Robolectric.buildActivity(ForumDetailActivity.class, carried(detail.getIntent())).setup().get();
-        pullUp((PulltoRefreshView) pageLoaded(early).getParent());
-        assertEquals(3, rows(pageLoaded(early)).size());
+        ActivityController<ForumDetailActivity> early = Robolectric.buildActivity(ForumDetailActivity.class, carried(detail.getIntent())).create();
+        early.get().onFooterRefresh(null);
+        early.start().resume().visible();
+        AppRun.settle();
+        assertEquals(3, rows(pageLoaded(early.get())).size());
     }
 
     /** F2 as a fragment: a forum's cached page 1 shows at once; a failed next page leaves the next pull free. */
