@@ -234,6 +234,18 @@ public class ForumJobsTest {
         assertEquals("[" + forum.getString(R.string.forum_all) + ", Cooking]", texts(row(index(again), 1)).toString());
     }
 
+    /** F1 without a network: the empty panel's refresh fetches the index once. */
+    @Test
+    public void theIndexRetryFetchesItOnce() {
+        network(false);
+        ForumActivity forum = open(ForumActivity.class, new Intent());
+        assertEquals(View.VISIBLE, forum.findViewById(R.id.no_news).getVisibility());
+        network(true);
+        forum.findViewById(R.id.buttonRefresh).performClick();
+        AppRun.settle();
+        assertEquals(3, index(forum).getAdapter().getCount());
+    }
+
     /** Scrolls a list to its end, as a finger does; the screens load their next page there. */
     public static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1);
