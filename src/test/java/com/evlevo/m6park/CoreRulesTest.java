@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.evlevo.m6park.accesser.MainListAccesser;
+import com.evlevo.m6park.json.JSONArrayHelper;
 import com.evlevo.m6park.json.JSONObjectHelper;
 import com.evlevo.m6park.types.GlobalSetting;
 import com.evlevo.m6park.types.NewsListResult;
@@ -64,6 +66,14 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void anArrayGivesItsWholeNumbersAsLongAndDouble() {
+        JSONArrayHelper numbers = new JSONArrayHelper("[7]");
+        assertEquals(7L, numbers.getLong(0, -1L));
+        assertEquals(7.0, numbers.getDouble(0, -1.0), 0);
+        assertNull(new JSONArrayHelper("").getJSONObjectHelper(0));
+    }
+
+    @Test
     public void theDatabaseKeepsTheGlobalSetting() {
         SQLiteHelper db = SQLiteHelper.getInstance(MyApp.getContext());
         GlobalSetting set = new GlobalSetting();
@@ -75,6 +85,29 @@ public class CoreRulesTest {
         assertEquals("carol", db.getGlobalSetting().uname);
         db.clearGlobalSetting();
         assertEquals("", Settings.getAuthCode() == null ? "" : Settings.getAuthCode());
+    }
+
+    @Test
+    public void aFreshDatabaseKeepsInformIdsAndTrimsOneAccountsChats() {
+        SQLiteHelper db = SQLiteHelper.getInstance(MyApp.getContext());
+        assertEquals(-1, db.getInformMsgMaxWSID());
+        for (String id : new String[] {"1000000000", "999999999"}) {
+            ContentValues row = new ContentValues();
+            row.put("mwsid", id);
+            row.put("owner", db.getUid());
+            db.getWritableDatabase().insert(SQLiteHelper.TABLE_INFORM_MSG_CONTACTS, null, row);
+        }
+        assertEquals(1000000000, db.getInformMsgMaxWSID());
+
+        for (int i = 0; i < 14; i++) {
+            ContentValues row = new ContentValues();
+            row.put("owner", i < 12 ? 3 : 4);
+            row.put("time", i);
+            db.getWritableDatabase().insert(SQLiteHelper.TABLE_CHAT_MSG, null, row);
+        }
+        db.deleteChatMessageForMAXSize(3);
+        assertEquals(11, db.getInt("select COUNT(*) from chat_msg where owner = 3"));
+        assertEquals(2, db.getInt("select COUNT(*) from chat_msg where owner = 4"));
     }
 
     @Test

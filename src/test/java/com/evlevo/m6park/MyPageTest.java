@@ -1,6 +1,7 @@
 package com.evlevo.m6park;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import com.evlevo.m6park.accesser.GetMessageAccesser;
 import com.evlevo.m6park.accesser.LoginAccesser;
 import com.evlevo.m6park.login.LoginActivity;
 import com.evlevo.m6park.service.GetMsgService;
+import com.evlevo.m6park.utils.BitmapCache;
+import com.evlevo.m6park.utils.BitmapDownloadTask;
 import com.evlevo.m6park.utils.SQLiteHelper;
 
 import org.junit.Before;
@@ -31,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 import standin.StandIn;
@@ -115,6 +121,14 @@ public class MyPageTest {
         my.findViewById(R.id.setting).performClick();
         assertEquals(PersonalSettingActivity.class.getName(),
                 shadowOf(my).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadThatIsNoPictureIsNotKept() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = "http://member.chatservice.example/tpl/jquery.js";
+        new BitmapDownloadTask(url, null).run();
+        assertFalse(new File(BitmapCache.getFileInSDPath(url)).exists());
     }
 
     /** The contents of the bug reports the stand-in has received. */

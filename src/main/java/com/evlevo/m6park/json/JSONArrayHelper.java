@@ -75,10 +75,15 @@ public class JSONArrayHelper {
                 Object result = get(index, defaultValue);
                 // Strings are parsed with the class's static valueOf. For Integer, "42" gives 42,
                 // while "abc" throws inside invoke and falls through to the default.
-                // Boolean.valueOf never throws, so "yes" gives false.
+                // Boolean.valueOf never throws, so "yes" gives false. A small whole number is
+                // stored as Integer, so Long and Double widen it.
                 if (result instanceof String) {
                     Method m = clazz.getMethod("valueOf", String.class);
                     return m.invoke(clazz, (String) result);
+                }else if (result instanceof Integer && clazz == Long.class) {
+                    return ((Integer) result).longValue();
+                }else if (result instanceof Number && clazz == Double.class) {
+                    return ((Number) result).doubleValue();
                 }else return clazz.isInstance(result) ? result : defaultValue;
             }
         } catch(Exception e) {
@@ -118,7 +123,7 @@ public class JSONArrayHelper {
             if (obj instanceof JSONObject) {
                 jsonObject = (JSONObject)obj;
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
         }
         return jsonObject;
     }

@@ -204,8 +204,8 @@ public class BitmapCache {
 				boolean stateOk = smallBmp.compress(Bitmap.CompressFormat.JPEG, 100, tmpStream);
 				float fpercent = 100f;
 				if (stateOk && tmpStream != null) {
-					// lower the JPEG quality until the data fits into maxPicSize
-					while (tmpStream.size() > maxPicSize) {
+					// lower the JPEG quality until the data fits into maxPicSize or the quality is 0
+					while (tmpStream.size() > maxPicSize && (int)fpercent > 0) {
 						fpercent = fpercent * 0.6f;
 						tmpStream.reset();
 						stateOk = smallBmp.compress(Bitmap.CompressFormat.JPEG, (int)fpercent, tmpStream);
@@ -449,7 +449,7 @@ public class BitmapCache {
 	}
 	
 	public static String getHotDetailCacheInSD(String sKey) {	
-		// Returns "" when storage is unmounted, the file is absent, or the file cannot be opened.
+		// Returns "" when storage is unmounted, the file is absent, or the file cannot be opened or read.
 		String retStr = "";
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return retStr;
@@ -484,8 +484,15 @@ public class BitmapCache {
 					}
 				} catch(OutOfMemoryError mErr) {
 					// TODO: too big html content need to be saved by temp file, to avoid OutOfMemory
+					return retStr;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return retStr;
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 
 				// A zero-length file skips the check.
@@ -921,6 +928,7 @@ public class BitmapCache {
 	                    fs.write(buffer, 0, byteread); 
 	                } 
 	                inStream.close(); 
+	                fs.close(); 
 	            } 
 	        }  catch (Exception e) { 
 	            e.printStackTrace();

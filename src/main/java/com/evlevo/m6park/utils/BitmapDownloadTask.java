@@ -22,9 +22,10 @@ public class BitmapDownloadTask extends DownloadTask {
 
 		if (bitmap == null) { // 图片无法解码，删除文件
 			BitmapCache.removeBitmapFromSD(url);
+		} else {
+			BitmapCache.putBitmapInSD(url, value);
+			BitmapCache.putBitmapToMemoryCache(url, bitmap);
 		}
-		BitmapCache.putBitmapInSD(url, value);
-		BitmapCache.putBitmapToMemoryCache(url, bitmap);
 		// A broadcast is sent only when an action was given. Receivers get the url under
 		// "INTENT_IMAGE_URL" to match it to their views.
 		if (mIntentBroadcast != null && !mIntentBroadcast.equals("")) {

@@ -1,6 +1,7 @@
 package com.evlevo.m6park.utils;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Download Queue
@@ -28,9 +29,10 @@ public class DownloadQueue extends Thread {
 	private static final int MAX_DOWNLOAD_TASK_QUEUE = 128;
 
 	private boolean exitWhenEmpty = false;
-    private boolean running = true;
+    private volatile boolean running = true;
 
-    private ArrayList<DownloadTask> mTaskQueue = new ArrayList<>();
+    // Added to from the caller's thread while the queue thread copies and removes.
+    private CopyOnWriteArrayList<DownloadTask> mTaskQueue = new CopyOnWriteArrayList<>();
 
 	public DownloadQueue(){
 		this(false);
@@ -44,7 +46,7 @@ public class DownloadQueue extends Thread {
     public void run() {
         while (running){
 			if(mTaskQueue == null){
-				mTaskQueue = new ArrayList<>();
+				mTaskQueue = new CopyOnWriteArrayList<>();
 			}
             try {
 				// Iterates over a snapshot array, so finished tasks can be removed from mTaskQueue

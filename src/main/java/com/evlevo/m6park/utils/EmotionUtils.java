@@ -249,6 +249,8 @@ public class EmotionUtils {
                     mEmoDrawableIds[p][i] = getResId(EMOTION_ID_LIST[p][i]);
                     String tag = getEmoTag(p, i);
                     mTags[p][i] = tag;
+                    // A padding slot gets no "[]" entry, so an empty bracket pair stays text.
+                    if (EMOTION_ID_LIST[p][i] == null) continue;
 
                     EMOTION_XHTML_MAP.put("[" + mTags[p][i] + "]",//[XXX]
                             "<img>" + EMOTION_ID_LIST[p][i] + "</img>");

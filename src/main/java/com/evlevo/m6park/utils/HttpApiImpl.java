@@ -53,13 +53,14 @@ public class HttpApiImpl implements HttpApi {
             byte[] buf = new byte[10240];
 
             try {
-                // An OutOfMemoryError ends the loop but keeps the bytes read so far. With a known
-                // length, that shorter buffer fails the check below.
+                // An OutOfMemoryError ends the download as a failure, whether or not the length is
+                // known.
                 while ((readLen = is.read(buf)) >= 0) {
                     baos.write(buf, 0, readLen);
                 }
             } catch (OutOfMemoryError e) {
                 // 下载的文件大于堆内存，出现异常
+                throw new IOException("Out of memory after " + baos.size() + " bytes", e);
             }
             // 读取和预期不一致，抛出异常
             if (contentLen > 0 && baos.size() != contentLen) {
@@ -98,7 +99,7 @@ public class HttpApiImpl implements HttpApi {
         try {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             is = conn.getInputStream();
 
             if (is == null) {

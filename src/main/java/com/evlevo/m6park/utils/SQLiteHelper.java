@@ -1108,6 +1108,17 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		
 		db.execSQL(CREATE_COLLECT_LIST);
 		db.execSQL(CREATE_HISTORY_LIST);
+
+		db.execSQL(CREATE_CONTACTS);
+		db.execSQL(CREATE_NEAR_BY_PEOPLE_HOME);
+		db.execSQL(CREATE_BLACK_LIST);
+		db.execSQL(CREATE_GIFT_HISTORY);
+		db.execSQL(CREATE_HOME_PAGE_PERSON);
+		db.execSQL(CREATE_HOME_PAGE_GROUP);
+		db.execSQL(CREATE_TABLE_BLOG);
+		db.execSQL(CREATE_BLOG_ITEM_LIKE);
+		db.execSQL(CREATE_BLOG_ITEM_REPLY);
+		db.execSQL(CREATE_FRIENDS_REQUEST);
 	}
 
 
@@ -1656,7 +1667,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	public int getInformMsgMaxWSID() {
 		String maxWSID = "select " + mwsid + " from "
 				+ TABLE_INFORM_MSG_CONTACTS + " where " + owner + "="
-				+ getUid() + " order by " + mwsid + " desc limit 1";
+				+ getUid() + " order by cast(" + mwsid + " as integer) desc limit 1";
 		return getInt(maxWSID);
 	}
 	
@@ -2309,9 +2320,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	public synchronized long deleteChatMessageForMAXSize(int uid) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
-			String sql = dateline + " < (select " + dateline + " from "
-					+ TABLE_CHAT_MSG + " order by " + dateline + " desc limit 10,1)";
-			long rc = db.delete(TABLE_CHAT_MSG, sql, null);
+			String sql = owner + " = ? and " + time + " < (select " + time + " from "
+					+ TABLE_CHAT_MSG + " where " + owner + " = ? order by " + time + " desc limit 10,1)";
+			long rc = db.delete(TABLE_CHAT_MSG, sql, new String[] {String.valueOf(uid), String.valueOf(uid)});
 			COM.LOGI(TAG, "deleteItem " + " tableName:" + TABLE_CHAT_MSG
 					+ " whereSql:" + sql + " count:" + rc);
 			closeDB(db);
@@ -2834,9 +2845,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	
 	public long insertChatMessageRecent(SQLiteDatabase db, ChatMessage message,
 			int uid) {
-		// Incoming messages are serialized on their own monitor, separate from the send path and
-		// from the synchronized helpers.
-		synchronized (_writeRecentChatMessageLock) {
+		// Incoming messages are serialized on the send path's monitor, so a sent and a received
+		// message cannot both find no recent entry and both insert one.
+		synchronized (_writeSendChatMessageLock) {
 			long rc = 0;
 			long startTime = System.currentTimeMillis();
 			if (message == null) {

@@ -42,6 +42,7 @@ import com.evlevo.m6park.forum.ForumDetailActivity;
 import com.evlevo.m6park.forum.ForumListActivity;
 import com.evlevo.m6park.login.LoginActivity;
 import com.evlevo.m6park.types.ImageType;
+import com.evlevo.m6park.utils.BitmapCache;
 import com.evlevo.m6park.utils.DialogAPI;
 import com.evlevo.m6park.widget.ChooseAlbumActivity;
 import com.evlevo.m6park.widget.DeletePhoto;
@@ -289,6 +290,20 @@ public class PostThreadTest {
         assertEquals(COM.FOLDER_NAME + shot.getName(), images.get(0).getPath());
         assertEquals(PostThreadActivity.IMG_UPLOADED, images.get(0).getType());
         assertEquals(2, post.total);
+    }
+
+    @Test
+    public void aTinyPictureIsShrunkToo() throws Exception {
+        File dot = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/dot.png");
+        try (FileOutputStream out = new FileOutputStream(dot)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String[] small = new String[1];
+        Thread shrink = new Thread(() -> small[0] = BitmapCache.putBitmapInSDSmall(dot.getAbsolutePath()));
+        shrink.setDaemon(true);
+        shrink.start();
+        shrink.join(30000);
+        assertTrue(small[0] != null && new File(small[0]).exists());
     }
 
     static List<String> names(List<ImageType> images) {
