@@ -138,19 +138,21 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 			{
 				HttpResponse response = client.execute(mTask.mHttpGet);
 				String strResult = EntityUtils.toString(response.getEntity());
-				client.getConnectionManager().shutdown();
 				// an error page is a failure, not a result
 				if (response.getStatusLine().getStatusCode() == 200)
 					return strResult;
 			} catch (Exception e)
 			{
 				COM.LOGE("", "e:" + e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		else
 		{
 			if((params != null)&&(params[0] instanceof HashMap))
 			{
+				DefaultHttpClient client = null;
 				try 
 				{
 					MultipartEntity multipartEntity = new MultipartEntity();
@@ -349,12 +351,11 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 					HttpParams params2 = new BasicHttpParams();
 					HttpConnectionParams.setSoTimeout(params2, 300000);
 					HttpConnectionParams.setConnectionTimeout(params2, 30000);
-					DefaultHttpClient client = new DefaultHttpClient(params2);
+					client = new DefaultHttpClient(params2);
 					HttpResponse response = client.execute(mTask.mHttpPost);
 					if (response.getStatusLine().getStatusCode() == 200)
 					{
 						String strResult = EntityUtils.toString(response.getEntity()); 
-						client.getConnectionManager().shutdown();
 						return strResult ;
 					}
 					else
@@ -363,7 +364,6 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 						COM.LOGE("",""
 								+ "Error statusCode:" + statusCode
 								+ " Response:"+ response.getStatusLine().toString());
-						client.getConnectionManager().shutdown();
 					}
 				} catch (UnsupportedEncodingException e)
 				{
@@ -372,7 +372,11 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} 
+				} finally {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
+				}
 			}
 			else
 			{
