@@ -103,6 +103,13 @@ public class ForumJobsTest {
         return copy;
     }
 
+    /** The stand-in's answer to a GET, whole. */
+    public static String fetch(String url) throws java.io.IOException {
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            return page.useDelimiter("\\A").next();
+        }
+    }
+
     /** Hands the result of a screen started for result back to the screen that started it. */
     public static void answer(Activity caller, Activity callee) {
         ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
@@ -398,9 +405,7 @@ public class ForumJobsTest {
         String key = MD5Utils.MD5("park_new&info" + tid + "___newsinfo");
         String url = "http://api.bbshost.example/index.php?act=threadview&bbsid=1&tid=" + tid + "&key=" + key;
         assertEquals(url, shadowOf(detail.mWebView).getLastLoadedUrl());
-        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-            assertTrue(page.useDelimiter("\\A").next().contains("Our route around the lakes"));
-        }
+        assertTrue(fetch(url).contains("Our route around the lakes"));
         assertTrue(SQLiteHelper.getInstance(detail).isHistoryItem(1, tid));
         assertEquals("3", text(detail.getWindow().getDecorView(), R.id.textViewCommentCount));
 
@@ -451,10 +456,7 @@ public class ForumJobsTest {
         ForumListFragment fragment = new ForumListFragment();
         fragment.mType = ForumListFragment.TYPE_1;
         fragment.bbsid = "1";
-        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(
-                "http://api.testsite.example/index.php?act=threadlist&bbsid=1&p=1").openStream(), "UTF-8")) {
-            fragment.result = page.useDelimiter("\\A").next();
-        }
+        fragment.result = fetch("http://api.testsite.example/index.php?act=threadlist&bbsid=1&p=1");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         AppRun.settle();

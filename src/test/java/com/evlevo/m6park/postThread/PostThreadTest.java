@@ -2,6 +2,7 @@ package com.evlevo.m6park.postThread;
 
 import static com.evlevo.m6park.forum.ForumJobsTest.answer;
 import static com.evlevo.m6park.forum.ForumJobsTest.carried;
+import static com.evlevo.m6park.forum.ForumJobsTest.fetch;
 import static com.evlevo.m6park.forum.ForumJobsTest.forumList;
 import static com.evlevo.m6park.forum.ForumJobsTest.login;
 import static com.evlevo.m6park.forum.ForumJobsTest.next;
@@ -66,7 +67,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import standin.StandIn;
 
@@ -261,11 +261,9 @@ public class PostThreadTest {
         ForumDetailActivity thread = next(post, ForumDetailActivity.class);
         String url = shadowOf(ReflectionHelpers.<WebView>getField(thread, "mWebView")).getLastLoadedUrl();
         assertTrue(url, url.contains("bbsid=3&tid="));
-        try (Scanner page = new Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
-            String html = page.useDelimiter("\\A").next();
-            assertTrue(html, html.contains("Fog at dawn") && html.contains("Two frames from this morning."));
-            assertEquals(2, html.split("<img src=\"http://[^\"]+/file/").length - 1);
-        }
+        String html = fetch(url);
+        assertTrue(html, html.contains("Fog at dawn") && html.contains("Two frames from this morning."));
+        assertEquals(2, html.split("<img src=\"http://[^\"]+/file/").length - 1);
     }
 
     /** The camera path: the picture the camera wrote to the offered file is shrunk and uploaded. */
