@@ -13,6 +13,7 @@ import com.evlevo.m6park.R;
 import com.evlevo.m6park.Settings;
 import com.evlevo.m6park.chat.ChatListActivity;
 import com.evlevo.m6park.types.ChatMessage;
+import com.evlevo.m6park.types.GlobalSetting;
 import com.evlevo.m6park.types.InformMsgContacts;
 import com.evlevo.m6park.types.UserSetting;
 import com.evlevo.m6park.xhtmlparser.HtmlParser;
@@ -99,7 +100,7 @@ public class NotificationTools {
 
         // States 0 and 3 stop notifying once mNotifyBackgroundCount reaches 3. In this class only
         // ChatMsgRunnable increments it, so chat notifications also silence inform ones.
-        if (appStatus == 0 || appStatus == 3) {
+        if (appStatus == GlobalSetting.APP_BACKGROUND || appStatus == GlobalSetting.APP_OTHER_PAGE) {
             // cap the number of notifications in these app states
             if (mNotifyBackgroundCount >= MAX_BACKGROUND_COUNT) {
                 return;
@@ -119,7 +120,7 @@ public class NotificationTools {
     }
 
     public void showNotificationChatMessage(Context context, ChatMessage m, int userId, int appStatus, UserSetting setting, int uid, int gid) {
-        if (appStatus == 0 || appStatus == 3) {
+        if (appStatus == GlobalSetting.APP_BACKGROUND || appStatus == GlobalSetting.APP_OTHER_PAGE) {
             // cap the number of notifications in these app states
             if (mNotifyBackgroundCount >= MAX_BACKGROUND_COUNT) {
                 return;
@@ -142,18 +143,18 @@ public class NotificationTools {
 
             // Group messages of gtype 1 or 2 are dropped unless KEY_GROUP_CHAT_ENABLE is 1. Other
             // gtypes pass.
-            boolean bEnbale = Settings.getInstance().getInt("KEY_GROUP_CHAT_ENABLE") == 1;
+            boolean bEnbale = Settings.getInstance().getInt(Settings.KEY_GROUP_CHAT_ENABLE) == Settings.GROUP_CHAT_ENABLE;
             if (m.gid != 0) {
-                if(m.gtype == 2 && !bEnbale){
+                if(m.gtype == ChatMessage.GTYPE_PRIVATE_GROUP && !bEnbale){
                     return;
                 }
-                if(m.gtype == 1 && !bEnbale){
+                if(m.gtype == ChatMessage.GTYPE_PUBLIC_GROUP && !bEnbale){
                     return;
                 }
             }
 
             // skip messages of the conversation that is currently open
-            if(appStatus == 2){
+            if(appStatus == GlobalSetting.APP_CHAT_PAGE){
                 if(m.gid != 0 && m.gid == gid){
                     return;
                 }
@@ -214,8 +215,8 @@ public class NotificationTools {
             COM.LOGE(TAG, "InformMsgRunnable mMsg.type" + mMsg.type);
 
             switch (mMsg.type) {
-                case 16:
-                    if (mAppStatus != 0) {
+                case InformMsgContacts.TYPE_GROUP_REMOVED:
+                    if (mAppStatus != GlobalSetting.APP_BACKGROUND) {
                         String strGroupRemoved = mContext.getResources().getString(R.string.inform_group_removed);
                         String notificationTitle = strGroupRemoved + " " + mMsg.gname;
                         showNotification(mContext, TYPE_INFORM_MSG, notificationTitle, mMsg.content, mMyUid, mAppStatus, mSetting);
@@ -275,7 +276,7 @@ public class NotificationTools {
 
             String msg = "";
             switch (mMsg.type) {
-                case 0: {
+                case ChatMessage.TYPE_TEXT: {
                     // Emotion codes in text messages are converted by replaceForChinese. A group
                     // message gets the sender name as a prefix.
                     CharSequence sp = EmotionUtils.getInstance(mContext).replaceForChinese(mMsg.message);
@@ -294,32 +295,32 @@ public class NotificationTools {
                     return;
                 }
                 // Media types show a localized placeholder, loaded once and cached in a field.
-                case 1:
-                case 8:
+                case ChatMessage.TYPE_PIC:
+                case ChatMessage.TYPE_HOT_PIC:
                     if (strPic == null) {
                         strPic = mContext.getResources().getString(R.string.chat_home_list_pic);
                     }
                     msg = strPic;
                     break;
-                case 2:
+                case ChatMessage.TYPE_AUDIO:
                     if (strAudio == null) {
                         strAudio = mContext.getResources().getString(R.string.chat_home_list_audio);
                     }
                     msg = strAudio;
                     break;
-                case 5:
+                case ChatMessage.TYPE_GIFT:
                     if (strGift == null) {
                         strGift = mContext.getResources().getString(R.string.chat_home_list_gift);
                     }
                     msg = strGift;
                     break;
-                case 3:
+                case ChatMessage.TYPE_LOCATION:
                     if (strLocation == null) {
                         strLocation = mContext.getResources().getString(R.string.chat_home_list_location);
                     }
                     msg = strLocation;
                     break;
-                case 4: {
+                case ChatMessage.TYPE_CARD: {
                     // A card with a message shows its title. Otherwise it shows the unknown-card
                     // placeholder.
                     if (mMsg.message != null) {
@@ -332,11 +333,11 @@ public class NotificationTools {
                     }
                     break;
                 }
-                case 10: {
+                case ChatMessage.TYPE_INFORM: {
                     msg = mMsg.message;
                 }
                 break;
-                case 7:
+                case ChatMessage.TYPE_SHARE:
                     msg = mMsg.title;
                     break;
             }
