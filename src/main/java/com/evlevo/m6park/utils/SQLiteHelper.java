@@ -1127,7 +1127,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		this.mMyApp = MyApp.getContext();
 		// enableWriteAheadLogging needs API 11 or later. Opening the writable database here may
 		// also run onCreate.
-		if(this.enableWAL && Build.VERSION.SDK_INT >= 11)
+		if(this.enableWAL && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getWritableDatabase().enableWriteAheadLogging();
 		
 		this.mSettings = Settings.getInstance();
@@ -1194,7 +1194,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 					ForumMainListItem item = new ForumMainListItem();
 					item.bbsid = bbsidValue;
 					item.bbsname = bbsnameValue;
-					item.type = 1;
+					item.type = ForumMainListItem.TYPE_FOLLOW;
 					rc = insertFollowedForum(db, item);
 				}
 			} else {
@@ -2480,7 +2480,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				to_uid, gid, uid);
 		// Draft entries (send_status -1) are left untouched, so deleting messages never overwrites
 		// a draft shown in the recent list.
-		if (oldMsg != null && -1 != oldMsg.send_status) { // -1 marks a draft
+		if (oldMsg != null && ChatMessage.SEND_STATUS_DRAFT != oldMsg.send_status) {
 			ChatMessage lastMsg = getChatMessageLast(db, from_uid, to_uid,
 					gid, uid);
 			// The recent entry is rebuilt from the newest message still stored in the
@@ -2503,8 +2503,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				// is blanked only for groups, which keeps a person's name on one-to-one entries.
 				oldMsg.message = "";
 				oldMsg.title = "";
-				oldMsg.send_status = 0;
-				oldMsg.type = 0;
+				oldMsg.send_status = ChatMessage.SEND_STATUS_NORMAL;
+				oldMsg.type = ChatMessage.TYPE_TEXT;
 				if (oldMsg.gid > 0)
 					oldMsg.name = "";
 			}
@@ -2573,7 +2573,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			int uid = getUid(db);
 			// A draft (send_status -1) is not stored as a message, but it still creates or updates
 			// the recent entry so the draft shows in the list. This overload always returns 0.
-			if(-1 != message.send_status) {
+			if(ChatMessage.SEND_STATUS_DRAFT != message.send_status) {
 				COM.LOGI(TAG, "insertChatMessageSend insert TABLE_CHAT_MSG from_uid:"
 						+ message.from_uid + " to_uid:" + message.to_uid
 						+ " gid:" + message.gid + " content:" + message.message);
@@ -2624,7 +2624,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
 			// Here rc stays -1 for a null message or a draft. Otherwise it is the result of the
 			// chat_msg insert.
-			if(-1 != message.send_status) {
+			if(ChatMessage.SEND_STATUS_DRAFT != message.send_status) {
 				COM.LOGI(TAG, "insertChatMessageSend insert TABLE_CHAT_MSG from_uid:"
 						+ message.from_uid + " to_uid:" + message.to_uid
 						+ " gid:" + message.gid + " content:" + message.message);
@@ -2885,8 +2885,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 									+ message.message);
 				} else if (oldMsg != null) {
 					// send_status -1 and 2 keep the stored entry and only bump its counter
-					if (-1 != oldMsg.send_status
-							&& 2 != oldMsg.send_status) {
+					if (ChatMessage.SEND_STATUS_DRAFT != oldMsg.send_status
+							&& ChatMessage.SEND_STATUS_FAIL != oldMsg.send_status) {
 						// The counter builds on the stored value. Taking message.id makes the
 						// update replace the existing recent row rather than add a second one.
 						message.new_msg_count = oldMsg.new_msg_count + 1;
@@ -2933,7 +2933,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				COM.LOGE(TAG,
 						"insertChatMessageRecent ok used:"
 								+ (System.currentTimeMillis() - startTime));
-				if (message.gid != 0 && message.gtype == 3) {
+				if (message.gid != 0 && message.gtype == ChatMessage.GTYPE_TEMP_GROUP) {
 					UserSetting userSetting = getUserSetting(db, uid);
 					if (userSetting == null) {
 						userSetting = new UserSetting();
@@ -3617,7 +3617,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		boolean isQuiet = rc > 0;
 		// Groups without an entry follow the global group chat setting.
 		if (rc == -1 && gidValue != 0) {
-			isQuiet = Settings.getInstance().getInt("KEY_GROUP_CHAT_ENABLE") != 1;
+			isQuiet = Settings.getInstance().getInt(Settings.KEY_GROUP_CHAT_ENABLE) != Settings.GROUP_CHAT_ENABLE;
 		}
 		return isQuiet;
 	}
@@ -3776,7 +3776,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			String ntid;
 			// Type 0 items are keyed by the news nid, all others by the thread tid. The same rule
 			// drives lookup and delete.
-			if(collect.type == 0) 
+			if(collect.type == CollectItem.TYPE_NEWS) 
 				ntid = collect.getNewsItem().nid;
 			else
 				ntid = collect.getThreadItem().tid;
@@ -3804,7 +3804,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	 */
 	private long deleteCollectItem(String tableName, int type, String ntid) {
 		String sql = SQLiteHelper.type + "=" + type;
-		if(type == 0) {
+		if(type == CollectItem.TYPE_NEWS) {
 			sql += " and "+SQLiteHelper.nid+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(ntid));
 		} else {
 			sql += " and "+SQLiteHelper.tid+" = "+DatabaseUtils.sqlEscapeString(String.valueOf(ntid));
@@ -3825,7 +3825,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	private CollectItem getCollectItem(SQLiteDatabase db, String tableName, int typeValue,
 			String ntid) {
 		String sql;
-		if(typeValue == 0) { // news
+		if(typeValue == CollectItem.TYPE_NEWS) {
 			sql = "select * from " + tableName
 				+ " where " + SQLiteHelper.nid + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(ntid));
 		} else {
@@ -3838,7 +3838,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	private boolean isCollectItem(String tableName, int type,
 			String ntid) {
 		String sql;
-		if(type == 0) {
+		if(type == CollectItem.TYPE_NEWS) {
 			sql = "select COUNT(*) from " + tableName
 					+ " where " + SQLiteHelper.nid + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(ntid));
 		} else {
