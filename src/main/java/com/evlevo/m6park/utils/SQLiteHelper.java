@@ -1170,11 +1170,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		if (item == null) {
 			return 0L;
 		}
-		ForumMainListItem existUserSetting = getFollowedForum(db, item.bbsid);
-		if (existUserSetting == null) {
+		ForumMainListItem existForum = getFollowedForum(db, item.bbsid);
+		if (existForum == null) {
 			return insertBaseDataNoOwner(db, TABLE_FORUM_FOLLOW, item);
 		} else {
-			item.id = existUserSetting.id;
+			item.id = existForum.id;
 			return updateFollowedForum(db, item);
 		}
 	}
@@ -1187,10 +1187,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 			String bbsnameValue, boolean isFollowed) {
 		long rc = 0L;
 		if (bbsidValue != null) {
-			ForumMainListItem existUserSetting = getFollowedForum(db, bbsidValue);
+			ForumMainListItem existForum = getFollowedForum(db, bbsidValue);
 			if (isFollowed) {
-				if (existUserSetting == null 
-						|| existUserSetting.bbsid == null || existUserSetting.bbsid.equals("")) {
+				if (existForum == null 
+						|| existForum.bbsid == null || existForum.bbsid.equals("")) {
 					ForumMainListItem item = new ForumMainListItem();
 					item.bbsid = bbsidValue;
 					item.bbsname = bbsnameValue;
@@ -1198,10 +1198,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 					rc = insertFollowedForum(db, item);
 				}
 			} else {
-				if (existUserSetting != null 
-						&& existUserSetting.bbsid != null && !existUserSetting.bbsid.equals("")) {
-					if(existUserSetting.id >= 0)
-						rc = deleteFollowedForumById(existUserSetting.id);
+				if (existForum != null 
+						&& existForum.bbsid != null && !existForum.bbsid.equals("")) {
+					if(existForum.id >= 0)
+						rc = deleteFollowedForumById(existForum.id);
 				}
 			}
 		}
@@ -1291,17 +1291,17 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public int updateGlobalSetting(GlobalSetting contact) {
+	public int updateGlobalSetting(GlobalSetting set) {
 		SQLiteDatabase db = getWritableDatabase();
-		return updateGlobalSetting(db, contact);
+		return updateGlobalSetting(db, set);
 	}
 
 	/**
 	 * Updates by _id with owner 0, matching how the row was inserted. An id of 0 writes nothing.
 	 */
-	public int updateGlobalSetting(SQLiteDatabase db, GlobalSetting contact) {
-		if (contact != null && contact.id != 0) {
-			return updateBaseData(db, TABLE_GLOBAL_SETTING, contact, 0);
+	public int updateGlobalSetting(SQLiteDatabase db, GlobalSetting set) {
+		if (set != null && set.id != 0) {
+			return updateBaseData(db, TABLE_GLOBAL_SETTING, set, 0);
 		}
 		return 0;
 	}
@@ -1408,45 +1408,45 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The value passed as authCode is stored in uname.
+	 * The value is stored in uname.
 	 */
-	public int setUserName(String authCode)
+	public int setUserName(String nameValue)
 	{
 		SQLiteDatabase db = getWritableDatabase();
-		return setUserName(db, authCode);
+		return setUserName(db, nameValue);
 	}
 	
-	public int setUserName(SQLiteDatabase db, String authCode)
+	public int setUserName(SQLiteDatabase db, String nameValue)
 	{
 		GlobalSetting user = getGlobalSetting(db);
 		if(user == null) {
 			user = new GlobalSetting();
-			user.uname = authCode;
+			user.uname = nameValue;
 			return (int) insertGlobalSetting(db, user);
 		} else {
-			user.uname = authCode;
+			user.uname = nameValue;
 			return updateGlobalSetting(db, user);
 		}
 	}
 	
 	/**
-	 * The value passed as authCode is stored in face.
+	 * The value is stored in face.
 	 */
-	public int setFace(String authCode)
+	public int setFace(String faceValue)
 	{
 		SQLiteDatabase db = getWritableDatabase();
-		return setFace(db, authCode);
+		return setFace(db, faceValue);
 	}
 	
-	public int setFace(SQLiteDatabase db, String authCode)
+	public int setFace(SQLiteDatabase db, String faceValue)
 	{
 		GlobalSetting user = getGlobalSetting(db);
 		if(user == null) {
 			user = new GlobalSetting();
-			user.face = authCode;
+			user.face = faceValue;
 			return (int) insertGlobalSetting(db, user);
 		} else {
-			user.face = authCode;
+			user.face = faceValue;
 			return updateGlobalSetting(db, user);
 		}
 	}
@@ -1500,16 +1500,16 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	/**
 	 * Matches both _id and owner, so a setting whose owner differs from uid is not changed.
 	 */
-	public int updateUserSetting(SQLiteDatabase db, UserSetting contact, int uid) {
-		if (contact != null && contact.id != 0) {
-			return updateBaseData(db, TABLE_USER_SETTING, contact, uid);
+	public int updateUserSetting(SQLiteDatabase db, UserSetting set, int uid) {
+		if (set != null && set.id != 0) {
+			return updateBaseData(db, TABLE_USER_SETTING, set, uid);
 		}
 		return 0;
 	}
 
-	public int updateUserSetting(UserSetting contact, int uid) {
-		if (contact != null && contact.id != 0) {
-			return updateBaseData(TABLE_USER_SETTING, contact, uid);
+	public int updateUserSetting(UserSetting set, int uid) {
+		if (set != null && set.id != 0) {
+			return updateBaseData(TABLE_USER_SETTING, set, uid);
 		}
 		return 0;
 	}
@@ -1632,13 +1632,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	/**
 	 * Deletes only the given owner's rows.
 	 */
-	public synchronized long clearTable(SQLiteDatabase db, String tableName, int owenrValue) {
+	public synchronized long clearTable(SQLiteDatabase db, String tableName, int ownerValue) {
 		if (db == null) {
 			return 0L;
 		}
 		long rc = 0;
 		try {
-			String whereSql  = owner+" = "+owenrValue;
+			String whereSql  = owner+" = "+ownerValue;
 			rc = db.delete(tableName, whereSql, null);
 			closeDB(db);
 		} catch (SQLiteDatabaseLockedException e) {
@@ -1646,13 +1646,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		return rc;
 	}
 	
-	public synchronized long clearTable(String tableName, int owenrValue) {
+	public synchronized long clearTable(String tableName, int ownerValue) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			if (db == null) {
 				return 0L;
 			}
-			String whereSql  = owner+" = "+owenrValue;
+			String whereSql  = owner+" = "+ownerValue;
 			long rc = db.delete(tableName, whereSql, null);
 			closeDB(db);
 			return rc;
@@ -3719,8 +3719,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		return deleteCollectItem(TABLE_COLLECT_LIST, type, ntid);
 	}
 	
-	public int updateCollectItem(SQLiteDatabase db, CollectItem contact) {
-		return updateCollectItem(db, TABLE_COLLECT_LIST, contact);
+	public int updateCollectItem(SQLiteDatabase db, CollectItem collect) {
+		return updateCollectItem(db, TABLE_COLLECT_LIST, collect);
 	}
 	
 	public CollectItem getCollectItem(SQLiteDatabase db, int type,
@@ -3750,8 +3750,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		return deleteCollectItem(TABLE_HISTORY_LIST, type, ntid);
 	}
 	
-	public int updateHistoryItem(SQLiteDatabase db, CollectItem contact) {
-		return updateCollectItem(db, TABLE_HISTORY_LIST, contact);
+	public int updateHistoryItem(SQLiteDatabase db, CollectItem collect) {
+		return updateCollectItem(db, TABLE_HISTORY_LIST, collect);
 	}
 	
 	public CollectItem getHistoryItem(SQLiteDatabase db, int type,
@@ -3780,13 +3780,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 				ntid = collect.getNewsItem().nid;
 			else
 				ntid = collect.getThreadItem().tid;
-			CollectItem existUserSetting = getCollectItem(db, tableName, collect.type, ntid);
-			if (existUserSetting == null) {
+			CollectItem existItem = getCollectItem(db, tableName, collect.type, ntid);
+			if (existItem == null) {
 				// Returns the new row id on insert, or the update count when the item was already
 				// there.
 				rowid = insertBaseDataNoOwner(db, tableName, collect);
 			} else {
-				collect.id = existUserSetting.id;
+				collect.id = existItem.id;
 				rowid = updateCollectItem(db, tableName, collect);
 			}
 			return rowid;
@@ -3812,9 +3812,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		return deleteItem(tableName, sql);
 	}
 	
-	private int updateCollectItem(SQLiteDatabase db, String tableName, CollectItem contact) {
-		if (contact != null && contact.id != 0) {
-			return updateBaseDataNoOwner(db, tableName, contact);
+	private int updateCollectItem(SQLiteDatabase db, String tableName, CollectItem collect) {
+		if (collect != null && collect.id != 0) {
+			return updateBaseDataNoOwner(db, tableName, collect);
 		}
 		return 0;
 	}
