@@ -79,7 +79,7 @@ public class JSONArrayHelper {
                 // stored as Integer, so Long and Double widen it.
                 if (result instanceof String) {
                     Method m = clazz.getMethod("valueOf", String.class);
-                    return m.invoke(clazz, (String) result);
+                    return m.invoke(clazz, result);
                 }else if (result instanceof Integer && clazz == Long.class) {
                     return ((Integer) result).longValue();
                 }else if (result instanceof Number && clazz == Double.class) {

@@ -55,7 +55,7 @@ public class BitmapCache {
 	private static HashMap<String, SoftReference<Bitmap>> bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
 
 	public static Bitmap getBitmapFromMemoryCache(String bitmapUrl) {
-		SoftReference<Bitmap> sr = (SoftReference<Bitmap>) bitmapCache.get(bitmapUrl);
+		SoftReference<Bitmap> sr = bitmapCache.get(bitmapUrl);
 		if (sr == null) {
 			return null;
 		}
@@ -104,7 +104,6 @@ public class BitmapCache {
 		// A local path is decoded as given and rotated by its file's orientation, without going
 		// through the cache folder.
 		if(bLocalUrl){
-			File localfile=new File(bitmapUrl);
 			Bitmap bitmap= COM.BitmapPathToSamllBitmap(bitmapUrl);
 			bitmap=COM.rotateBitmapByPath(bitmap, bitmapUrl);
 			return bitmap;
@@ -845,8 +844,7 @@ public class BitmapCache {
 	
 	public static int putLocalFileToNetCache(String localtemppath,String neturl){
 		String destPath=BitmapCache.getFileInSDPath(neturl);
-		int ret = -1;
-		ret = COM.copyFile(localtemppath,destPath);
+		int ret = COM.copyFile(localtemppath,destPath);
 		return ret;
 	}
 	

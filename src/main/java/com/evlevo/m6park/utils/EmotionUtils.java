@@ -87,7 +87,6 @@ public class EmotionUtils {
         try {
             String strText = text.toString();
             Pattern pattern = getPattern();
-            int length = text.length();
             Matcher matcher = pattern.matcher(text);
             while (matcher.find()){
                 EmoTag tag = EMOTION_INFO_MAP.get(matcher.group());

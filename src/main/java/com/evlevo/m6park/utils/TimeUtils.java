@@ -98,7 +98,7 @@ public class TimeUtils {
             if (Y == Y1 && M == M1 && D == D1) {
                 // Without a context the English word is used.
                 if (context != null) {
-                    result = result = context.getResources().getString(R.string.yesterday) + " " + result;
+                    result = context.getResources().getString(R.string.yesterday) + " " + result;
                 } else {
                     result = "yesterday " + result;
                 }
@@ -118,7 +118,7 @@ public class TimeUtils {
 
                 if(Y == Y1 && M == M1 && D == D1){
                     if(context != null){
-                        result = result = context.getResources().getString(R.string.yesterday) + " " + result;
+                        result = context.getResources().getString(R.string.yesterday) + " " + result;
                     } else {
                         result = "yesterday " + result;
                     }
