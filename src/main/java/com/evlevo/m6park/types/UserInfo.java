@@ -48,10 +48,10 @@ public class UserInfo implements Serializable {
 	public static void setMyInfo(UserInfo userinfo,int myid,Settings mSettings) {
 		if(mSettings != null && userinfo != null && userinfo.uid == myid){
 			//update user info settings
-			mSettings.putString("KEY_USERNAME", userinfo.username);
-			mSettings.putString("KEY_FACE", userinfo.face);
-			mSettings.putInt("KEY_SEX", userinfo.sex);
-			mSettings.putInt("KEY_UID", userinfo.uid);
+			mSettings.putString(Settings.KEY_USERNAME, userinfo.username);
+			mSettings.putString(Settings.KEY_FACE, userinfo.face);
+			mSettings.putInt(Settings.KEY_SEX, userinfo.sex);
+			mSettings.putInt(Settings.KEY_UID, userinfo.uid);
 		}
 	}
 }

@@ -153,7 +153,7 @@ public class EmotionUtils {
     }
 
     public EmotionUtils(Context context) {
-        this.WIDTH = (int)ResourceImageGetter.getDimension(context, TypedValue.COMPLEX_UNIT_DIP, 22F);
+        this.WIDTH = (int)ResourceImageGetter.getDimension(context, TypedValue.COMPLEX_UNIT_DIP, ResourceImageGetter.EMO_WIDTH);
         initEmoArrays();
     }
 
