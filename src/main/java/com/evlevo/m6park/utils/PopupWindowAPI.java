@@ -90,12 +90,13 @@ public class PopupWindowAPI {
 	}
 
 	/**
-	 * For each ids[i], id2[i] names a TextView inside that entry. id3[i] is a string resource, or
-	 * 0 to keep the layout's text. id2 and id3 must be at least as long as ids.
+	 * For each ids[i], textViewIds[i] names a TextView inside that entry. textIds[i] is a string
+	 * resource, or 0 to keep the layout's text. textViewIds and textIds must be at least as long
+	 * as ids.
 	 */
 	public static void showNewPopupWindow(Context mContext, View v,
-                                          int PopupViewId, int[] ids, OnClickListener listener, int[] id2,
-                                          int[] id3) {
+                                          int PopupViewId, int[] ids, OnClickListener listener, int[] textViewIds,
+                                          int[] textIds) {
 		hidePopUp();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 
@@ -103,10 +104,10 @@ public class PopupWindowAPI {
 				PopupViewId, null);
 		for (int i = 0; i < ids.length; i++) {
 			View entry = view.findViewById(ids[i]);
-			TextView textView = (TextView) entry.findViewById(id2[i]);
+			TextView textView = (TextView) entry.findViewById(textViewIds[i]);
 
-			if (id3[i] != 0) {
-				String text = mContext.getResources().getString(id3[i]);
+			if (textIds[i] != 0) {
+				String text = mContext.getResources().getString(textIds[i]);
 				textView.setText(text);
 			}
 
