@@ -618,17 +618,17 @@ public class BitmapCache {
 				view.setImageResource(default_icon_id);
 				// A grey background frames the placeholder. It is set back to transparent once the
 				// real image is shown.
-				view.setBackgroundColor(android.graphics.Color.rgb(238, 238, 238));
+				view.setBackgroundColor(Color.rgb(238, 238, 238));
 				}
 			else{
 				BitmapCache.putBitmapToMemoryCache(url,resultbitmap);
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				view.setScaleType(ImageView.ScaleType.FIT_XY);  
 				view.setImageBitmap(resultbitmap);	
 			}
 		}
 		else{
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setScaleType(ImageView.ScaleType.FIT_XY); 
 			view.setImageBitmap(resultbitmap);
 		}
@@ -667,17 +667,17 @@ public class BitmapCache {
 				DownloadUtil.getInstance().addTask(url,task);
 				view.setScaleType(ImageView.ScaleType.CENTER_INSIDE); 
 				view.setImageResource(default_icon_id);
-				view.setBackgroundColor(android.graphics.Color.rgb(238, 238, 238));
+				view.setBackgroundColor(Color.rgb(238, 238, 238));
 				}
 			else{
 				BitmapCache.putBitmapToMemoryCache(url,resultbitmap);
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 				view.setScaleType(ImageView.ScaleType.CENTER_CROP); 
 				view.setImageBitmap(resultbitmap);	
 			}
 		}
 		else{
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP); 
 			view.setImageBitmap(resultbitmap);
 		}
