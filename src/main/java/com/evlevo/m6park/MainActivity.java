@@ -68,7 +68,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		mSQLiteHelper = SQLiteHelper.getInstance(this);
 		tabHost = getTabHost();
 		mSettings = Settings.getInstance();
-		mSettings.putBoolean("KEY_APP_RUNNING", true);
+		mSettings.putBoolean(Settings.KEY_APP_RUNNING, true);
         Resources rs = getResources();
         colorSelect = rs.getColor(R.color.tab_text_select);
         colorDefault = rs.getColor(R.color.tab_text_default);
@@ -118,8 +118,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 	    if(!mIsExitByHomeKey){
-    	    String wbBaseUrl = mSettings.getString("KEY_WB_BASE_URL");
-            long heartBeatTimeS = mSettings.getLong("KEY_WB_HEARTBEAT_MS", 3000L);
+    	    String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
+            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, 3000L);
             GlobalSetting set = mSQLiteHelper.getGlobalSetting();
             String authCode = "";
             int uid = 0;
@@ -286,8 +286,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         mMyUid = mSQLiteHelper.getUid(db);
         UserSetting set = mSQLiteHelper.getUserSetting(db, mMyUid);
         if(set != null){
-            String wbBaseUrl = mSettings.getString("KEY_WB_BASE_URL");
-            long heartBeatTimeS = mSettings.getLong("KEY_WB_HEARTBEAT_MS", 3000L);
+            String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
+            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, 3000L);
             GetMsgService.updateSettings(mContext,
                     type, 0, 0, set, mAuthCode, mMyUid, wbBaseUrl, heartBeatTimeS);
         }
@@ -407,8 +407,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             intent.putExtra("INTENT_AUTHCODE", authcode);
             intent.putExtra("INTENT_UID", set.uid);
             intent.putExtra("INTENT_APP_STATUS", appStatus);
-            intent.putExtra("INTENT_BASE_WB_URL", settings.getString("KEY_WB_BASE_URL"));
-            intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong("KEY_WB_HEARTBEAT_MS", 3000L));
+            intent.putExtra("INTENT_BASE_WB_URL", settings.getString(Settings.KEY_WB_BASE_URL));
+            intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong(Settings.KEY_WB_HEARTBEAT_MS, 3000L));
             UserSetting uset = helper.getUserSetting(db, set.uid);
             if(uset != null){
                 intent.putExtra("INTENT_OBJ", uset);

@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import com.evlevo.m6park.BaseActivity;
 import com.evlevo.m6park.COM;
 import com.evlevo.m6park.R;
+import com.evlevo.m6park.Settings;
 import com.evlevo.m6park.ToastAPI;
 
 import java.util.Observable;
@@ -65,7 +66,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 		// Any other stored value is overwritten with 16.
 		default:
 			mRadioButton[1].setChecked(true);
-			mSettings.putInt("KEY_FONT_SIZE", 16);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, 16);
 			break;
 		}
 	}
@@ -93,17 +94,17 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 			break ;
 		case R.id.radio1:
 			// The size is saved as soon as it is tapped. All three sizes show the same toast.
-			mSettings.putInt("KEY_FONT_SIZE", 13);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, 13);
 			ToastAPI.showShort(this, R.string.font_toast1);
 			break;
 		case R.id.radio2:
 			COM.LOGE("", "radio2");
-			mSettings.putInt("KEY_FONT_SIZE", 16);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, 16);
 			ToastAPI.showShort(this, R.string.font_toast1);
 			break;
 		case R.id.radio3:
 			COM.LOGE("", "radio3");
-			mSettings.putInt("KEY_FONT_SIZE", 19);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, 19);
 			ToastAPI.showShort(this, R.string.font_toast1);
 			break;
 		}

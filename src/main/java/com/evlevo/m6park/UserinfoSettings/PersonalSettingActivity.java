@@ -73,9 +73,9 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-					mSettings.putInt("KEY_GROUP_CHAT_ENABLE", Settings.GROUP_CHAT_ENABLE);
+					mSettings.putInt(Settings.KEY_GROUP_CHAT_ENABLE, Settings.GROUP_CHAT_ENABLE);
 				} else {
-					mSettings.putInt("KEY_GROUP_CHAT_ENABLE", Settings.GROUP_CHAT_DISABLE);
+					mSettings.putInt(Settings.KEY_GROUP_CHAT_ENABLE, Settings.GROUP_CHAT_DISABLE);
 				}
 			}
 		});
@@ -83,7 +83,7 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 
 		feedback.setOnClickListener(this);
 		// A missing key counts as disabled.
-		int isEnableGroupChat = mSettings.getInt("KEY_GROUP_CHAT_ENABLE", Settings.GROUP_CHAT_DISABLE);
+		int isEnableGroupChat = mSettings.getInt(Settings.KEY_GROUP_CHAT_ENABLE, Settings.GROUP_CHAT_DISABLE);
 		if(isEnableGroupChat == Settings.GROUP_CHAT_ENABLE){
 			groupChat.setChecked(true);
 		} else {

@@ -143,7 +143,7 @@ public class BaseAccesser extends MOBJAMAccesser
 				postdata.add(new BasicNameValuePair("authcode", authCode));
 			}
 	        
-	        String token = Settings.getInstance().getString("t");
+	        String token = Settings.getInstance().getString(Settings.KEY_TOKEN);
 	        if(token != null && token.length() > 0){
 	        	postdata.add(new BasicNameValuePair("token", token));
 	        }

@@ -43,7 +43,7 @@ public class BugInfoAccesser extends BaseAccesser {
 			if (null != jo) {
 				String status = jo.getString("status");
 				if (RESULT_OK_CODE.equals((status))) {
-					Settings.getInstance().putString("KEY_EXCEPTION", "");
+					Settings.getInstance().putString(Settings.KEY_EXCEPTION, "");
 				}
 			}
 		}

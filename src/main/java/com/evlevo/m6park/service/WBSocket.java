@@ -145,7 +145,7 @@ public class WBSocket extends WebSocketClient {
 		mSQLiteHelper = SQLiteHelper.getInstance(mContext);
 		// Restores the highest wsid already acknowledged, so a lower wsid in a later batch never
 		// moves it backwards.
-		mMwsid = Settings.getInstance().getLong("KEY_MWSID");
+		mMwsid = Settings.getInstance().getLong(Settings.KEY_MWSID);
 		COM.LOGE(TAG, "setContext mMwsid:" + mMwsid);
 	}
 
@@ -302,7 +302,7 @@ public class WBSocket extends WebSocketClient {
 						// and leaves it unchanged.
 						if (mMwsid < _wsid) {
 							mMwsid = _wsid;
-							Settings.getInstance().putLong("KEY_MWSID", mMwsid);
+							Settings.getInstance().putLong(Settings.KEY_MWSID, mMwsid);
 						}
 						// An entry without "t" is handled as a one-to-one chat message.
 						final int type = o.getInt("t", 1); // 1.单聊消息 2.群聊消息
