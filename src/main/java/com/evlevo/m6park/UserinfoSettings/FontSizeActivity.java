@@ -25,7 +25,7 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 16 is used until initParams reads the stored size.
 	 */
-	int mFontSize = 16;
+	int mFontSize = Settings.FONT_SIZE_DEFAULT;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,19 +54,19 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 		mFontSize = mSettings.getFontSize();
 		// Only 13, 16 and 19 are recognised. Each one checks its matching button.
 		switch(mFontSize){
-		case 13:
+		case Settings.FONT_SIZE_SMALL:
 			mRadioButton[0].setChecked(true);
 			break;
-		case 16:
+		case Settings.FONT_SIZE_MIDDLE:
 			mRadioButton[1].setChecked(true);
 			break;
-		case 19:
+		case Settings.FONT_SIZE_BIG:
 			mRadioButton[2].setChecked(true);
 			break;
 		// Any other stored value is overwritten with 16.
 		default:
 			mRadioButton[1].setChecked(true);
-			mSettings.putInt(Settings.KEY_FONT_SIZE, 16);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, Settings.FONT_SIZE_MIDDLE);
 			break;
 		}
 	}
@@ -94,17 +94,17 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 			break ;
 		case R.id.radio1:
 			// The size is saved as soon as it is tapped. All three sizes show the same toast.
-			mSettings.putInt(Settings.KEY_FONT_SIZE, 13);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, Settings.FONT_SIZE_SMALL);
 			ToastAPI.showShort(this, R.string.font_toast1);
 			break;
 		case R.id.radio2:
 			COM.LOGE("", "radio2");
-			mSettings.putInt(Settings.KEY_FONT_SIZE, 16);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, Settings.FONT_SIZE_MIDDLE);
 			ToastAPI.showShort(this, R.string.font_toast1);
 			break;
 		case R.id.radio3:
 			COM.LOGE("", "radio3");
-			mSettings.putInt(Settings.KEY_FONT_SIZE, 19);
+			mSettings.putInt(Settings.KEY_FONT_SIZE, Settings.FONT_SIZE_BIG);
 			ToastAPI.showShort(this, R.string.font_toast1);
 			break;
 		}

@@ -102,13 +102,13 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
 	public void getFont(){
 		mFontSize = mSettings.getFontSize();
 		switch(mFontSize){
-		case 13:
+		case Settings.FONT_SIZE_SMALL:
 			font.setText(R.string.small);
 			break;
-		case 16:
+		case Settings.FONT_SIZE_MIDDLE:
 			font.setText(R.string.medium);
 			break;
-		case 19:
+		case Settings.FONT_SIZE_BIG:
 			font.setText(R.string.big);
 			break;
 		default:
