@@ -119,7 +119,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	protected void onPause() {
 	    if(!mIsExitByHomeKey){
     	    String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
-            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, 3000L);
+            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
             GlobalSetting set = mSQLiteHelper.getGlobalSetting();
             String authCode = "";
             int uid = 0;
@@ -287,7 +287,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         UserSetting set = mSQLiteHelper.getUserSetting(db, mMyUid);
         if(set != null){
             String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
-            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, 3000L);
+            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
             GetMsgService.updateSettings(mContext,
                     type, 0, 0, set, mAuthCode, mMyUid, wbBaseUrl, heartBeatTimeS);
         }
@@ -408,7 +408,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             intent.putExtra("INTENT_UID", set.uid);
             intent.putExtra("INTENT_APP_STATUS", appStatus);
             intent.putExtra("INTENT_BASE_WB_URL", settings.getString(Settings.KEY_WB_BASE_URL));
-            intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong(Settings.KEY_WB_HEARTBEAT_MS, 3000L));
+            intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT));
             UserSetting uset = helper.getUserSetting(db, set.uid);
             if(uset != null){
                 intent.putExtra("INTENT_OBJ", uset);
