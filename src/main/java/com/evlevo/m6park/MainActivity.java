@@ -119,7 +119,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	protected void onPause() {
 	    if(!mIsExitByHomeKey){
     	    String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
-            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
+            long heartBeatTimeMs = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
             GlobalSetting set = mSQLiteHelper.getGlobalSetting();
             String authCode = "";
             int uid = 0;
@@ -128,7 +128,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                 uid = set.uid;
             }
             GetMsgService.updateSettings(mContext,
-                    3, 0, 0, null, authCode, uid, wbBaseUrl, heartBeatTimeS);
+                    3, 0, 0, null, authCode, uid, wbBaseUrl, heartBeatTimeMs);
 	    }
 		super.onPause();
 	}
@@ -287,9 +287,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         UserSetting set = mSQLiteHelper.getUserSetting(db, mMyUid);
         if(set != null){
             String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
-            long heartBeatTimeS = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
+            long heartBeatTimeMs = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
             GetMsgService.updateSettings(mContext,
-                    type, 0, 0, set, mAuthCode, mMyUid, wbBaseUrl, heartBeatTimeS);
+                    type, 0, 0, set, mAuthCode, mMyUid, wbBaseUrl, heartBeatTimeMs);
         }
         else {
             COM.LOGE(TAG, "setAppStatus set == null");

@@ -331,7 +331,7 @@ public class GetMsgService extends Service {
 	}
 
 	public static void updateSettings(Context context, int appStatus, int chatUid, int chatGid, UserSetting set,
-			String authCode, int myUid, String wbSocketBaseUrl, long heartBeatTimeS) {
+			String authCode, int myUid, String wbSocketBaseUrl, long heartBeatTimeMs) {
 
 		if (context != null) {
 			LOGE("updateSettings", "appStatus:" + appStatus);
@@ -342,7 +342,7 @@ public class GetMsgService extends Service {
 			intent.putExtra("INTENT_UID", myUid);
 			intent.putExtra("INTENT_AUTHCODE", authCode);
 			intent.putExtra("INTENT_BASE_WB_URL", wbSocketBaseUrl);
-			intent.putExtra("INTENT_WB_HEARTBEAT_MS", heartBeatTimeS);
+			intent.putExtra("INTENT_WB_HEARTBEAT_MS", heartBeatTimeMs);
 			intent.putExtra("INTENT_OBJ", set);
 			intent.setPackage(context.getPackageName());
 
