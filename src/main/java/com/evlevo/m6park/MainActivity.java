@@ -75,9 +75,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         colorBgSelect = rs.getColor(R.color.tab_bg_select);
         colorBgDefault = rs.getColor(R.color.tab_bg);
         
-		layoutNews = (View)findViewById(R.id.layoutNews);
-		layoutForum = (View)findViewById(R.id.layoutForum);
-		layoutMySetting = (View)findViewById(R.id.layoutMySetting);
+		layoutNews = findViewById(R.id.layoutNews);
+		layoutForum = findViewById(R.id.layoutForum);
+		layoutMySetting = findViewById(R.id.layoutMySetting);
 		layoutNews.setOnClickListener(this);
 		layoutForum.setOnClickListener(this);
 		layoutMySetting.setOnClickListener(this);
@@ -319,20 +319,20 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		for (int i = 0; i <= 2; i++) {
 			tabHost.addTab(mTabs[i]);
 		}
-		setSelect(0);
+		setSelect(ID_NEWS);
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.layoutNews:
-			setSelect(0);
+			setSelect(ID_NEWS);
 			break;
 		case R.id.layoutForum:
-			setSelect(1);
+			setSelect(ID_FORUM);
 			break;
 		case R.id.layoutMySetting:
-			setSelect(2);
+			setSelect(ID_MY_SETTINGS);
 			break;
 		}
 	}
@@ -342,7 +342,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	 */
 	public void setSelect(int idIndex) {
 		switch(idIndex){
-		case 0:
+		case ID_NEWS:
 			tabHost.setCurrentTab(ID_NEWS);
 			layoutNews.setBackgroundColor(colorBgSelect);
 			layoutForum.setBackgroundColor(colorBgDefault);
@@ -355,7 +355,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             mTabText[1].setTextColor(colorDefault);
             mTabText[2].setTextColor(colorDefault);
 			break;
-		case 1:
+		case ID_FORUM:
 			tabHost.setCurrentTab(ID_FORUM);
 			layoutNews.setBackgroundColor(colorBgDefault);
 			layoutForum.setBackgroundColor(colorBgSelect);
@@ -368,7 +368,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             mTabText[1].setTextColor(colorSelect);
             mTabText[2].setTextColor(colorDefault);
 			break;
-		case 2:
+		case ID_MY_SETTINGS:
 			tabHost.setCurrentTab(ID_MY_SETTINGS);
 			layoutNews.setBackgroundColor(colorBgDefault);
 			layoutForum.setBackgroundColor(colorBgDefault);
