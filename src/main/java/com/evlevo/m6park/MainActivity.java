@@ -417,11 +417,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         }
 	}
 	
-    public static Thread checkServiceAlive(Thread mRestartServiceThread, final Activity activity, final SQLiteHelper sqlite){
-        if(mRestartServiceThread != null){
-            mRestartServiceThread.interrupt();
+    public static Thread checkServiceAlive(Thread restartServiceThread, final Activity activity, final SQLiteHelper sqlite){
+        if(restartServiceThread != null){
+            restartServiceThread.interrupt();
         }
-        mRestartServiceThread = new Thread(new Runnable() {
+        restartServiceThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -439,8 +439,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                 catch (InterruptedException e) {}
             }
         });
-        mRestartServiceThread.start();
-        return mRestartServiceThread;
+        restartServiceThread.start();
+        return restartServiceThread;
     }
     
     DialogAPI.ConfirmDialog3ItemsListener forceLogOutListener = new DialogAPI.ConfirmDialog3ItemsListener(){
