@@ -240,11 +240,11 @@ public class MySettingActivity extends Activity implements View.OnClickListener 
 
             case R.id.my_collect:
                 // 收藏
-               HistoryCollectAcitivty.startActivity(context,1);
+               HistoryCollectAcitivty.startActivity(context,HistoryCollectAcitivty.TYPE_COLLECT);
                 break;
             case R.id.my_history:
                 // 历史
-                HistoryCollectAcitivty.startActivity(context,0);
+                HistoryCollectAcitivty.startActivity(context,HistoryCollectAcitivty.TYPE_HISTORY);
                 break;
             case R.id.setting:
                 Intent intent = new Intent(context,PersonalSettingActivity.class);
@@ -253,7 +253,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener 
             case R.id.btn_login:
             {
                 Intent i = new Intent(context,LoginActivity.class);
-                this.startActivityForResult(i,this.GO_TO_LOGIN);
+                this.startActivityForResult(i,GO_TO_LOGIN);
             }
             break;
             case R.id.my_MSG:
@@ -268,7 +268,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener 
                 // onActivityResult with GO_TO_LOGIN.
                 if(uid == 0){
                     Intent intentPost = new Intent(context,LoginActivity.class);
-                    this.startActivityForResult(intentPost, this.GO_TO_LOGIN);
+                    this.startActivityForResult(intentPost, GO_TO_LOGIN);
                 }else {
                     UserInfoSettingActivity.startActivity(context);
                 }
