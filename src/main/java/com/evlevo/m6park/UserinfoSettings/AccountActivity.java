@@ -216,9 +216,8 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data){
-			// 0 is RESULT_CANCELED, so a cancelled login or management screen leaves the list as
-			// it is.
-			if(resultCode == 0) return ;
+			// A cancelled login or management screen leaves the list as it is.
+			if(resultCode == Activity.RESULT_CANCELED) return ;
 			// Both a finished login and a return from management reload the list from the
 			// database.
 			if(requestCode == REQUESTCODE && resultCode == Activity.RESULT_OK){
