@@ -198,25 +198,24 @@ public class ManageAccountActivity extends BaseActivity implements View.OnClickL
 			mAdapter.notifyDataSetChanged();
 			SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
 			// The remaining accounts are re-read from the database, not taken from mArray.
-			ArrayList<UserSetting> mList = SQLiteHelper.getInstance(context).getUserSettingList(db,null);
+			ArrayList<UserSetting> remainingList = SQLiteHelper.getInstance(context).getUserSettingList(db,null);
 			// When no accounts are left, uid 0 is stored and a back-to-main broadcast is sent. The
 			// other global fields keep their old values.
-			if(mList==null || mList.size() == 0){
+			if(remainingList==null || remainingList.size() == 0){
 				if(gset == null) gset = new GlobalSetting();
 				gset.uid = 0 ;
 				SQLiteHelper.getInstance(context).insertGlobalSetting(gset);
 				Intent intent = new Intent("M6PARK_BROADCAST_BACKTOMAIN");
 				context.sendBroadcast(intent);
 			} else {
-				int size = mList.size();
 				// The first remaining account always becomes current, even when the previous
 				// current account was not deleted.
-				UserSetting temp = mList.get(0);
+				UserSetting first = remainingList.get(0);
 				if(gset == null) gset = new GlobalSetting();
-				gset.face = temp.mUserInfo.face ;
-				gset.auth_code = temp.mUserInfo.authcode ;
-				gset.uid = temp.mUserInfo.uid ;
-				gset.uname = temp.mUserInfo.username ;
+				gset.face = first.mUserInfo.face ;
+				gset.auth_code = first.mUserInfo.authcode ;
+				gset.uid = first.mUserInfo.uid ;
+				gset.uname = first.mUserInfo.username ;
 
 				SQLiteHelper.getInstance(context).insertGlobalSetting(gset);
 			}
