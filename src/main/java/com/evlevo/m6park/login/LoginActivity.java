@@ -102,13 +102,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.button3:
-                String pw = uname.getText().toString();
+                String name = uname.getText().toString();
                 String psw = password.getText().toString();
                 // All spaces are removed from the user name, so "a b" is sent as "ab". The
                 // password is sent exactly as typed, and only an empty one is rejected.
-                pw = pw.replace(" ", "");
+                name = name.replace(" ", "");
 
-                if (pw.trim().equals("")) {
+                if (name.trim().equals("")) {
                     ToastAPI.showShort(context, R.string.login_toast1);
                     return;
                 } else if (psw.equals("")) {
@@ -128,7 +128,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 mAccesser = new LoginAccesser();
                 mAccesser.addObserver(this);
                 DialogAPI.ProgressDialog(context, context, 0, true);
-                mAccesser.start(context, pw, psw, COM.getDeviceIdAll(context));
+                mAccesser.start(context, name, psw, COM.getDeviceIdAll(context));
                 break;
             case R.id.login_regist:
                 RegistActivity.startActivity(context);

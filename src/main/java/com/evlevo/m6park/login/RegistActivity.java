@@ -127,7 +127,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 }
 
 
-                String pw = user_name.getText().toString().replace(" ", "");
+                String name = user_name.getText().toString().replace(" ", "");
                 String psw = psw_1.getText().toString();
 
                 if (mAccesser != null) {
@@ -136,7 +136,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 mAccesser = new RegistAccesser();
                 mAccesser.addObserver(this);
                 DialogAPI.ProgressDialog(context, context, 0, false);
-                mAccesser.start(pw, psw, COM.getDeviceIdAll(context));
+                mAccesser.start(name, psw, COM.getDeviceIdAll(context));
                 HashMap<String, Object> values = new HashMap<String, Object>();
                 break;
 
