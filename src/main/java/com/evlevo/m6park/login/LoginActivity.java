@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             sendBroadcast(intent);
 
             String toast = getResources().getString(R.string.tablogin_taost);
-            ToastAPI.showShort(this, Settings.getInstance().getString(Settings.KEY_USERNAME) + "" + toast);
+            ToastAPI.showShort(this, Settings.getInstance().getString(Settings.KEY_USERNAME) + toast);
         }
     }
 

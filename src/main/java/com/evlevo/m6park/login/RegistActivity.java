@@ -17,7 +17,6 @@ import com.evlevo.m6park.accesser.RegistAccesser;
 import com.evlevo.m6park.utils.DialogAPI;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Observable;
 
 /**
@@ -137,7 +136,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 mAccesser.addObserver(this);
                 DialogAPI.ProgressDialog(context, context, 0, false);
                 mAccesser.start(name, psw, COM.getDeviceIdAll(context));
-                HashMap<String, Object> values = new HashMap<String, Object>();
                 break;
 
             default:
