@@ -16,9 +16,9 @@ public class ForumListAccesser extends BaseAccesser {
 	public String url = "";
 	int type;
 	public int mType;
-	public static final int TYPE_1 = 1;// forum thread list
-	public static final int TYPE_2 = 2;// video list
-	public static final int TYPE_3 = 3;// hotthread
+	public static final int TYPE_THREAD_LIST = 1;// forum thread list
+	public static final int TYPE_VIDEO_LIST = 2;// video list
+	public static final int TYPE_HOT_THREAD = 3;// hotthread
 	public static final String RESULT_OK_CODE = "1000";
 
 	static final String TEST_URL = "http://api.testsite.example/index.php?act=threadlist";
@@ -31,13 +31,13 @@ public class ForumListAccesser extends BaseAccesser {
 		super(URL);
 		this.type = type;
 		switch (type) {
-		case TYPE_1:
+		case TYPE_THREAD_LIST:
 			url = URL;
 			break;
-		case TYPE_2:
+		case TYPE_VIDEO_LIST:
 			url = VIDEO_URL;
 			break;
-		case TYPE_3:
+		case TYPE_HOT_THREAD:
 			url = RECOMMED_URL;
 			break;
 		}
@@ -52,7 +52,7 @@ public class ForumListAccesser extends BaseAccesser {
 	public void start(int p, String bbsid) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("p", "" + p);
-		if (type == TYPE_1) {
+		if (type == TYPE_THREAD_LIST) {
 			params.put("bbsid", bbsid);// forum_id
 		}
 		page = p;

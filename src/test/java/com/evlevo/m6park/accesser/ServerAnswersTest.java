@@ -80,7 +80,7 @@ public class ServerAnswersTest {
     }
 
     static ForumListActivity.ForumList threads(int page, String bbsid) throws InterruptedException {
-        ForumListAccesser a = new ForumListAccesser(ForumListAccesser.TYPE_1);
+        ForumListAccesser a = new ForumListAccesser(ForumListAccesser.TYPE_THREAD_LIST);
         return (ForumListActivity.ForumList) answer(a, () -> a.start(page, bbsid));
     }
 
