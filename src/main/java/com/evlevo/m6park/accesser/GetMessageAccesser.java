@@ -99,7 +99,7 @@ public class GetMessageAccesser extends BaseAccesser{
 							msg.isadmin =isadmin;
 							msg.members = obj.getInt("members");
 							String content = obj.getString("content");
-							if(msg.type == 2){
+							if(msg.type == ChatMessage.TYPE_AUDIO){
 								// audio content is "message|duration"
 								if(content != null  && !content.equals("")){
 									String[]audioArray = content.split("\\|");
@@ -109,7 +109,7 @@ public class GetMessageAccesser extends BaseAccesser{
 									}
 									
 								}	
-							}else if(msg.type == 7){
+							}else if(msg.type == ChatMessage.TYPE_SHARE){
 								JSONObjectHelper share = obj.getJSONObjectHelper("shareAry");
 								if(share != null){
 									msg.share_bid = share.getInt("bid");
@@ -143,7 +143,7 @@ public class GetMessageAccesser extends BaseAccesser{
 							
 							msg.title = obj.getString("title");
 							
-							if(msg.type == 4){
+							if(msg.type == ChatMessage.TYPE_CARD){
 								JSONObjectHelper userInfo = obj.getJSONObjectHelper("userinfo");
 								if(userInfo != null){
 									if(msg.userinfo == null){
