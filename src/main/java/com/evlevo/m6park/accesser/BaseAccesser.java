@@ -151,11 +151,11 @@ public class BaseAccesser extends MOBJAMAccesser
 	        String strResult = null;
 	        DefaultHttpClient client = null;
 	        try {
-	        	final String c="UTF-8";
-	            HttpEntity p = new UrlEncodedFormEntity(postdata, c);
+	        	final String charset="UTF-8";
+	            HttpEntity entity = new UrlEncodedFormEntity(postdata, charset);
 	
-	            mTask.mHttpPost.addHeader("charset", c);
-	            mTask.mHttpPost.setEntity(p);
+	            mTask.mHttpPost.addHeader("charset", charset);
+	            mTask.mHttpPost.setEntity(entity);
 
 	        	HttpParams httpParameters = new BasicHttpParams();
 	        	HttpConnectionParams.setSoTimeout(httpParameters, 30000);
