@@ -42,7 +42,7 @@ public class BugInfoAccesser extends BaseAccesser {
 			JSONObjectHelper jo = new JSONObjectHelper((String)result);
 			if (null != jo) {
 				String status = jo.getString("status");
-				if (RESULT_OK_CODE.equals((status))) {
+				if (RESULT_OK_CODE.equals(status)) {
 					Settings.getInstance().putString(Settings.KEY_EXCEPTION, "");
 				}
 			}

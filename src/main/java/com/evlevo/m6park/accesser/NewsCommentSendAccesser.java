@@ -45,7 +45,7 @@ public class NewsCommentSendAccesser extends BaseAccesser {
 			if (null != jo) {
 				String status = jo.getString("status");
 				COM.LOGE(TAG, "status :" + status);
-				if (RESULT_OK_CODE.equals((status))) {
+				if (RESULT_OK_CODE.equals(status)) {
 					rc.isSuccess = true;
 				} else {
 					rc.mResultString = StatusCode.getInstance().getStatusString(status);
