@@ -37,18 +37,18 @@ public class ForumCommentAccesser extends BaseAccesser {
 	@Override
 	public void onFinish(Object result) {
 
-		ForumCommentResult newsResult = new ForumCommentResult();
+		ForumCommentResult commentResult = new ForumCommentResult();
 		JSONObjectHelper jo;
 		if (result != null) {
 			String resultStr = (String) result;
 			jo = new JSONObjectHelper(resultStr);
 
-			newsResult.serverTime = jo.getString("servertime");
-			if (null == newsResult.serverTime || newsResult.serverTime.equals("")) {
-				newsResult.isSuccess = false;
-				newsResult.mResultString = StatusCode.getInstance().getStatusString("");
+			commentResult.serverTime = jo.getString("servertime");
+			if (null == commentResult.serverTime || commentResult.serverTime.equals("")) {
+				commentResult.isSuccess = false;
+				commentResult.mResultString = StatusCode.getInstance().getStatusString("");
 			} else {
-				newsResult.isSuccess = true;
+				commentResult.isSuccess = true;
 				JSONArrayHelper ja = jo.getJSONArrayHelper("replylist");
 				JSONObjectHelper jo1;
 				if (null != ja) {
@@ -87,7 +87,7 @@ public class ForumCommentAccesser extends BaseAccesser {
 							item.upgrade = jo1.getString("upgrade");
 							item.upviews = jo1.getInt("upviews");// int
 							item.upreplies = jo1.getInt("upreplies");// int
-							newsResult.mList.add(item);
+							commentResult.mList.add(item);
 						}
 
 					}
@@ -97,7 +97,7 @@ public class ForumCommentAccesser extends BaseAccesser {
 			}
 
 		}
-		super.onFinish(newsResult);
+		super.onFinish(commentResult);
 	}
 
 }

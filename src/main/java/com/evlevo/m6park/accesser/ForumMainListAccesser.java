@@ -38,33 +38,33 @@ public class ForumMainListAccesser extends BaseAccesser{
 	@Override
 	public void onFinish(Object result) {
 		String resultStr ;
-		ForumMainListResult newsResult = new ForumMainListResult();
+		ForumMainListResult forumResult = new ForumMainListResult();
 		if(result != null){
 			resultStr = (String)result;
 			JSONObjectHelper resultHelper = new JSONObjectHelper(resultStr);
-			newsResult.serverTime = resultHelper.getString("servertime");
-			if(newsResult.serverTime != null && !newsResult.serverTime.equals("")){
+			forumResult.serverTime = resultHelper.getString("servertime");
+			if(forumResult.serverTime != null && !forumResult.serverTime.equals("")){
 				// cache the raw response per list type
 				switch(mType){
 				case 0:Settings.getInstance().putString(Settings.KEY_ALL_FORUM_LIST, resultStr);break;
 				case 1:Settings.getInstance().putString(Settings.KEY_VIDEO_FORUM_LIST, resultStr);break;
 				case 2:Settings.getInstance().putString(Settings.KEY_SUGGEST_FORUM_LIST, resultStr);break;
 				}
-				newsResult = getData(resultHelper, newsResult);
+				forumResult = getData(resultHelper, forumResult);
 			}
 			else{	
-				newsResult.isSuccess  = false;
-				newsResult.mResultString = StatusCode.getInstance().getStatusString("");
+				forumResult.isSuccess  = false;
+				forumResult.mResultString = StatusCode.getInstance().getStatusString("");
 			}	
 			
 		}else{
-			newsResult.isSuccess = false;
-			newsResult.mResultString = StatusCode.getInstance().getStatusString("");
+			forumResult.isSuccess = false;
+			forumResult.mResultString = StatusCode.getInstance().getStatusString("");
 		}
-		super.onFinish(newsResult);
+		super.onFinish(forumResult);
 	}
 	
-	public static ForumMainListResult getData(JSONObjectHelper resultHelper,ForumMainListResult newsResult) {
+	public static ForumMainListResult getData(JSONObjectHelper resultHelper,ForumMainListResult forumResult) {
 		
         JSONArrayHelper arrayHelper = resultHelper.getJSONArrayHelper("bbslist");
 		if(arrayHelper != null && arrayHelper.length() > 0){
@@ -74,10 +74,10 @@ public class ForumMainListAccesser extends BaseAccesser{
 				JSONObjectHelper helper = arrayHelper.getJSONObjectHelper(i);
 				item.bbsid = helper.getString("bbsid");
 				item.bbsname = helper.getString("bbsname");
-				newsResult.mList.add(item);
+				forumResult.mList.add(item);
 			}
 		}	
-		return newsResult;
+		return forumResult;
 	}
 
 }
