@@ -40,7 +40,7 @@ public class LoginAccesser extends BaseAccesser{
 	@Override
 	public Object doInBackground(Object... params) {	
 		Object obj = null;
-		Boolean b;
+		Boolean loggedIn;
 		obj = super.doInBackground(params);
 		if(obj!=null){
 			String result = (String)obj;
@@ -74,19 +74,19 @@ public class LoginAccesser extends BaseAccesser{
 					globalSetting.uname = myinfo.username;
 					SQLiteHelper.getInstance(context).insertGlobalSetting(globalSetting);
 					
-					b = true;
+					loggedIn = true;
 				}
 				else{
-					b = false;
+					loggedIn = false;
 				}
 			}else{
-				b = false;
+				loggedIn = false;
 			}
 			
 		}else{
-			b = null;
+			loggedIn = null;
 		}
-		return b;
+		return loggedIn;
 	}
 	
     @Override

@@ -29,11 +29,11 @@ public class RegistAccesser extends BaseAccesser {
 	@Override
 	public Object doInBackground(Object... params) {
 		Object obj = super.doInBackground(params);
-		Boolean b = null;
+		Boolean registered = null;
 		if (obj != null) {
 			JSONObjectHelper JO = new JSONObjectHelper((String) obj);
-			b = RESOULT_OK.equals(JO.getString("status"));
+			registered = RESOULT_OK.equals(JO.getString("status"));
 		}
-		return b;
+		return registered;
 	}
 }
