@@ -130,13 +130,6 @@ public class GetMsgService extends Service {
 			try {
 				if (mWebSocket != null) {
 
-					try {
-						if (mWebSocket != null) {
-						}
-					} catch (NullPointerException e) {
-						e.printStackTrace();
-					}
-
 					if (mWebSocket != null && mWebSocket.isOpen()) {
 						LOGE(TAG, "GardThread mWebSocket send 1");
 						mWebSocket.send("1");
