@@ -427,7 +427,7 @@ public class GetMsgService extends Service {
 
 	synchronized public void stopWBThread() {
 		final WBSocket websocket = mWebSocket;
-		Thread mThreadTemp = new Thread(new Runnable() {
+		Thread closeThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -449,7 +449,7 @@ public class GetMsgService extends Service {
 			}
 		});
 
-		mThreadTemp.start();
+		closeThread.start();
 
 		Thread tempThread;
 		try {
