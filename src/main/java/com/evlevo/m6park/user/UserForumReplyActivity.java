@@ -16,7 +16,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evlevo.m6park.BaseActivity;
@@ -149,7 +148,7 @@ public class UserForumReplyActivity extends BaseActivity implements View.OnClick
 		stepStr = this.getResources().getString(R.string.step);
 		no_hot = findViewById(R.id.no_hot);
 		no_hot.setVisibility(View.GONE);
-		refresh = (RelativeLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -308,8 +307,7 @@ public class UserForumReplyActivity extends BaseActivity implements View.OnClick
 					vh.step.setText(comment.step + stepStr);
 					vh.subject.setText(Html.fromHtml(comment.subject));
 					String date = TimeUtils.getDiaryTime(mContext, comment.dateline);
-					String dateResult = date;
-					vh.textViewTime.setText(dateResult);
+					vh.textViewTime.setText(date);
 
 					// updateline 0 means the comment has no quoted reply. Visibility is set in
 					// both branches because a recycled row may still show the previous reply.
