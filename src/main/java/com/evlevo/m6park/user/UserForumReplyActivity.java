@@ -165,7 +165,7 @@ public class UserForumReplyActivity extends BaseActivity implements View.OnClick
 		DialogAPI.ProgressDialog(mContext, mContext, 0, false);
 	}
 
-	public void getComment(final int pageIndex2) {
+	public void getComment(final int pageIndex) {
 	}
 
 	@Override
