@@ -34,11 +34,11 @@ public class TwitterLoginActionBarActivity extends ActionBarActivity {
         // The callback reports the login outcome back through this receiver.
         callback = new TwitterLoginCallback(receiver, this, Digits.getSessionManager());
 
-        final DigitsException mFallbackReason =
+        final DigitsException fallbackReason =
                 (DigitsException)bundle.getSerializable("fallback_reason");
 
         // Error code 269: the number is already associated with a Twitter account
-        if (mFallbackReason.getErrorCode() == 269) {
+        if (fallbackReason.getErrorCode() == 269) {
             // Swaps the default title and description for the already-associated message.
             setErrorText(R.string.dgts__associated_with_twitter_error,
                     R.string.dgts__associated_with_twitter_error_alternative);
