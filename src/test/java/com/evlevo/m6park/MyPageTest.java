@@ -43,7 +43,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** M1 my page logged out and in, its entries and badge; M6 forced logouts (5010, 5001, the WebSocket's "3"). */
+/** My page logged out and in, its entries and badge; forced logouts (5010, 5001, the WebSocket's "3"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPageTest {

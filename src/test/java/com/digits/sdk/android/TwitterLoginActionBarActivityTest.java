@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** X3: the Digits Twitter-login screen. */
+/** The Digits Twitter-login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterLoginActionBarActivityTest {
 

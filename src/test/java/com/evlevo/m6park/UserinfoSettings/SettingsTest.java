@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** M5: the settings screen, font size, accounts (switch, add, delete), feedback and the info screens. */
+/** The settings screen, font size, accounts (switch, add, delete), feedback and the info screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** M2 and M3: the login and register forms, their checks and what they do with the stand-in's answers. */
+/** The login and register forms, their checks and what they do with the stand-in's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
