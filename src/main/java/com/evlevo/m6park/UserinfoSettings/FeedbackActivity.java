@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -35,7 +34,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public int initContentView(){
 		setContentView(R.layout.feedback_activity);
-		((Button) findViewById(R.id.button1)).setOnClickListener(this);
+		findViewById(R.id.button1).setOnClickListener(this);
 		
 		editText1 = (EditText) findViewById(R.id.editText1);
 		

@@ -139,7 +139,7 @@ public class ForumListAccesser extends BaseAccesser {
 			int l = admin.length();
 			ArrayList<Integer> admins = new ArrayList<Integer>();
 			for (int i = 0; i < l; i++) {
-				String temp = (String) admin.get(i, (String)"");
+				String temp = (String) admin.get(i, "");
 				if (temp != null && !temp.equals("")) {
 					int uid = COM.getInt(temp);
 					admins.add(uid);
