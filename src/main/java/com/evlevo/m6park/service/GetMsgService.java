@@ -217,7 +217,7 @@ public class GetMsgService extends Service {
 
 						int type = intent.getIntExtra("INTENT_TYPE", -1);
 						switch (type) {
-						case 1:
+						case WBSocket.TYPE_CHAT_MSG:
 							int uid = intent.getIntExtra("INTENT_UID", 0);
 							mGetMessageAccesser = new GetMessageAccesser(false);
 							mGetMessageAccesser.mMaxMid = getUserMaxMid(uid);
@@ -226,7 +226,7 @@ public class GetMsgService extends Service {
 							mGetMessageAccesser.setNotificationCallBack(notificationCallBack);
 							mGetMessageAccesser.start(uid, 0, mUid, mAppStatus);
 							break;
-						case 2:
+						case WBSocket.TYPE_CHAT_GROUP_MSG:
 							int gid = intent.getIntExtra("INTENT_GID", 0);
 							mGetMessageAccesser = new GetMessageAccesser(false);
 							mGetMessageAccesser.mMaxMid = getGroupMaxMid(gid);

@@ -305,7 +305,7 @@ public class WBSocket extends WebSocketClient {
 							Settings.getInstance().putLong(Settings.KEY_MWSID, mMwsid);
 						}
 						// An entry without "t" is handled as a one-to-one chat message.
-						final int type = o.getInt("t", 1); // 1.单聊消息 2.群聊消息
+						final int type = o.getInt("t", TYPE_CHAT_MSG); // 1.单聊消息 2.群聊消息
 
 						final int dateline = o.getInt("dateline");
 
