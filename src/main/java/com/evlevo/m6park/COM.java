@@ -123,7 +123,7 @@ public class COM {
     /**
      * The version name, e.g. "1.0.0".
      */
-    public static String getVersionCode(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -21,7 +21,7 @@ public class BugInfoAccesser extends BaseAccesser {
 	public void start(Context cxt, String content) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("devid", COM.getDeviceIdAll(cxt));
-		params.put("version", COM.getVersionCode(cxt));
+		params.put("version", COM.getVersionName(cxt));
 		params.put("content", content);
 		execute(params);
 	}

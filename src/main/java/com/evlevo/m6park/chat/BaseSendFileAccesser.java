@@ -341,7 +341,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 					StringBody auth_code = new StringBody(authCode, Charset.forName("UTF-8"));
 					multipartEntity.addPart("authcode", auth_code);
 					
-					String myVersion = COM.getVersionCode(MyApp.getContext());
+					String myVersion = COM.getVersionName(MyApp.getContext());
 					myVersion = myVersion.replace(".", "_");
 					StringBody strStringJamV = new StringBody(myVersion, Charset.forName("UTF-8"));
 					multipartEntity.addPart("jamv", strStringJamV);
