@@ -68,16 +68,16 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		mSQLiteHelper = SQLiteHelper.getInstance(this);
 		tabHost = getTabHost();
 		mSettings = Settings.getInstance();
-		mSettings.putBoolean("KEY_APP_RUNNING", true);
+		mSettings.putBoolean(Settings.KEY_APP_RUNNING, true);
         Resources rs = getResources();
         colorSelect = rs.getColor(R.color.tab_text_select);
         colorDefault = rs.getColor(R.color.tab_text_default);
         colorBgSelect = rs.getColor(R.color.tab_bg_select);
         colorBgDefault = rs.getColor(R.color.tab_bg);
         
-		layoutNews = (View)findViewById(R.id.layoutNews);
-		layoutForum = (View)findViewById(R.id.layoutForum);
-		layoutMySetting = (View)findViewById(R.id.layoutMySetting);
+		layoutNews = findViewById(R.id.layoutNews);
+		layoutForum = findViewById(R.id.layoutForum);
+		layoutMySetting = findViewById(R.id.layoutMySetting);
 		layoutNews.setOnClickListener(this);
 		layoutForum.setOnClickListener(this);
 		layoutMySetting.setOnClickListener(this);
@@ -118,8 +118,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 	    if(!mIsExitByHomeKey){
-    	    String wbBaseUrl = mSettings.getString("KEY_WB_BASE_URL");
-            long heartBeatTimeS = mSettings.getLong("KEY_WB_HEARTBEAT_MS", 3000L);
+    	    String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
+            long heartBeatTimeMs = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
             GlobalSetting set = mSQLiteHelper.getGlobalSetting();
             String authCode = "";
             int uid = 0;
@@ -128,7 +128,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                 uid = set.uid;
             }
             GetMsgService.updateSettings(mContext,
-                    3, 0, 0, null, authCode, uid, wbBaseUrl, heartBeatTimeS);
+                    3, 0, 0, null, authCode, uid, wbBaseUrl, heartBeatTimeMs);
 	    }
 		super.onPause();
 	}
@@ -286,10 +286,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         mMyUid = mSQLiteHelper.getUid(db);
         UserSetting set = mSQLiteHelper.getUserSetting(db, mMyUid);
         if(set != null){
-            String wbBaseUrl = mSettings.getString("KEY_WB_BASE_URL");
-            long heartBeatTimeS = mSettings.getLong("KEY_WB_HEARTBEAT_MS", 3000L);
+            String wbBaseUrl = mSettings.getString(Settings.KEY_WB_BASE_URL);
+            long heartBeatTimeMs = mSettings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT);
             GetMsgService.updateSettings(mContext,
-                    type, 0, 0, set, mAuthCode, mMyUid, wbBaseUrl, heartBeatTimeS);
+                    type, 0, 0, set, mAuthCode, mMyUid, wbBaseUrl, heartBeatTimeMs);
         }
         else {
             COM.LOGE(TAG, "setAppStatus set == null");
@@ -319,20 +319,20 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 		for (int i = 0; i <= 2; i++) {
 			tabHost.addTab(mTabs[i]);
 		}
-		setSelect(0);
+		setSelect(ID_NEWS);
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.layoutNews:
-			setSelect(0);
+			setSelect(ID_NEWS);
 			break;
 		case R.id.layoutForum:
-			setSelect(1);
+			setSelect(ID_FORUM);
 			break;
 		case R.id.layoutMySetting:
-			setSelect(2);
+			setSelect(ID_MY_SETTINGS);
 			break;
 		}
 	}
@@ -342,7 +342,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 	 */
 	public void setSelect(int idIndex) {
 		switch(idIndex){
-		case 0:
+		case ID_NEWS:
 			tabHost.setCurrentTab(ID_NEWS);
 			layoutNews.setBackgroundColor(colorBgSelect);
 			layoutForum.setBackgroundColor(colorBgDefault);
@@ -355,7 +355,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             mTabText[1].setTextColor(colorDefault);
             mTabText[2].setTextColor(colorDefault);
 			break;
-		case 1:
+		case ID_FORUM:
 			tabHost.setCurrentTab(ID_FORUM);
 			layoutNews.setBackgroundColor(colorBgDefault);
 			layoutForum.setBackgroundColor(colorBgSelect);
@@ -368,7 +368,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             mTabText[1].setTextColor(colorSelect);
             mTabText[2].setTextColor(colorDefault);
 			break;
-		case 2:
+		case ID_MY_SETTINGS:
 			tabHost.setCurrentTab(ID_MY_SETTINGS);
 			layoutNews.setBackgroundColor(colorBgDefault);
 			layoutForum.setBackgroundColor(colorBgDefault);
@@ -407,8 +407,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
             intent.putExtra("INTENT_AUTHCODE", authcode);
             intent.putExtra("INTENT_UID", set.uid);
             intent.putExtra("INTENT_APP_STATUS", appStatus);
-            intent.putExtra("INTENT_BASE_WB_URL", settings.getString("KEY_WB_BASE_URL"));
-            intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong("KEY_WB_HEARTBEAT_MS", 3000L));
+            intent.putExtra("INTENT_BASE_WB_URL", settings.getString(Settings.KEY_WB_BASE_URL));
+            intent.putExtra("INTENT_WB_HEARTBEAT_MS", settings.getLong(Settings.KEY_WB_HEARTBEAT_MS, GetMsgService.TIME_HEARTBEAT));
             UserSetting uset = helper.getUserSetting(db, set.uid);
             if(uset != null){
                 intent.putExtra("INTENT_OBJ", uset);
@@ -417,11 +417,11 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
         }
 	}
 	
-    public static Thread checkServiceAlive(Thread mRestartServiceThread, final Activity activity, final SQLiteHelper sqlite){
-        if(mRestartServiceThread != null){
-            mRestartServiceThread.interrupt();
+    public static Thread checkServiceAlive(Thread restartServiceThread, final Activity activity, final SQLiteHelper sqlite){
+        if(restartServiceThread != null){
+            restartServiceThread.interrupt();
         }
-        mRestartServiceThread = new Thread(new Runnable() {
+        restartServiceThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -439,8 +439,8 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
                 catch (InterruptedException e) {}
             }
         });
-        mRestartServiceThread.start();
-        return mRestartServiceThread;
+        restartServiceThread.start();
+        return restartServiceThread;
     }
     
     DialogAPI.ConfirmDialog3ItemsListener forceLogOutListener = new DialogAPI.ConfirmDialog3ItemsListener(){

@@ -21,7 +21,7 @@ public class BugInfoAccesser extends BaseAccesser {
 	public void start(Context cxt, String content) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("devid", COM.getDeviceIdAll(cxt));
-		params.put("version", COM.getVersionCode(cxt));
+		params.put("version", COM.getVersionName(cxt));
 		params.put("content", content);
 		execute(params);
 	}
@@ -42,8 +42,8 @@ public class BugInfoAccesser extends BaseAccesser {
 			JSONObjectHelper jo = new JSONObjectHelper((String)result);
 			if (null != jo) {
 				String status = jo.getString("status");
-				if (RESULT_OK_CODE.equals((status))) {
-					Settings.getInstance().putString("KEY_EXCEPTION", "");
+				if (RESULT_OK_CODE.equals(status)) {
+					Settings.getInstance().putString(Settings.KEY_EXCEPTION, "");
 				}
 			}
 		}

@@ -17,7 +17,6 @@ import com.evlevo.m6park.accesser.RegistAccesser;
 import com.evlevo.m6park.utils.DialogAPI;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Observable;
 
 /**
@@ -127,7 +126,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 }
 
 
-                String pw = user_name.getText().toString().replace(" ", "");
+                String name = user_name.getText().toString().replace(" ", "");
                 String psw = psw_1.getText().toString();
 
                 if (mAccesser != null) {
@@ -136,8 +135,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 mAccesser = new RegistAccesser();
                 mAccesser.addObserver(this);
                 DialogAPI.ProgressDialog(context, context, 0, false);
-                mAccesser.start(pw, psw, COM.getDeviceIdAll(context));
-                HashMap<String, Object> values = new HashMap<String, Object>();
+                mAccesser.start(name, psw, COM.getDeviceIdAll(context));
                 break;
 
             default:

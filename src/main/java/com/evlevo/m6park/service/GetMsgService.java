@@ -130,13 +130,6 @@ public class GetMsgService extends Service {
 			try {
 				if (mWebSocket != null) {
 
-					try {
-						if (mWebSocket != null) {
-						}
-					} catch (NullPointerException e) {
-						e.printStackTrace();
-					}
-
 					if (mWebSocket != null && mWebSocket.isOpen()) {
 						LOGE(TAG, "GardThread mWebSocket send 1");
 						mWebSocket.send("1");
@@ -224,7 +217,7 @@ public class GetMsgService extends Service {
 
 						int type = intent.getIntExtra("INTENT_TYPE", -1);
 						switch (type) {
-						case 1:
+						case WBSocket.TYPE_CHAT_MSG:
 							int uid = intent.getIntExtra("INTENT_UID", 0);
 							mGetMessageAccesser = new GetMessageAccesser(false);
 							mGetMessageAccesser.mMaxMid = getUserMaxMid(uid);
@@ -233,7 +226,7 @@ public class GetMsgService extends Service {
 							mGetMessageAccesser.setNotificationCallBack(notificationCallBack);
 							mGetMessageAccesser.start(uid, 0, mUid, mAppStatus);
 							break;
-						case 2:
+						case WBSocket.TYPE_CHAT_GROUP_MSG:
 							int gid = intent.getIntExtra("INTENT_GID", 0);
 							mGetMessageAccesser = new GetMessageAccesser(false);
 							mGetMessageAccesser.mMaxMid = getGroupMaxMid(gid);
@@ -331,7 +324,7 @@ public class GetMsgService extends Service {
 	}
 
 	public static void updateSettings(Context context, int appStatus, int chatUid, int chatGid, UserSetting set,
-			String authCode, int myUid, String wbSocketBaseUrl, long heartBeatTimeS) {
+			String authCode, int myUid, String wbSocketBaseUrl, long heartBeatTimeMs) {
 
 		if (context != null) {
 			LOGE("updateSettings", "appStatus:" + appStatus);
@@ -342,7 +335,7 @@ public class GetMsgService extends Service {
 			intent.putExtra("INTENT_UID", myUid);
 			intent.putExtra("INTENT_AUTHCODE", authCode);
 			intent.putExtra("INTENT_BASE_WB_URL", wbSocketBaseUrl);
-			intent.putExtra("INTENT_WB_HEARTBEAT_MS", heartBeatTimeS);
+			intent.putExtra("INTENT_WB_HEARTBEAT_MS", heartBeatTimeMs);
 			intent.putExtra("INTENT_OBJ", set);
 			intent.setPackage(context.getPackageName());
 
@@ -434,7 +427,7 @@ public class GetMsgService extends Service {
 
 	synchronized public void stopWBThread() {
 		final WBSocket websocket = mWebSocket;
-		Thread mThreadTemp = new Thread(new Runnable() {
+		Thread closeThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -456,7 +449,7 @@ public class GetMsgService extends Service {
 			}
 		});
 
-		mThreadTemp.start();
+		closeThread.start();
 
 		Thread tempThread;
 		try {
