@@ -33,6 +33,7 @@ import com.evlevo.m6park.BaseActivity;
 import com.evlevo.m6park.COM;
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.ToastAPI;
+import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.ViewPicItem;
 import com.evlevo.m6park.utils.BitmapCache;
 import com.evlevo.m6park.utils.DialogAPI;
@@ -170,7 +171,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 				if (mSendMessageAccesser != null) {
 					// The forward toast shows only for accesser type 1. Failures show the result
 					// text only when it is non-empty.
-					if (mSendMessageAccesser.type == 1) {
+					if (mSendMessageAccesser.type == SendMessageAccesser.TYPE_FORWARD) {
 						ToastAPI.showShort(mContext,
 								R.string.send_forward_message_ok);
 					}
@@ -644,8 +645,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 			int type = mChatPicCursor.getInt(1);
 			ViewPicItem item = new ViewPicItem();
 			item.url = url;
-			// message content type 8 is a hot picture
-			if (type == 8) {
+			if (type == ChatMessage.TYPE_HOT_PIC) {
 				item.isHotPic = true;
 			}
 			if (mChatPicViewList.isEmpty()) {

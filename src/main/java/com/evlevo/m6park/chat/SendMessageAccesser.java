@@ -59,8 +59,7 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 			param.put("l", "1");
 		if (file != null && !file.equals("")) {
 			param.put("file", file);
-			// type 2 is an audio message
-			if (type == 2)
+			if (type == ChatMessage.TYPE_AUDIO)
 				param.put("audio_length", audio_length + "");
 		}
 		COM.LOGE(TAG, param.toString());
@@ -84,7 +83,7 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 		param.put("message", message);
 		if (file != null && !file.equals("")) {
 			param.put("file", file);
-			if (type == 2)
+			if (type == ChatMessage.TYPE_AUDIO)
 				param.put("audio_length", audio_length + "");
 		}
 		COM.LOGE(TAG, param.toString());
@@ -109,7 +108,7 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 		String file = msg.type == ChatMessage.TYPE_TEXT ? null : msg.message;
 		if (file != null && !file.equals("")) {
 			param.put("file", file);
-			if (msg.type == 2)
+			if (msg.type == ChatMessage.TYPE_AUDIO)
 				param.put("audio_length", msg.audio_time + "");
 		}
 		COM.LOGE(TAG, param.toString());
@@ -154,9 +153,9 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 					super.onFinish(msgResult);
 					return;
 				}
-				msg.send_status = 0;
+				msg.send_status = ChatMessage.SEND_STATUS_NORMAL;
 				if (msg != null && msg.id != 0) {
-					if (msg.type == 1) {
+					if (msg.type == ChatMessage.TYPE_PIC) {
 						String url = JO.getString("url");
 						if (url != null && !url.equals("")) {
 							// map the local picture to the server's thumbnail and large-image cache keys
@@ -172,7 +171,7 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 							// text captured at start.
 							msg.message = url;
 						}
-					} else if (msg.type == 2) {
+					} else if (msg.type == ChatMessage.TYPE_AUDIO) {
 						String url = JO.getString("url");
 						if (url != null && !url.equals("")) {
 
@@ -193,11 +192,11 @@ public class SendMessageAccesser extends BaseSendFileAccesser {
 					}
 				}
 			} else {
-				updateSendStatus(sqlite, db, 2);
+				updateSendStatus(sqlite, db, ChatMessage.SEND_STATUS_FAIL);
 			}
 			msgResult.mResultString = StatusCode.getInstance().getStatusString(s);
 		} else {
-			updateSendStatus(sqlite, db, 2);
+			updateSendStatus(sqlite, db, ChatMessage.SEND_STATUS_FAIL);
 		}
 		isRunning = false;
 		super.onFinish(msgResult);

@@ -418,14 +418,14 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 					// gtype 1 downloads the avatar named gface + "_s", 2 picks an icon by member
 					// count, 3 is fixed, anything else gets the default group icon.
-					if (msg.gtype == 1) {
+					if (msg.gtype == ChatMessage.GTYPE_PUBLIC_GROUP) {
 						// 自动下载并显示头像
 						BitmapCache.SetImageView(vh.headIcon, R.drawable.default_group_s, msg.gface + "_s", mDownloadListener);
 						
-					} else if (msg.gtype == 2) {
+					} else if (msg.gtype == ChatMessage.GTYPE_PRIVATE_GROUP) {
 						// 显示固定头像
 						setPrivateGroupIcon(vh, msg.members);
-					} else if (msg.gtype == 3) {
+					} else if (msg.gtype == ChatMessage.GTYPE_TEMP_GROUP) {
 						vh.headIcon.setImageResource(R.drawable.tempgavatar);
 					} else {
 						vh.headIcon.setImageResource(R.drawable.default_group_s);
@@ -479,11 +479,11 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 			// send_status 2 marks a failed send and -1 a draft; params are reset in every branch
 			// because rows are recycled.
-			if (2 == msg.send_status) { // 发送失败
+			if (ChatMessage.SEND_STATUS_FAIL == msg.send_status) { // 发送失败
 				vh.draft.setVisibility(View.GONE);
 				vh.imageViewSendFailNotice.setLayoutParams(layoutNoticeFailNormal);
 				vh.imageViewSendFailNotice.setVisibility(View.VISIBLE);
-			} else if (-1 == msg.send_status) {// 草稿
+			} else if (ChatMessage.SEND_STATUS_DRAFT == msg.send_status) {// 草稿
 				vh.draft.setVisibility(View.VISIBLE);
 				vh.imageViewSendFailNotice.setLayoutParams(layoutNoticeFailHide);
 				vh.imageViewSendFailNotice.setVisibility(View.INVISIBLE);
@@ -495,26 +495,26 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 			// 显示Message
 			switch (msg.type) {
-			case 0:
+			case ChatMessage.TYPE_TEXT:
 				CharSequence ss = EmotionUtils.getInstance(getActivity())
 						.replace(name + msg.message);
 				// Falls back to the raw text when emotion replacement returns null.
 				vh.message.setText(ss == null ? (name + msg.message) : ss);
 				break;
 
-			case 1:
-			case 8:
+			case ChatMessage.TYPE_PIC:
+			case ChatMessage.TYPE_HOT_PIC:
 				vh.message.setText(name + strPic);
 				break;
 
-			case 2:
+			case ChatMessage.TYPE_AUDIO:
 				vh.message.setText(name + strAudio);
 				break;
-			case 3:
+			case ChatMessage.TYPE_LOCATION:
 				vh.message.setText(name + strLocation);
 				break;
 
-			case 4: {
+			case ChatMessage.TYPE_CARD: {
 				if (msg.message != null) {
 					// A card shows its title only when the message has at least two "|"-separated
 					// fields, e.g. "a|b".
@@ -531,15 +531,15 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			}
 				break;
 
-			case 5:
+			case ChatMessage.TYPE_GIFT:
 				vh.message.setText(name + strGift);
 				break;
 
-			case 10:
+			case ChatMessage.TYPE_INFORM:
 				// Shown without the sender prefix.
 				vh.message.setText(msg.message);
 				break;
-			case 7:
+			case ChatMessage.TYPE_SHARE:
 				vh.message.setText(name + msg.title);
 				break;
 
