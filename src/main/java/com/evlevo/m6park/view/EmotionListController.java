@@ -1,6 +1,7 @@
 package com.evlevo.m6park.view;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,7 +110,7 @@ public class EmotionListController {
 		mLayoutMarker[0] = (LinearLayout)(mEmotionView.findViewById(R.id.layoutMarker0));
 		mLayoutMarker[1] = (LinearLayout)(mEmotionView.findViewById(R.id.layoutMarker1));
 		if (mPageMark != null) {
-			int mar = (int)ResourceImageGetter.getDimension(context, 1, 3f);
+			int mar = (int)ResourceImageGetter.getDimension(context, TypedValue.COMPLEX_UNIT_DIP, 3f);
 			for (int mi = 0, lenMarkAll = mPageMark.length; mi < lenMarkAll; ++mi) {
 				if (mPageMark[mi] != null) {
 					for (int i = 0, len = mPageMark[mi].length; i < len; ++i) {
@@ -224,7 +225,7 @@ public class EmotionListController {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		linesInfoLayout.setLayoutParams(lp);
-		float height = ResourceImageGetter.getDimension(mContext, 1, 40);
+		float height = ResourceImageGetter.getDimension(mContext, TypedValue.COMPLEX_UNIT_DIP, 40);
 		// If the drawable table is missing or the span is out of range, the row is added empty so
 		// the page keeps its line count; no cells or padding are created.
 		if (EmotionUtils.getInstance(mContext).mEmoDrawableIds[group] == null || start < 0 || end > EmotionUtils.getInstance(mContext).mEmoDrawableIds[group].length) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class ChooseAlbumActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        PIC_WIDTH = (int) ResourceImageGetter.getDimension(context, 1, PIC_WIDTH);
+        PIC_WIDTH = (int) ResourceImageGetter.getDimension(context, TypedValue.COMPLEX_UNIT_DIP, PIC_WIDTH);
         albumList = (ListView) findViewById(R.id.ablum_list);
         adapter = new ListAdapter();
         albumList.setAdapter(adapter);
