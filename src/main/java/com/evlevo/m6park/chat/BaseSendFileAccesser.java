@@ -160,12 +160,12 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 
 					COM.LOGI(TAG,map.toString());
 					
-					Set<String> keyset = (Set<String>) map.keySet();
+					Set<String> keyset = map.keySet();
 					Iterator<String> keys = keyset.iterator(); 
 					
 					while (keys.hasNext()) 
 					{
-						String key = (String)keys.next(); 
+						String key = keys.next(); 
 						
 						if((key!= null)&&key.equals(file))
 						{
@@ -270,7 +270,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 							}
 						}
 						
-						else if((key != null )&&key.equals((String)audio))
+						else if((key != null )&&key.equals(audio))
 						{
 							String videoFile = map.get(key);
 							if(!videoFile.equals("-1"))
@@ -283,7 +283,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 								multipartEntity.addPart(audio, videoFileBody);
 							}
 						}
-						else if((key != null )&&key.equals((String)video))
+						else if((key != null )&&key.equals(video))
 						{
 							String videoFile = map.get(key);
 							
@@ -297,7 +297,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 							}
 						}
 						//for chat new
-						else if((key != null )&&key.endsWith((String)video_image))
+						else if((key != null )&&key.endsWith(video_image))
 						{
 							String videoImage = map.get(key);
 							if(!videoImage.equals(""))
@@ -311,7 +311,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 							}
 						}
 						//for chat new
-						else if((key != null )&&key.endsWith((String)imagefile))
+						else if((key != null )&&key.endsWith(imagefile))
 						{
 							String imageFile = map.get(key);
 							if(!imageFile.equals(""))

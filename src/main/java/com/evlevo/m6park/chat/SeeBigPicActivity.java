@@ -573,7 +573,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -630,7 +630,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override

@@ -749,8 +749,7 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 	};
 
 	public void setPrivateGroupIcon(ChatAdapter.ViewHolder vh, int privateType) {
-		ChatAdapter.ViewHolder gvh = (ChatAdapter.ViewHolder) vh;
-		gvh.headIcon.setImageResource(getPrivateGroupIconRes(privateType));
+		vh.headIcon.setImageResource(getPrivateGroupIconRes(privateType));
 	}
 
 	// 获取私密群固定头像资源

@@ -71,7 +71,7 @@ public class DeletePhotoAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object obj) {
-		return view == (View) obj;
+		return view == obj;
 	}
 
 	public class ViewHolder {
