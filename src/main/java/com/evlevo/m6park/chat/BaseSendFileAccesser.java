@@ -355,8 +355,7 @@ public class BaseSendFileAccesser extends MOBJAMAccesser implements MOBJAMAccess
 					HttpResponse response = client.execute(mTask.mHttpPost);
 					if (response.getStatusLine().getStatusCode() == 200)
 					{
-						String strResult = EntityUtils.toString(response.getEntity()); 
-						return strResult ;
+						return EntityUtils.toString(response.getEntity());
 					}
 					else
 					{

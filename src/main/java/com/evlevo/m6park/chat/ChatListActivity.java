@@ -26,8 +26,6 @@ import com.evlevo.m6park.utils.NotificationTools;
 import com.evlevo.m6park.utils.SQLiteHelper;
 import com.evlevo.m6park.widget.ViewPagerFixed;
 
-import java.util.Locale;
-
 public class ChatListActivity extends FragmentActivity
 {
 	public static final int ID_NEWS_MAIN = 0;
@@ -183,14 +181,12 @@ public class ChatListActivity extends FragmentActivity
 		@Override
 		public Object instantiateItem(ViewGroup container,int index)
 		{
-			Fragment fragment = (Fragment)super.instantiateItem(container, index);
-			return fragment;
+			return super.instantiateItem(container, index);
 		}
 		
 		@Override
 		public CharSequence getPageTitle(int position) 
 		{
-			Locale l = Locale.getDefault();
 			String str = null;
 			switch (position) 
 			{

@@ -693,9 +693,7 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			super.doInBackground(params);
 
 			// The observer casts this result to Boolean.
-			boolean bHaveNewMessage = getChatMessageList();
-
-			return bHaveNewMessage;
+			return getChatMessageList();
 		}
 
 		@Override

@@ -80,8 +80,7 @@ public class EmotionEditText extends EditText {
 				EmotionUtils.getInstance(mContext).EMOTION_XHTML_MAP_ID
 						.get(tag));
 		d.setBounds(0, 0, WIDTH, HEIGHT);
-		ImageSpan span = new ImageSpan(d);
-		return span;
+		return new ImageSpan(d);
 	}
 
 	public CharSequence replace(CharSequence text) {
