@@ -28,13 +28,13 @@ public class DeletePhoto extends BaseActivity {
     DeletePhotoAdapter mAdapter;
     ViewPagerFixed mViewPager;
     int location;
-    Button button1;
-    TextView delete_photo;
+    Button deleteButton;
+    TextView counter;
     /**
      * Index of the current page, updated only by onPageSelected; the delete button removes this
      * index.
      */
-    int i = 0;
+    int current = 0;
     Activity mContext;
     LinearLayout back;
     public ArrayList<ImageType> list;
@@ -64,19 +64,19 @@ public class DeletePhoto extends BaseActivity {
         // reads as 0.
         location = it.getExtras().getInt("location");
         list = (ArrayList<ImageType>) getIntent().getSerializableExtra("list");
-        button1 = (Button) findViewById(R.id.deletephoto);
-        delete_photo = (TextView) findViewById(R.id.photo);
+        deleteButton = (Button) findViewById(R.id.deletephoto);
+        counter = (TextView) findViewById(R.id.photo);
         mViewPager = (ViewPagerFixed) findViewById(R.id.pager);
         back = (LinearLayout) findViewById(R.id.back);
         mAdapter = new DeletePhotoAdapter(mContext, list);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                i = arg0;
+            public void onPageSelected(int position) {
+                current = position;
                 // The counter is 1-based: page index 2 of 5 shows "3/5".
-                String s = Integer.toString(i + 1) + "/" + Integer.toString(list.size());
-                delete_photo.setText(s);
+                String s = Integer.toString(current + 1) + "/" + Integer.toString(list.size());
+                counter.setText(s);
             }
 
             @Override
@@ -91,21 +91,21 @@ public class DeletePhoto extends BaseActivity {
         });
         mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(location);
-        button1.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
                 // The same index is removed from both the list and the adapter, so their positions
                 // stay aligned.
-                list.remove(i);
+                list.remove(current);
 
-                mAdapter.remove(i);
+                mAdapter.remove(current);
                 if (list.size() != 0) {
-                    // After removal, i points at the image that followed the deleted one, and the
-                    // counter is computed against the new size.
-                    String s = Integer.toString(i + 1) + "/" + Integer.toString(list.size());
-                    delete_photo.setText(s);
+                    // After removal, current points at the image that followed the deleted one, and
+                    // the counter is computed against the new size.
+                    String s = Integer.toString(current + 1) + "/" + Integer.toString(list.size());
+                    counter.setText(s);
                     mAdapter.notifyDataSetChanged();
                 } else {
 
@@ -118,8 +118,8 @@ public class DeletePhoto extends BaseActivity {
                     setResult(1, ii);
                     DeletePhoto.this.finish();
                     // finish() only schedules closing, so these lines still run.
-                    String s = Integer.toString(i) + "/" + Integer.toString(list.size());
-                    delete_photo.setText(s);
+                    String s = Integer.toString(current) + "/" + Integer.toString(list.size());
+                    counter.setText(s);
                     mAdapter.notifyDataSetChanged();
 
                 }
@@ -128,8 +128,8 @@ public class DeletePhoto extends BaseActivity {
 
         });
 
-        String s = Integer.toString(i + 1) + "/" + Integer.toString(list.size());
-        delete_photo.setText(s);
+        String s = Integer.toString(current + 1) + "/" + Integer.toString(list.size());
+        counter.setText(s);
         back.setOnClickListener(close);
     }
 
