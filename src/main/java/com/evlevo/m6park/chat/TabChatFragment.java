@@ -221,11 +221,11 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int pos, long id) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int pos, long id) {
 
 						// 获取ListView项的数据
-						ChatAdapter.ViewHolder vh = (ChatAdapter.ViewHolder) arg1
+						ChatAdapter.ViewHolder vh = (ChatAdapter.ViewHolder) view
 								.getTag();
 
 						if (vh != null) {
@@ -265,11 +265,11 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			mInflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			int leftMargin = (int) ResourceImageGetter.getDimension(mContext,
+			int noticeSize = (int) ResourceImageGetter.getDimension(mContext,
 					TypedValue.COMPLEX_UNIT_DIP, 25); 
 			layoutNoticeFailNormal = new android.widget.RelativeLayout.LayoutParams(
-					leftMargin,
-					leftMargin);
+					noticeSize,
+					noticeSize);
 			layoutNoticeFailNormal.addRule(RelativeLayout.ALIGN_LEFT,
 					R.id.textViewOtherName);
 			layoutNoticeFailNormal.addRule(RelativeLayout.ALIGN_BOTTOM,
@@ -746,18 +746,18 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 	};
 
-	public void setPrivateGroupIcon(ChatAdapter.ViewHolder vh, int privateType) {
-		vh.headIcon.setImageResource(getPrivateGroupIconRes(privateType));
+	public void setPrivateGroupIcon(ChatAdapter.ViewHolder vh, int members) {
+		vh.headIcon.setImageResource(getPrivateGroupIconRes(members));
 	}
 
 	// 获取私密群固定头像资源
-	public static int getPrivateGroupIconRes(int privateType) {
+	public static int getPrivateGroupIconRes(int members) {
 		// Out-of-range counts are clamped: negatives get the first icon, 10 and above the last,
 		// e.g. 12 gives privategavatar_9.
 		int res = R.drawable.privategavatar_3;
-		if (privateType >= 0 && privateType < privateGroupIcons.length) {
-			res = privateGroupIcons[privateType];
-		}else if (privateType >= privateGroupIcons.length) {
+		if (members >= 0 && members < privateGroupIcons.length) {
+			res = privateGroupIcons[members];
+		}else if (members >= privateGroupIcons.length) {
 			//最后一个最大的
 			res = privateGroupIcons[privateGroupIcons.length-1];
 		}else{
