@@ -145,8 +145,8 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 	/** load the largest size of the picture when its button is clicked */
 	OnClickListener mSeeLargeBmpClick = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			ViewHolder holder = (ViewHolder) arg0.getTag();
+		public void onClick(View v) {
+			ViewHolder holder = (ViewHolder) v.getTag();
 			if (holder != null) {
 				holder.progressBar1.setVisibility(View.VISIBLE);
 				if (holder.mUrl != null) {
@@ -475,9 +475,9 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							textViewLarge.setTextColor(Color.WHITE);
 						} else {
 							textViewLarge.setTextColor(colorLargeDefault);
@@ -502,12 +502,12 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 			mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					int totalCount = 0;
 					if (mChatPicCursor != null) {
 						totalCount = mChatPicCursor.getCount();
 					}
-					textViewChatIndexInfo.setText(arg0 + 1 + "/" + totalCount);
+					textViewChatIndexInfo.setText(position + 1 + "/" + totalCount);
 				}
 
 				@Override
@@ -531,9 +531,9 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 			mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					int totalCount = mImageAdapter.getCount();
-					textViewChatIndexInfo.setText(arg0 + 1 + "/" + totalCount);
+					textViewChatIndexInfo.setText(position + 1 + "/" + totalCount);
 				}
 
 				@Override
@@ -966,8 +966,8 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.textView1:
 			// Tapping the label or its row toggles the checkbox, whose listener recolours the
 			// label.
