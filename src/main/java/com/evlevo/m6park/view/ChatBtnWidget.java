@@ -894,24 +894,24 @@ public class ChatBtnWidget extends VoiceWidget {
 	static class RecordHandler extends Handler {
 		private WeakReference<ChatBtnWidget> mReference;
 		
-		public RecordHandler(ChatBtnWidget activity) {
-			mReference = new WeakReference<ChatBtnWidget>(activity);
+		public RecordHandler(ChatBtnWidget widget) {
+			mReference = new WeakReference<ChatBtnWidget>(widget);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ChatBtnWidget activity = mReference.get();
-			if (activity == null) {
+			ChatBtnWidget widget = mReference.get();
+			if (widget == null) {
 				return;
 			}
 			if (down) {
-				activity.recordTime++;
-				activity.setRecordTime(activity.recordTime);
+				widget.recordTime++;
+				widget.setRecordTime(widget.recordTime);
 				// At 20 ticks, about 20 seconds, recording ends as if released; clearing down
 				// stops further counting from later ticks.
-				if (MAX_RECORDER_TIME <= activity.recordTime) {
+				if (MAX_RECORDER_TIME <= widget.recordTime) {
 					down = false;
-					activity.upDateState(ChatBtnWidget.STATE_VOICE_RECORDING_END, true);
+					widget.upDateState(ChatBtnWidget.STATE_VOICE_RECORDING_END, true);
 				}
 			}
 		}
