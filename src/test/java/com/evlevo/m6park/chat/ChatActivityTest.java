@@ -64,7 +64,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
 
-/** C2: a conversation in ChatActivity against the stand-in (alice 1, bob 2, carol 3; groups 11-13). */
+/** A conversation in ChatActivity against the stand-in (alice 1, bob 2, carol 3; groups 11-13). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 	List<ServiceController<GetMsgService>> services = new ArrayList<>();
