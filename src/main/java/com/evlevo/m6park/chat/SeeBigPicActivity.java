@@ -33,6 +33,7 @@ import com.evlevo.m6park.BaseActivity;
 import com.evlevo.m6park.COM;
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.ToastAPI;
+import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.ViewPicItem;
 import com.evlevo.m6park.utils.BitmapCache;
 import com.evlevo.m6park.utils.DialogAPI;
@@ -144,8 +145,8 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 	/** load the largest size of the picture when its button is clicked */
 	OnClickListener mSeeLargeBmpClick = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
-			ViewHolder holder = (ViewHolder) arg0.getTag();
+		public void onClick(View v) {
+			ViewHolder holder = (ViewHolder) v.getTag();
 			if (holder != null) {
 				holder.progressBar1.setVisibility(View.VISIBLE);
 				if (holder.mUrl != null) {
@@ -170,7 +171,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 				if (mSendMessageAccesser != null) {
 					// The forward toast shows only for accesser type 1. Failures show the result
 					// text only when it is non-empty.
-					if (mSendMessageAccesser.type == 1) {
+					if (mSendMessageAccesser.type == SendMessageAccesser.TYPE_FORWARD) {
 						ToastAPI.showShort(mContext,
 								R.string.send_forward_message_ok);
 					}
@@ -474,9 +475,9 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							textViewLarge.setTextColor(Color.WHITE);
 						} else {
 							textViewLarge.setTextColor(colorLargeDefault);
@@ -501,12 +502,12 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 			mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					int totalCount = 0;
 					if (mChatPicCursor != null) {
 						totalCount = mChatPicCursor.getCount();
 					}
-					textViewChatIndexInfo.setText(arg0 + 1 + "/" + totalCount);
+					textViewChatIndexInfo.setText(position + 1 + "/" + totalCount);
 				}
 
 				@Override
@@ -530,9 +531,9 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 			mViewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					int totalCount = mImageAdapter.getCount();
-					textViewChatIndexInfo.setText(arg0 + 1 + "/" + totalCount);
+					textViewChatIndexInfo.setText(position + 1 + "/" + totalCount);
 				}
 
 				@Override
@@ -572,7 +573,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -629,7 +630,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -644,8 +645,7 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 			int type = mChatPicCursor.getInt(1);
 			ViewPicItem item = new ViewPicItem();
 			item.url = url;
-			// message content type 8 is a hot picture
-			if (type == 8) {
+			if (type == ChatMessage.TYPE_HOT_PIC) {
 				item.isHotPic = true;
 			}
 			if (mChatPicViewList.isEmpty()) {
@@ -966,8 +966,8 @@ public class SeeBigPicActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.textView1:
 			// Tapping the label or its row toggles the checkbox, whose listener recolours the
 			// label.

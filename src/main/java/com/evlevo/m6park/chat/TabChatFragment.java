@@ -221,11 +221,11 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int pos, long id) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int pos, long id) {
 
 						// 获取ListView项的数据
-						ChatAdapter.ViewHolder vh = (ChatAdapter.ViewHolder) arg1
+						ChatAdapter.ViewHolder vh = (ChatAdapter.ViewHolder) view
 								.getTag();
 
 						if (vh != null) {
@@ -265,11 +265,11 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			mInflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-			int leftMargin = (int) ResourceImageGetter.getDimension(mContext,
+			int noticeSize = (int) ResourceImageGetter.getDimension(mContext,
 					TypedValue.COMPLEX_UNIT_DIP, 25); 
 			layoutNoticeFailNormal = new android.widget.RelativeLayout.LayoutParams(
-					leftMargin,
-					leftMargin);
+					noticeSize,
+					noticeSize);
 			layoutNoticeFailNormal.addRule(RelativeLayout.ALIGN_LEFT,
 					R.id.textViewOtherName);
 			layoutNoticeFailNormal.addRule(RelativeLayout.ALIGN_BOTTOM,
@@ -418,14 +418,14 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 					// gtype 1 downloads the avatar named gface + "_s", 2 picks an icon by member
 					// count, 3 is fixed, anything else gets the default group icon.
-					if (msg.gtype == 1) {
+					if (msg.gtype == ChatMessage.GTYPE_PUBLIC_GROUP) {
 						// 自动下载并显示头像
 						BitmapCache.SetImageView(vh.headIcon, R.drawable.default_group_s, msg.gface + "_s", mDownloadListener);
 						
-					} else if (msg.gtype == 2) {
+					} else if (msg.gtype == ChatMessage.GTYPE_PRIVATE_GROUP) {
 						// 显示固定头像
 						setPrivateGroupIcon(vh, msg.members);
-					} else if (msg.gtype == 3) {
+					} else if (msg.gtype == ChatMessage.GTYPE_TEMP_GROUP) {
 						vh.headIcon.setImageResource(R.drawable.tempgavatar);
 					} else {
 						vh.headIcon.setImageResource(R.drawable.default_group_s);
@@ -479,11 +479,11 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 			// send_status 2 marks a failed send and -1 a draft; params are reset in every branch
 			// because rows are recycled.
-			if (2 == msg.send_status) { // 发送失败
+			if (ChatMessage.SEND_STATUS_FAIL == msg.send_status) { // 发送失败
 				vh.draft.setVisibility(View.GONE);
 				vh.imageViewSendFailNotice.setLayoutParams(layoutNoticeFailNormal);
 				vh.imageViewSendFailNotice.setVisibility(View.VISIBLE);
-			} else if (-1 == msg.send_status) {// 草稿
+			} else if (ChatMessage.SEND_STATUS_DRAFT == msg.send_status) {// 草稿
 				vh.draft.setVisibility(View.VISIBLE);
 				vh.imageViewSendFailNotice.setLayoutParams(layoutNoticeFailHide);
 				vh.imageViewSendFailNotice.setVisibility(View.INVISIBLE);
@@ -495,26 +495,26 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 			// 显示Message
 			switch (msg.type) {
-			case 0:
+			case ChatMessage.TYPE_TEXT:
 				CharSequence ss = EmotionUtils.getInstance(getActivity())
 						.replace(name + msg.message);
 				// Falls back to the raw text when emotion replacement returns null.
 				vh.message.setText(ss == null ? (name + msg.message) : ss);
 				break;
 
-			case 1:
-			case 8:
+			case ChatMessage.TYPE_PIC:
+			case ChatMessage.TYPE_HOT_PIC:
 				vh.message.setText(name + strPic);
 				break;
 
-			case 2:
+			case ChatMessage.TYPE_AUDIO:
 				vh.message.setText(name + strAudio);
 				break;
-			case 3:
+			case ChatMessage.TYPE_LOCATION:
 				vh.message.setText(name + strLocation);
 				break;
 
-			case 4: {
+			case ChatMessage.TYPE_CARD: {
 				if (msg.message != null) {
 					// A card shows its title only when the message has at least two "|"-separated
 					// fields, e.g. "a|b".
@@ -531,15 +531,15 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			}
 				break;
 
-			case 5:
+			case ChatMessage.TYPE_GIFT:
 				vh.message.setText(name + strGift);
 				break;
 
-			case 10:
+			case ChatMessage.TYPE_INFORM:
 				// Shown without the sender prefix.
 				vh.message.setText(msg.message);
 				break;
-			case 7:
+			case ChatMessage.TYPE_SHARE:
 				vh.message.setText(name + msg.title);
 				break;
 
@@ -693,9 +693,7 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 			super.doInBackground(params);
 
 			// The observer casts this result to Boolean.
-			boolean bHaveNewMessage = getChatMessageList();
-
-			return bHaveNewMessage;
+			return getChatMessageList();
 		}
 
 		@Override
@@ -748,19 +746,18 @@ public class TabChatFragment extends BaseFragment implements View.OnClickListene
 
 	};
 
-	public void setPrivateGroupIcon(ChatAdapter.ViewHolder vh, int privateType) {
-		ChatAdapter.ViewHolder gvh = (ChatAdapter.ViewHolder) vh;
-		gvh.headIcon.setImageResource(getPrivateGroupIconRes(privateType));
+	public void setPrivateGroupIcon(ChatAdapter.ViewHolder vh, int members) {
+		vh.headIcon.setImageResource(getPrivateGroupIconRes(members));
 	}
 
 	// 获取私密群固定头像资源
-	public static int getPrivateGroupIconRes(int privateType) {
+	public static int getPrivateGroupIconRes(int members) {
 		// Out-of-range counts are clamped: negatives get the first icon, 10 and above the last,
 		// e.g. 12 gives privategavatar_9.
 		int res = R.drawable.privategavatar_3;
-		if (privateType >= 0 && privateType < privateGroupIcons.length) {
-			res = privateGroupIcons[privateType];
-		}else if (privateType >= privateGroupIcons.length) {
+		if (members >= 0 && members < privateGroupIcons.length) {
+			res = privateGroupIcons[members];
+		}else if (members >= privateGroupIcons.length) {
 			//最后一个最大的
 			res = privateGroupIcons[privateGroupIcons.length-1];
 		}else{
