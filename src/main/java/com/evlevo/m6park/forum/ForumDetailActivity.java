@@ -218,7 +218,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		layoutCommentCount.setOnClickListener(this);
 
 		imageViewCollect = (ImageView) findViewById(R.id.imageViewCollect);
-		boolean isCollect = mSQLiteHelper.isCollectItem(1, mThreadList.tid);
+		boolean isCollect = mSQLiteHelper.isCollectItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 		if (isCollect) {
 			setCollectStatus(isCollect);
 		} else {
@@ -985,13 +985,13 @@ public class ForumDetailActivity extends BaseActivity implements
 
 	// 历史浏览记录保存
 	public void historySave() {
-		// Inserted only if absent, so revisiting a thread adds no duplicate. Type 1 is the same
+		// Inserted only if absent, so revisiting a thread adds no duplicate. TYPE_THREAD is the same
 		// type used for the collect lookups.
-		boolean isCollect = mSQLiteHelper.isHistoryItem(1, mThreadList.tid);
+		boolean isCollect = mSQLiteHelper.isHistoryItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 		if (!isCollect) {
 			CollectItem item = new CollectItem();
 			item.mThreadItem = mThreadList;
-			item.type = 1;
+			item.type = CollectItem.TYPE_THREAD;
 			mSQLiteHelper.insertHistoryItem(item);
 		}
 
@@ -1033,15 +1033,15 @@ public class ForumDetailActivity extends BaseActivity implements
 			break;
 
 		case R.id.layoutCollect:
-			boolean isCollect = mSQLiteHelper.isCollectItem(1, mThreadList.tid);
+			boolean isCollect = mSQLiteHelper.isCollectItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 			if (isCollect) {
-				mSQLiteHelper.deleteCollectItem(1, mThreadList.tid);
+				mSQLiteHelper.deleteCollectItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 				setCollectStatus(false);
 				ToastAPI.showShort(mContext, R.string.uncollect_ok);
 			} else {
 				CollectItem item = new CollectItem();
 				item.mThreadItem = mThreadList;
-				item.type = 1;
+				item.type = CollectItem.TYPE_THREAD;
 				long insertRet = mSQLiteHelper.insertCollectItem(item);
 				// A negative insert result is treated as failure and the icon stays uncollected.
 				if (insertRet >= 0) {
@@ -1125,7 +1125,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		}
 
 		temp.isurl = false;
-		temp.type = 3;
+		temp.type = ShareStruct.TYPE_WEB;
 		Intent it = new Intent(mContext, WXEntryActivity.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putSerializable("INTENT_SHARE", temp);

@@ -109,9 +109,9 @@ public class HistoryAdapter extends BaseAdapter {
 			viewHolder = (ViewHold)convertView.getTag();
 		}
 		 CollectItem currentItem = mList.get(position);
-		// Type 0 is news, and every other value is drawn as a forum thread. Both blocks are set on
+		// TYPE_NEWS is news, and every other value is drawn as a forum thread. Both blocks are set on
 		// every bind because a recycled row may still show the other type.
-		if (currentItem.type == 0) {
+		if (currentItem.type == CollectItem.TYPE_NEWS) {
 			 NewsListItem temp=currentItem.getNewsItem();
 			viewHolder.newsItem.setVisibility(View.VISIBLE);
 			viewHolder.forumItem.setVisibility(View.GONE);

@@ -54,10 +54,10 @@ public class HistoryCollectAcitivty extends BaseActivity implements View.OnClick
 				// position indexes mDataList directly, which holds only while the list has no
 				// header views.
 				CollectItem temp=mDataList.get(position);
-				// Items whose type is neither 0 nor 1 do nothing on click.
-				if (temp.type == 0) {
+				// Items whose type is neither TYPE_NEWS nor TYPE_THREAD do nothing on click.
+				if (temp.type == CollectItem.TYPE_NEWS) {
 					NewsDetailActivity.startActivity(context, temp.getNewsItem());
-				}else if (temp.type == 1) {
+				}else if (temp.type == CollectItem.TYPE_THREAD) {
 					ThreadList item = temp.getThreadItem();
 					ForumDetailActivity.startActivity(context,
 							item.bbsid, item);

@@ -322,7 +322,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		View layoutCommentCount = findViewById(R.id.layoutCommentCount);
 		layoutCommentCount.setOnClickListener(this);
 		imageViewCollect = (ImageView)findViewById(R.id.imageViewCollect);
-		if( mSQLiteHelper.isCollectItem(0 ,mNewsListItem.nid)){
+		if( mSQLiteHelper.isCollectItem(CollectItem.TYPE_NEWS ,mNewsListItem.nid)){
 			setCollectStatus(true);
 		} else{
 			setCollectStatus(false);
@@ -629,11 +629,11 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public void historySave() {
-		boolean isCollect = mSQLiteHelper.isHistoryItem(0, mNewsListItem.nid);
+		boolean isCollect = mSQLiteHelper.isHistoryItem(CollectItem.TYPE_NEWS, mNewsListItem.nid);
 		if (!isCollect) {
 			CollectItem item = new CollectItem();
 			item.mNewsItem = mNewsListItem;
-			item.type = 0;
+			item.type = CollectItem.TYPE_NEWS;
 			mSQLiteHelper.insertHistoryItem(item);
 		}
 	}
@@ -664,15 +664,15 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.layoutCollect:
-			boolean isCollect = mSQLiteHelper.isCollectItem(0, mNewsListItem.nid);
+			boolean isCollect = mSQLiteHelper.isCollectItem(CollectItem.TYPE_NEWS, mNewsListItem.nid);
 			if( isCollect){
-				mSQLiteHelper.deleteCollectItem(0, mNewsListItem.nid);
+				mSQLiteHelper.deleteCollectItem(CollectItem.TYPE_NEWS, mNewsListItem.nid);
 				setCollectStatus(false);
 				ToastAPI.showShort(mContext, R.string.uncollect_ok);
 			} else{
 				CollectItem item = new CollectItem();
 				item.mNewsItem = mNewsListItem;
-				item.type = 0;
+				item.type = CollectItem.TYPE_NEWS;
 				if( mSQLiteHelper.insertCollectItem(item) >= 0){
 					ToastAPI.showShort(mContext, R.string.collect_ok);
 					setCollectStatus(true);
@@ -934,7 +934,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				temp.imgUrl = "http://member.appsite.example/images/default/app_icon.png";
 			}
 			temp.isurl = false ;
-			temp.type = 3;
+			temp.type = ShareStruct.TYPE_WEB;
 			Intent it = new Intent(mContext,WXEntryActivity.class);
 			Bundle mBundle = new Bundle();
 			mBundle.putSerializable("INTENT_SHARE", temp);
