@@ -310,11 +310,11 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                 NewsListItem item = (NewsListItem)mList.get(position);
                 if(item != null)
                 {
-                    // Type 0 is a text row with read colouring and counts. Type 1 is a picture row
+                    // TYPE_TEXT is a text row with read colouring and counts. TYPE_PIC is a picture row
                     // with title and image.
                     switch(item.type)
                     {
-                    case 0:
+                    case NewsListItem.TYPE_TEXT:
                         holder.layoutTextItem.setVisibility(View.VISIBLE);
                         holder.layoutPicItem.setVisibility(View.GONE);
 
@@ -328,7 +328,7 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                         holder.textViewReadCount.setText("" + item.views);
                         holder.textViewCommentCount.setText("" + item.replies);
                         break;
-                    case 1:
+                    case NewsListItem.TYPE_PIC:
                         holder.layoutTextItem.setVisibility(View.GONE);
                         holder.layoutPicItem.setVisibility(View.VISIBLE);
 
@@ -404,7 +404,7 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                     item.title = re.mNewsHot.title;
                     item.nid = re.mNewsHot.nid;
                     item.image = re.mNewsHot.image;
-                    item.type = 1;
+                    item.type = NewsListItem.TYPE_PIC;
                     if(re.mList != null)
                     {
                         re.mList.add(0, item);
@@ -480,10 +480,10 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                         item.title = mNewsHot.title;
                         item.nid = mNewsHot.nid;
                         item.image = mNewsHot.image;
-                        item.type = 1;
+                        item.type = NewsListItem.TYPE_PIC;
                         if(re.mList != null)
                         {
-                            // The hot story is put in front as a type 1 row, so getView draws it
+                            // The hot story is put in front as a TYPE_PIC row, so getView draws it
                             // with the picture layout.
                             re.mList.add(0, item);
                         }
