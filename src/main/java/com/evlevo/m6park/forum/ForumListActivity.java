@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class ForumListActivity extends BaseActivity implements
 			doFollow.setBackgroundResource(R.drawable.btn_green_selector);
 			followico.setBackgroundResource(R.drawable.btn_follow02);
 			followText.setText(R.string.forumlist_title_follow);
-			followText.setTextColor(0xffffffff);
+			followText.setTextColor(Color.WHITE);
 		}
 	}
 

@@ -36,8 +36,7 @@ public class HistoryAdapter extends BaseAdapter {
 		this.context = context;
 		this.type = mType;
 		bytes = context.getResources().getString(R.string.forumlist_bytes);
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		mInflater = (LayoutInflater) (context.getSystemService("layout_inflater"));
+		mInflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 
 	@Override

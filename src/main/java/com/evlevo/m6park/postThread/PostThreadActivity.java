@@ -192,7 +192,7 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 			if (imgArray != null) {
 				int len = imgArray.size();
 				for (int j = 0; j < len; j++) {
-					if (imgArray.get(j).getType() == 1) {
+					if (imgArray.get(j).getType() == IMG_UPLOADED) {
 						String local = imgArray.get(j).getPath();
 						String url = localToNetMap.get(local);
 						content += "[img]" + url + "[/img]";
