@@ -124,10 +124,10 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		// reaches default and does nothing here.
 		switch (v.getId()) {
 		case R.id.layoutSuggest:
-			ForumListActivity.startActivity(context, null, false, "", "",3);
+			ForumListActivity.startActivity(context, null, false, "", "",ForumListActivity.TYPE_SUGGEST);
 			break;
 		case R.id.layoutVideo:
-			ForumListActivity.startActivity(context, null, false, "", "",2);
+			ForumListActivity.startActivity(context, null, false, "", "",ForumListActivity.TYPE_VIDEO);
 			break;
 		default:
 			break;

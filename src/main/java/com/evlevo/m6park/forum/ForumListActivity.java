@@ -47,9 +47,9 @@ import java.util.Observable;
 public class ForumListActivity extends BaseActivity implements
 		OnHeaderRefreshListener, OnFooterRefreshListener, OnClickListener {
 
-	public static final int TYPE_1 = 1;
-	public static final int TYPE_2 = 2;
-	public static final int TYPE_3 = 3;
+	public static final int TYPE_FORUM = 1;
+	public static final int TYPE_VIDEO = 2;
+	public static final int TYPE_SUGGEST = 3;
 	public static final int REQUEST_CHANGE_FORUM = 1;
 	ListView mList;
 	PulltoRefreshView mPulltoRefreshView;
@@ -147,7 +147,7 @@ public class ForumListActivity extends BaseActivity implements
 				int nHeader = mList.getHeaderViewsCount();
 
 				switch (mType) {
-				case TYPE_1:
+				case TYPE_FORUM:
 					ForumDetailActivity.startActivity(context, bbsid,
 							listdata.mThreadList.get(i - nHeader));
 					break;
@@ -199,7 +199,7 @@ public class ForumListActivity extends BaseActivity implements
 
 	public void setByType(int mType) {
 		switch (mType) {
-		case TYPE_1:
+		case TYPE_FORUM:
 			doFollow.setVisibility(View.VISIBLE);
 			chat.setVisibility(View.VISIBLE);
 			setTitleBtn(focous);
@@ -207,14 +207,14 @@ public class ForumListActivity extends BaseActivity implements
 			btn_craeteNews.setVisibility(View.VISIBLE);
 			btn_change.setVisibility(View.VISIBLE);
 			break;
-		case TYPE_2:
+		case TYPE_VIDEO:
 			doFollow.setVisibility(View.INVISIBLE);
 			chat.setVisibility(View.INVISIBLE);
 			forumlist_title.setText(R.string.forum_video);
 			btn_craeteNews.setVisibility(View.INVISIBLE);
 			btn_change.setVisibility(View.INVISIBLE);
 			break;
-		case TYPE_3:
+		case TYPE_SUGGEST:
 			doFollow.setVisibility(View.INVISIBLE);
 			chat.setVisibility(View.INVISIBLE);
 			forumlist_title.setText(R.string.forum_suggest);
@@ -353,7 +353,7 @@ public class ForumListActivity extends BaseActivity implements
 		focous = intent.getBooleanExtra("BOOLEAN_FOCOUS", false);
 		bbsid = intent.getStringExtra("BBSID");
 		bbsname = intent.getStringExtra("BBSNAME");
-		mType = intent.getIntExtra("TYPE", TYPE_1);
+		mType = intent.getIntExtra("TYPE", TYPE_FORUM);
 		mListForum = (ArrayList<ForumMainListItem>) intent
 				.getSerializableExtra("INTENT_OBJ");
 		// getStringExtra may return null, and HashMap accepts null as a key. temp.get() is null
@@ -427,7 +427,7 @@ public class ForumListActivity extends BaseActivity implements
 			break;
 		case R.id.change:
 
-			ForumFollowSetActivity.startActivityForResult(this, mListForum, TYPE_1,
+			ForumFollowSetActivity.startActivityForResult(this, mListForum, TYPE_FORUM,
 					REQUEST_CHANGE_FORUM);
 			break;
 		}

@@ -44,9 +44,9 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
     Activity context;
     LayoutInflater mInflater;
 
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
+    public static final int TYPE_FORUM = 1;
+    public static final int TYPE_VIDEO = 2;
+    public static final int TYPE_SUGGEST = 3;
     public static final int REQUEST_CHANGE_FORUM = 1;
     int mType;
 
@@ -184,26 +184,26 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * TYPE_1 shows the follow, chat, post and change controls under the forum name. TYPE_2 and
-     * TYPE_3 hide them and use fixed titles. Any other value leaves the views as inflated.
+     * TYPE_FORUM shows the follow, chat, post and change controls under the forum name. TYPE_VIDEO
+     * and TYPE_SUGGEST hide them and use fixed titles. Any other value leaves the views as inflated.
      */
     public void setByType(int type) {
         switch (type) {
-            case TYPE_1:
+            case TYPE_FORUM:
                 doFollow.setVisibility(View.VISIBLE);
                 chat.setVisibility(View.VISIBLE);
                 forumlist_title.setText(bbsname);
                 btn_craeteNews.setVisibility(View.VISIBLE);
                 btn_change.setVisibility(View.VISIBLE);
                 break;
-            case TYPE_2:
+            case TYPE_VIDEO:
                 doFollow.setVisibility(View.INVISIBLE);
                 chat.setVisibility(View.INVISIBLE);
                 forumlist_title.setText(R.string.forum_video);
                 btn_craeteNews.setVisibility(View.INVISIBLE);
                 btn_change.setVisibility(View.INVISIBLE);
                 break;
-            case TYPE_3:
+            case TYPE_SUGGEST:
                 doFollow.setVisibility(View.INVISIBLE);
                 chat.setVisibility(View.INVISIBLE);
                 forumlist_title.setText(R.string.forum_suggest);

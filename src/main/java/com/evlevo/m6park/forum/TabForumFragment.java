@@ -456,7 +456,7 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 				ForumMainListItem item = (ForumMainListItem) view.getTag();
 				if (item != null)
 				{
-					ForumListActivity.startActivity(mContext, mList, item.isFollowed, item.bbsid, item.bbsname, 1);
+					ForumListActivity.startActivity(mContext, mList, item.isFollowed, item.bbsid, item.bbsname, ForumListActivity.TYPE_FORUM);
 				}
 			}
 		};

@@ -454,7 +454,7 @@ public class ForumJobsTest {
     @Test
     public void theListFragmentShowsItsCachedPage() throws Exception {
         ForumListFragment fragment = new ForumListFragment();
-        fragment.mType = ForumListFragment.TYPE_1;
+        fragment.mType = ForumListFragment.TYPE_FORUM;
         fragment.bbsid = "1";
         fragment.result = fetch("http://api.testsite.example/index.php?act=threadlist&bbsid=1&p=1");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
