@@ -427,7 +427,7 @@ public class ForumListActivity extends BaseActivity implements
 			break;
 		case R.id.change:
 
-			ForumFollowSetActivity.startActivityForResult(this, mListForum, TYPE_FORUM,
+			ForumFollowSetActivity.startActivityForResult(this, mListForum, ForumFollowSetActivity.TYPE_CHANGE,
 					REQUEST_CHANGE_FORUM);
 			break;
 		}

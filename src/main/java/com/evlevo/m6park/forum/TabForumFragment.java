@@ -446,7 +446,7 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 			public void onClick(View view) {
 				// Passes the full mList so the settings screen can offer every forum, including
 				// followed ones.
-				ForumFollowSetActivity.startActivity(mContext, mList, 0);
+				ForumFollowSetActivity.startActivity(mContext, mList, ForumFollowSetActivity.TYPE_SET);
 			}
 		};
 		
