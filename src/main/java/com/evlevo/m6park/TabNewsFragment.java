@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.evlevo.m6park.accesser.MainListAccesser;
 import com.evlevo.m6park.json.JSONObjectHelper;
+import com.evlevo.m6park.news.NewsActivity;
 import com.evlevo.m6park.news.NewsDetailActivity;
 import com.evlevo.m6park.types.NewsHot;
 import com.evlevo.m6park.types.NewsListItem;
@@ -381,13 +382,13 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
             // and return an empty result.
             switch(mType)
             {
-            case 0:
+            case NewsActivity.ID_NEWS_MAIN:
                 cache = Settings.getInstance().getString(Settings.KEY_HOME_NEWS_LIST);
                 break;
-            case 1:
+            case NewsActivity.ID_NEWS_HOTCLICK:
                 cache = Settings.getInstance().getString(Settings.KEY_HOT_CLICK_LIST);
                 break;
-            case 2:
+            case NewsActivity.ID_NEWS_COMMENTHOT:
                 cache = Settings.getInstance().getString(Settings.KEY_HOT_COMMENT_LIST);
                 break;
             }

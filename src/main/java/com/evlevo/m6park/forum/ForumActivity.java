@@ -142,7 +142,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		@Override
 		public Fragment getItem(int position) {
 			switch (position) {
-			case 0:
+			case ID_FORUM_ALL:
 				if (mFragmentArray[position] == null) {
 					mFragmentArray[position] = new TabForumFragment();
 
@@ -152,7 +152,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 					mFragmentArray[position].setArguments(args);
 				}
 				break;
-			case 1:
+			case ID_FORUM_VIDEO:
 				if (mFragmentArray[position] == null) {
 					mFragmentArray[position] = new TabForumFragment();
 
@@ -162,7 +162,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 					mFragmentArray[position].setArguments(args);
 				}
 				break;
-			case 2:
+			case ID_FORUM_SUGGEST:
 				if (mFragmentArray[position] == null) {
 					mFragmentArray[position] = new TabForumFragment();
 
@@ -190,11 +190,11 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		public CharSequence getPageTitle(int position) {
 			Locale.getDefault();
 			switch (position) {
-			case 0:
+			case ID_FORUM_ALL:
 				return getString(R.string.forum_all);
-			case 1:
+			case ID_FORUM_VIDEO:
 				return getString(R.string.forum_video);
-			case 2:
+			case ID_FORUM_SUGGEST:
 				return getString(R.string.forum_suggest);
 			}
 			return null;

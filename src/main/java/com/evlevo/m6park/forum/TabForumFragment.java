@@ -586,16 +586,16 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 			// Each tab type reads its own cached forum list. A missing or empty cache returns an
 			// empty result, not null.
 			switch (mType) {
-			case 0:
+			case ForumActivity.ID_FORUM_ALL:
 				// 论坛首页
 				forumcached = (Settings.getInstance())
 						.getString(Settings.KEY_ALL_FORUM_LIST);
 				break;
-			case 1:
+			case ForumActivity.ID_FORUM_VIDEO:
 				forumcached = (Settings.getInstance())
 						.getString(Settings.KEY_VIDEO_FORUM_LIST);
 				break;
-			case 2:
+			case ForumActivity.ID_FORUM_SUGGEST:
 				forumcached = (Settings.getInstance())
 						.getString(Settings.KEY_SUGGEST_FORUM_LIST);
 				break;
