@@ -308,7 +308,7 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
 
             if(mList != null)
             {
-                NewsListItem item = (NewsListItem)mList.get(position);
+                NewsListItem item = mList.get(position);
                 if(item != null)
                 {
                     // TYPE_TEXT is a text row with read colouring and counts. TYPE_PIC is a picture row

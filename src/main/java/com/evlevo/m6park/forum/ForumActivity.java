@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.widget.ViewPagerFixed;
 
-import java.util.Locale;
-
 public class ForumActivity extends FragmentActivity implements View.OnClickListener{
 	
 	/**
@@ -188,7 +186,6 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale.getDefault();
 			switch (position) {
 			case ID_FORUM_ALL:
 				return getString(R.string.forum_all);
@@ -211,8 +208,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Fragment f = (Fragment) super.instantiateItem(container, position);
-			return f;
+			return super.instantiateItem(container, position);
 		}
 
 	}

@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -343,7 +342,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		mWebChromeClient = new myWebChromeClient();
 		mWebView.setWebChromeClient(mWebChromeClient);
 
-		refresh = (RelativeLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override

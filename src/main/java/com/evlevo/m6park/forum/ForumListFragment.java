@@ -512,23 +512,17 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
             if (convertView == null) {
                 view = mInflater.inflate(R.layout.forumlist_item, null);
                 mViewHold = new ViewHold();
-                View newsTitle = view.findViewById(R.id.textViewThreadTitle);
-                mViewHold.textViewNewsTitle = (TextView) newsTitle;
+                mViewHold.textViewNewsTitle = (TextView) view.findViewById(R.id.textViewThreadTitle);
 
-                View time = view.findViewById(R.id.textViewTim);
-                mViewHold.textViewTime = (TextView) time;
+                mViewHold.textViewTime = (TextView) view.findViewById(R.id.textViewTim);
 
-                View commentCount = view.findViewById(R.id.textViewCommentCoun);
-                mViewHold.textViewCommentCount = (TextView) commentCount;
+                mViewHold.textViewCommentCount = (TextView) view.findViewById(R.id.textViewCommentCoun);
 
-                View readCount = view.findViewById(R.id.textViewReadCoun);
-                mViewHold.textViewReadCount = (TextView) readCount;
+                mViewHold.textViewReadCount = (TextView) view.findViewById(R.id.textViewReadCoun);
 
-                View userName = view.findViewById(R.id.textviewUserName);
-                mViewHold.textViewUserName = (TextView) userName;
+                mViewHold.textViewUserName = (TextView) view.findViewById(R.id.textviewUserName);
 
-                View textviewBytes = view.findViewById(R.id.textviewBytes);
-                mViewHold.textviewBytes = (TextView) textviewBytes;
+                mViewHold.textviewBytes = (TextView) view.findViewById(R.id.textviewBytes);
 
                 view.setTag(mViewHold);
             } else {

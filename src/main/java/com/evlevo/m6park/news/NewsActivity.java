@@ -16,8 +16,6 @@ import com.evlevo.m6park.R;
 import com.evlevo.m6park.TabNewsFragment;
 import com.evlevo.m6park.widget.ViewPagerFixed;
 
-import java.util.Locale;
-
 /**
  * Hosts three TabNewsFragment pages in a ViewPager, with a clickable tab header above them. The
  * arrays of size 3 must match getCount and the ID_NEWS_* values 0 to 2.
@@ -195,8 +193,7 @@ public class NewsActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.instantiateItem(container, position);
-            return fragment;
+            return super.instantiateItem(container, position);
         }
 
         /**
@@ -204,7 +201,6 @@ public class NewsActivity extends FragmentActivity implements View.OnClickListen
          */
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             switch (position) {
                 case ID_NEWS_MAIN:
                     return getString(R.string.homepagenews);

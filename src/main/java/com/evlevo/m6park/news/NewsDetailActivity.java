@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -70,7 +69,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	String mCommentPrefix = "";
 	
 	static final String URL_PREFIX = "http://api.newsportal.example/index.php?act=newsview&nid=";
-	static final String URL_SHARE_PREFIX = "http://view.newsportal.example/index.php?act=newsview&nid=";;
+	static final String URL_SHARE_PREFIX = "http://view.newsportal.example/index.php?act=newsview&nid=";
 
 	static final String KEY_VALUE = "&key=";
 
@@ -425,7 +424,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		
 		mWebChromeClient = new myWebChromeClient();
 		mWebView.setWebChromeClient(mWebChromeClient);
-		refresh = (RelativeLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -724,7 +723,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
             	convertView = View.inflate(mContext,
                         R.layout.forum_comment_list_item, null);
             	holder = new ViewHolder();
-				holder.layoutItem = (View) convertView.findViewById(R.id.layoutItem);
+				holder.layoutItem = convertView.findViewById(R.id.layoutItem);
 				holder.name = (TextView) convertView.findViewById(R.id.textViewName);
 				holder.face = (ImageView) convertView.findViewById(R.id.imageViewFace);
 				holder.grade = (TextView) convertView.findViewById(R.id.textViewGrade);
@@ -735,7 +734,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				holder.textViewReply = (TextView) convertView.findViewById(R.id.textViewReply);
 				holder.textViewReply.setOnClickListener(mReplyClick);
 				holder.layoutReply = convertView.findViewById(R.id.forum_reply_layout);
-				holder.layoutReplyItem = (View) convertView.findViewById(R.id.layoutReplyItem);
+				holder.layoutReplyItem = convertView.findViewById(R.id.layoutReplyItem);
 				holder.nameReply = (TextView) convertView.findViewById(R.id.textViewNameReply);
 				holder.stepReply = (TextView) convertView.findViewById(R.id.textViewStepReply);
 				holder.contentReply = (TextView) convertView.findViewById(R.id.textViewContentReply);
@@ -765,8 +764,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     				{
     					String date = TimeUtils
     							.getDiaryTime(mContext, comment.dateline);
-    					String dateResult = date;
-    					holder.textViewTime.setText(dateResult);
+    					holder.textViewTime.setText(date);
     				}
     				if( comment.updateline != 0){
     					holder.layoutReply.setVisibility(View.VISIBLE);
