@@ -556,9 +556,9 @@ public class ForumDetailActivity extends BaseActivity implements
 
 	public void getComment(int page) {
 
-		ForumCommentAccesser mACCESSER = new ForumCommentAccesser();
-		mACCESSER.addObserver(this);
-		mACCESSER.start(mbbsId, mThreadList.tid, page);
+		ForumCommentAccesser accesser = new ForumCommentAccesser();
+		accesser.addObserver(this);
+		accesser.start(mbbsId, mThreadList.tid, page);
 	}
 
 	/**

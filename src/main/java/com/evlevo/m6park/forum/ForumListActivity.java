@@ -124,8 +124,8 @@ public class ForumListActivity extends BaseActivity implements
 		// thread so the list can appear before the network reply. An empty string is treated like
 		// no cache.
 		if (result != null && result.length() != 0) {
-			GetDateTask gTst = new GetDateTask();
-			gTst.execute(result);
+			GetDateTask task = new GetDateTask();
+			task.execute(result);
 		}
 
 		doFollow = (LinearLayout) findViewById(R.id.doFollow);

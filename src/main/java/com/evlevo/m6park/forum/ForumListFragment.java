@@ -144,8 +144,8 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
         mList.setAdapter(mAdapter);
 
         if (result != null && result.length() != 0) {
-            GetDateTask gTst = new GetDateTask();
-            gTst.execute(result);
+            GetDateTask task = new GetDateTask();
+            task.execute(result);
         }
 
         doFollow = (LinearLayout) view.findViewById(R.id.doFollow);

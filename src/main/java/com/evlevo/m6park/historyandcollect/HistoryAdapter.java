@@ -28,13 +28,13 @@ public class HistoryAdapter extends BaseAdapter {
 	String bytes;
 	int type;
 	
-	public HistoryAdapter(Context context, ArrayList list, int mType) {
+	public HistoryAdapter(Context context, ArrayList list, int type) {
 		super();
 		// The list is kept by reference, so the adapter reads whatever the caller later puts into
 		// that same list.
 		this.mList = list;
 		this.context = context;
-		this.type = mType;
+		this.type = type;
 		bytes = context.getResources().getString(R.string.forumlist_bytes);
 		mInflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
@@ -78,7 +78,7 @@ public class HistoryAdapter extends BaseAdapter {
 					.findViewById(R.id.textViewThreadTitle);
 			viewHolder.threadTime = (TextView) convertView
 					.findViewById(R.id.textViewTim);
-			viewHolder.thradCommentCounts = (TextView) convertView
+			viewHolder.threadCommentCounts = (TextView) convertView
 					.findViewById(R.id.textViewCommentCoun);
 			viewHolder.threadReadCounts = (TextView) convertView
 					.findViewById(R.id.textViewReadCoun);
@@ -95,7 +95,7 @@ public class HistoryAdapter extends BaseAdapter {
 			viewHolder.threadViews.setVisibility(View.INVISIBLE);
 
 			viewHolder.threadTime.setVisibility(View.INVISIBLE);
-			viewHolder.thradCommentCounts.setVisibility(View.INVISIBLE);
+			viewHolder.threadCommentCounts.setVisibility(View.INVISIBLE);
 			viewHolder.threadReadCounts.setVisibility(View.INVISIBLE);
 			viewHolder.threadBytes.setVisibility(View.INVISIBLE);
 			
@@ -133,7 +133,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 		LinearLayout forumItem;
 		TextView threadTime; // 帖子发布时间
-		TextView thradCommentCounts; // 帖子回复数
+		TextView threadCommentCounts; // 帖子回复数
 		TextView threadReadCounts;// 帖子阅读数
 		TextView threadBytes;
 		TextView threadTitle;// 帖子标题

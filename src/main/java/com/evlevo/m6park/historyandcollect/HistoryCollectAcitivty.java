@@ -111,11 +111,11 @@ public class HistoryCollectAcitivty extends BaseActivity implements View.OnClick
 		
 	}
 
-	public static void startActivity(Context context, int Type) {
+	public static void startActivity(Context context, int type) {
 		// A null context is ignored and nothing is started.
 		if(context!=null){
 			Intent intent = new Intent(context, HistoryCollectAcitivty.class);
-			intent.putExtra("type", Type);
+			intent.putExtra("type", type);
 			context.startActivity(intent);
 		}
 	}

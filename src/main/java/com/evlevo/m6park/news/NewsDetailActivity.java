@@ -603,12 +603,12 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				pageIndex++;
 			}
 		}else if( data != null && data instanceof NewsCommentSendResult){
-			NewsCommentSendResult mNewsCommentResult = (NewsCommentSendResult) data;
-			if (mNewsCommentResult.isSuccess) {
+			NewsCommentSendResult sendResult = (NewsCommentSendResult) data;
+			if (sendResult.isSuccess) {
 				ToastAPI.showShort(MyApp.getContext(), R.string.comment_ok);
 				hideCommentLayout(null);
 			}else{
-				ToastAPI.showShort(MyApp.getContext(), mNewsCommentResult.mResultString);
+				ToastAPI.showShort(MyApp.getContext(), sendResult.mResultString);
 			}
 		}
 	}

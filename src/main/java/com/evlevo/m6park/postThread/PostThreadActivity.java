@@ -367,25 +367,25 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 		maxPoz = count + 1;
 		total++;
 		ArrayList<ImageType> mList = new ArrayList<ImageType>();
-		final LinearLayout type1 = (LinearLayout) inflater.inflate(
+		final LinearLayout block = (LinearLayout) inflater.inflate(
 				R.layout.layout_thread_content, null);
-		final EditText title = (EditText) type1
+		final EditText blockText = (EditText) block
 				.findViewById(R.id.thread_content);
-		GridView gridView = (GridView) type1.findViewById(R.id.thread_GridView);
+		GridView gridView = (GridView) block.findViewById(R.id.thread_GridView);
 		mImageFileNameList = mList;
 		mAdapter = new DiaryImgAdapter(this, mImageFileNameList);
 		gridView.setAdapter(mAdapter);
 		// Listeners read the block index from the view id at event time.
-		type1.setId(count);
+		block.setId(count);
 		adapterMap.put(count, mAdapter);
 		ImgListMap.put(count, mImageFileNameList);
-		editTextHashMap.put(count, title);
+		editTextHashMap.put(count, blockText);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int tempID = type1.getId();
+				int tempID = block.getId();
 				PostThreadActivity.this.position = tempID;
 				mImageFileNameList = ImgListMap.get(tempID);
 				int size = 0;
@@ -408,7 +408,7 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		});
-		title.addTextChangedListener(new TextWatcher() {
+		blockText.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -424,7 +424,7 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 			public void afterTextChanged(Editable s) {
 				// Each edit makes this block current. A block with no text and no images is
 				// removed unless it is the last one.
-				int tempID = type1.getId();
+				int tempID = block.getId();
 				PostThreadActivity.this.position = tempID;
 				String s1 = editTextHashMap.get(position).getText().toString();
 				ArrayList<String> tempList = ImgListMap.get(position);
@@ -443,8 +443,8 @@ public class PostThreadActivity extends BaseActivity implements View.OnClickList
 				}
 			}
 		});
-		backLayout.addView(type1);
-		layoutHashMap.put(count, type1);
+		backLayout.addView(block);
+		layoutHashMap.put(count, block);
 	}
 
 	@Override
