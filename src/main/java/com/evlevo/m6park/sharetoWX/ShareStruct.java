@@ -13,7 +13,7 @@ public class ShareStruct implements Serializable {
 	public static final int TYPE_TEXT = 0;
 
 	/**
-	 * Type codes run from 0 to 5 but are not declared in numeric order.
+	 * 表情
 	 */
 	public static final int TYPE_EMOJI = 5;
 
