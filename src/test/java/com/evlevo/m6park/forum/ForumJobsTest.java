@@ -57,7 +57,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** F1-F6, F8: the Forum tab's screens driven as a user runs them, against the stand-in (seed: stubs/server/seed.json). */
+/** The Forum tab's screens driven as a user runs them, against the stand-in (seed: stubs/server/seed.json). */
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobsTest {
 
@@ -200,9 +200,9 @@ public class ForumJobsTest {
         return names;
     }
 
-    // ---- the jobs ----
+    // ---- the screens ----
 
-    /** F1: the index from the server, cached for the next start; the followed set chosen on its screen shows first. */
+    /** The index from the server, cached for the next start; the followed set chosen on its screen shows first. */
     @Test
     public void theIndexShowsFollowedForumsFirstAndKeepsTheSetChosen() {
         ActivityController<ForumActivity> control = Robolectric.buildActivity(ForumActivity.class).setup();
@@ -241,7 +241,7 @@ public class ForumJobsTest {
         assertEquals("[" + forum.getString(R.string.forum_all) + ", Cooking]", texts(row(index(again), 1)).toString());
     }
 
-    /** F1 without a network: the empty panel's refresh fetches the index once. */
+    /** The index without a network: the empty panel's refresh fetches the index once. */
     @Test
     public void theIndexRetryFetchesItOnce() {
         network(false);
@@ -277,7 +277,7 @@ public class ForumJobsTest {
         return (ThreadList) intent.getSerializableExtra("INTENT_OBJ");
     }
 
-    /** F2: a forum's threads page by page under its gold header (a tap opens that thread); the strip's video and suggest lists. */
+    /** A forum's threads page by page under its gold header (a tap opens that thread); the strip's video and suggest lists. */
     @Test
     public void aForumListsItsThreadsPageByPageUnderItsGoldHeader() {
         ForumListActivity travel = forumList("Travel");
@@ -328,7 +328,7 @@ public class ForumJobsTest {
         }
     }
 
-    /** F4: the gold list under "more", paged; a tap opens the thread. */
+    /** The gold list under "more", paged; a tap opens the thread. */
     @Test
     public void theGoldListPagesAndOpensAThread() {
         ForumListActivity travel = forumList("Travel");
@@ -350,7 +350,7 @@ public class ForumJobsTest {
         assertEquals("1", open.getStringExtra("INTENT_BBSID"));
     }
 
-    /** F3: follow and unfollow from a forum's list (the index follows); change forum through the picker. */
+    /** Follow and unfollow from a forum's list (the index follows); change forum through the picker. */
     @Test
     public void aForumIsFollowedFromItsListAndChanged() {
         ForumListActivity travel = forumList("Travel");
@@ -397,7 +397,7 @@ public class ForumJobsTest {
         return (ListView) detail.findViewById(R.id.listView);
     }
 
-    /** F5: the thread's page by its key, kept in history; replies page by page; a reply or its quote opens; copy; collect. */
+    /** The thread's page by its key, kept in history; replies page by page; a reply or its quote opens; copy; collect. */
     @Test
     public void aThreadShowsItsPageAndItsRepliesPageByPage() throws Exception {
         ForumDetailActivity detail = threadOf(forumList("Travel"), "Two days by the lakes");
@@ -450,7 +450,7 @@ public class ForumJobsTest {
         assertEquals(3, rows(pageLoaded(early.get())).size());
     }
 
-    /** F2 as a fragment: a forum's cached page 1 shows at once; a failed next page leaves the next pull free. */
+    /** The thread list as a fragment: a forum's cached page 1 shows at once; a failed next page leaves the next pull free. */
     @Test
     public void theListFragmentShowsItsCachedPage() throws Exception {
         ForumListFragment fragment = new ForumListFragment();
@@ -482,7 +482,7 @@ public class ForumJobsTest {
         assertEquals(2, detail.pageIndex);
     }
 
-    /** F6: a reply as one of the stored accounts; empty text refused, logged out opens login; the reply is then listed. */
+    /** A reply as one of the stored accounts; empty text refused, logged out opens login; the reply is then listed. */
     @Test
     public void aReplyIsSentAsTheChosenAccount() {
         ForumDetailActivity detail = threadOf(forumList("Cooking"), "Quick soups");
@@ -513,7 +513,7 @@ public class ForumJobsTest {
         assertTrue(rows.get(0), rows.get(0).contains("|bob|") && rows.get(0).contains("|Ready in fifteen here.|"));
     }
 
-    /** F8: the group chat button opens the forum's group chat when logged in, else the login screen. */
+    /** The group chat button opens the forum's group chat when logged in, else the login screen. */
     @Test
     public void theChatButtonOpensTheForumsGroup() {
         ForumListActivity travel = forumList("Travel");

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M4: the history and collect lists, newest first, and a tap opening the article or the thread. */
+/** The history and collect lists, newest first, and a tap opening the article or the thread. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryCollectTest {
 

@@ -51,7 +51,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** N2, N3 and N4: an article's page, its comments and sending one, collecting and copying. */
+/** An article's page, its comments and sending one, collecting and copying. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailTest {
 
@@ -156,7 +156,7 @@ public class NewsDetailTest {
 
     @Test
     public void prefetchedPageRunsTheLocalScript() throws Exception {
-        // N5 fetched the page; the script's local copy is served by content://com.mobjam
+        // The prefetch fetched the page; the script's local copy is served by content://com.mobjam
         COM.getHotDetailCache("108");
         String url = NewsDetailActivity.getUrl("108");
         for (int i = 0; i < 100 && HotDetailCacheUtils.getHotDetailCacheDirect(url) == null; i++) {

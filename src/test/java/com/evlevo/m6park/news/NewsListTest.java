@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-/** N1 and N5: the three news lists against the stand-in, their cache, paging, failure panel and prefetch. */
+/** The three news lists against the stand-in, their cache, paging, failure panel and prefetch. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest {
 
@@ -110,7 +110,7 @@ public class NewsListTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tabline1).getVisibility());
         assertEquals("Local team wins the regional final", title(list(screen, 1), 1));
 
-        // N5: page 1's articles are fetched into the cache
+        // Page 1's articles are fetched into the cache
         String url = NewsDetailActivity.getUrl("101");
         for (int i = 0; i < 100 && HotDetailCacheUtils.getHotDetailCacheDirect(url) == null; i++) {
             Thread.sleep(50);

@@ -70,7 +70,7 @@ import java.util.Map;
 
 import standin.StandIn;
 
-/** F7: a new thread with pictures from the albums (a shadowed MediaStore), shrunk, uploaded one by one, and posted. */
+/** A new thread with pictures from the albums (a shadowed MediaStore), shrunk, uploaded one by one, and posted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostThreadTest {

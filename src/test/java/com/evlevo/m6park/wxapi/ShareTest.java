@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** X1: the page's script calls the detail screen's bridge, WXEntryActivity hands the share to WeChat or Weibo. */
+/** The page's script calls the detail screen's bridge, WXEntryActivity hands the share to WeChat or Weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	static final byte[] THUMB = {1, 2, 3, 4};
