@@ -40,7 +40,6 @@ import com.evlevo.m6park.ToastAPI;
 import com.evlevo.m6park.accesser.ForumCommentAccesser;
 import com.evlevo.m6park.accesser.ForumCommentSendAccesser;
 import com.evlevo.m6park.sharetoWX.ShareStruct;
-import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.CollectItem;
 import com.evlevo.m6park.types.ForumComment;
 import com.evlevo.m6park.types.ForumCommentResult;
@@ -146,8 +145,6 @@ public class ForumDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onOK(Object obj) {
-				ChatMessage message = (ChatMessage) obj;
-
 				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cmb.setText(text);
 				ToastAPI.showShort(mContext, R.string.copy_ok);

@@ -40,7 +40,6 @@ import com.evlevo.m6park.ToastAPI;
 import com.evlevo.m6park.accesser.NewsCommentAccesser;
 import com.evlevo.m6park.accesser.NewsCommentSendAccesser;
 import com.evlevo.m6park.sharetoWX.ShareStruct;
-import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.CollectItem;
 import com.evlevo.m6park.types.ForumComment;
 import com.evlevo.m6park.types.NewsCommentResult;
@@ -688,7 +687,6 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	public void copy(final String text){
 		DialogAPI.ConfirmDialogListener mListener = new DialogAPI.ConfirmDialogListener(){
 			public void onOK(Object obj){
-				ChatMessage message = (ChatMessage)obj;
 				ClipboardManager cmb = (ClipboardManager) NewsDetailActivity.this.getSystemService(Context.CLIPBOARD_SERVICE); 
 				cmb.setText(text); 
 				ToastAPI.showShort(mContext, R.string.copy_ok);
