@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.evlevo.m6park.accesser.MainListAccesser;
 import com.evlevo.m6park.json.JSONObjectHelper;
+import com.evlevo.m6park.news.NewsActivity;
 import com.evlevo.m6park.news.NewsDetailActivity;
 import com.evlevo.m6park.types.NewsHot;
 import com.evlevo.m6park.types.NewsListItem;
@@ -307,14 +308,14 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
 
             if(mList != null)
             {
-                NewsListItem item = (NewsListItem)mList.get(position);
+                NewsListItem item = mList.get(position);
                 if(item != null)
                 {
-                    // Type 0 is a text row with read colouring and counts. Type 1 is a picture row
+                    // TYPE_TEXT is a text row with read colouring and counts. TYPE_PIC is a picture row
                     // with title and image.
                     switch(item.type)
                     {
-                    case 0:
+                    case NewsListItem.TYPE_TEXT:
                         holder.layoutTextItem.setVisibility(View.VISIBLE);
                         holder.layoutPicItem.setVisibility(View.GONE);
 
@@ -328,7 +329,7 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                         holder.textViewReadCount.setText("" + item.views);
                         holder.textViewCommentCount.setText("" + item.replies);
                         break;
-                    case 1:
+                    case NewsListItem.TYPE_PIC:
                         holder.layoutTextItem.setVisibility(View.GONE);
                         holder.layoutPicItem.setVisibility(View.VISIBLE);
 
@@ -381,13 +382,13 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
             // and return an empty result.
             switch(mType)
             {
-            case 0:
+            case NewsActivity.ID_NEWS_MAIN:
                 cache = Settings.getInstance().getString(Settings.KEY_HOME_NEWS_LIST);
                 break;
-            case 1:
+            case NewsActivity.ID_NEWS_HOTCLICK:
                 cache = Settings.getInstance().getString(Settings.KEY_HOT_CLICK_LIST);
                 break;
-            case 2:
+            case NewsActivity.ID_NEWS_COMMENTHOT:
                 cache = Settings.getInstance().getString(Settings.KEY_HOT_COMMENT_LIST);
                 break;
             }
@@ -404,7 +405,7 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                     item.title = re.mNewsHot.title;
                     item.nid = re.mNewsHot.nid;
                     item.image = re.mNewsHot.image;
-                    item.type = 1;
+                    item.type = NewsListItem.TYPE_PIC;
                     if(re.mList != null)
                     {
                         re.mList.add(0, item);
@@ -480,10 +481,10 @@ public class TabNewsFragment extends BaseFragment implements PulltoRefreshView.O
                         item.title = mNewsHot.title;
                         item.nid = mNewsHot.nid;
                         item.image = mNewsHot.image;
-                        item.type = 1;
+                        item.type = NewsListItem.TYPE_PIC;
                         if(re.mList != null)
                         {
-                            // The hot story is put in front as a type 1 row, so getView draws it
+                            // The hot story is put in front as a TYPE_PIC row, so getView draws it
                             // with the picture layout.
                             re.mList.add(0, item);
                         }

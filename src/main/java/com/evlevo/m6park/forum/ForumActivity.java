@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.widget.ViewPagerFixed;
 
-import java.util.Locale;
-
 public class ForumActivity extends FragmentActivity implements View.OnClickListener{
 	
 	/**
@@ -124,10 +122,10 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		// reaches default and does nothing here.
 		switch (v.getId()) {
 		case R.id.layoutSuggest:
-			ForumListActivity.startActivity(context, null, false, "", "",3);
+			ForumListActivity.startActivity(context, null, false, "", "",ForumListActivity.TYPE_SUGGEST);
 			break;
 		case R.id.layoutVideo:
-			ForumListActivity.startActivity(context, null, false, "", "",2);
+			ForumListActivity.startActivity(context, null, false, "", "",ForumListActivity.TYPE_VIDEO);
 			break;
 		default:
 			break;
@@ -142,7 +140,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		@Override
 		public Fragment getItem(int position) {
 			switch (position) {
-			case 0:
+			case ID_FORUM_ALL:
 				if (mFragmentArray[position] == null) {
 					mFragmentArray[position] = new TabForumFragment();
 
@@ -152,7 +150,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 					mFragmentArray[position].setArguments(args);
 				}
 				break;
-			case 1:
+			case ID_FORUM_VIDEO:
 				if (mFragmentArray[position] == null) {
 					mFragmentArray[position] = new TabForumFragment();
 
@@ -162,7 +160,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 					mFragmentArray[position].setArguments(args);
 				}
 				break;
-			case 2:
+			case ID_FORUM_SUGGEST:
 				if (mFragmentArray[position] == null) {
 					mFragmentArray[position] = new TabForumFragment();
 
@@ -188,13 +186,12 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale.getDefault();
 			switch (position) {
-			case 0:
+			case ID_FORUM_ALL:
 				return getString(R.string.forum_all);
-			case 1:
+			case ID_FORUM_VIDEO:
 				return getString(R.string.forum_video);
-			case 2:
+			case ID_FORUM_SUGGEST:
 				return getString(R.string.forum_suggest);
 			}
 			return null;
@@ -211,8 +208,7 @@ public class ForumActivity extends FragmentActivity implements View.OnClickListe
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Fragment f = (Fragment) super.instantiateItem(container, position);
-			return f;
+			return super.instantiateItem(container, position);
 		}
 
 	}

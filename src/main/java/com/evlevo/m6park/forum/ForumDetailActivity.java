@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import com.evlevo.m6park.ToastAPI;
 import com.evlevo.m6park.accesser.ForumCommentAccesser;
 import com.evlevo.m6park.accesser.ForumCommentSendAccesser;
 import com.evlevo.m6park.sharetoWX.ShareStruct;
-import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.CollectItem;
 import com.evlevo.m6park.types.ForumComment;
 import com.evlevo.m6park.types.ForumCommentResult;
@@ -147,8 +145,6 @@ public class ForumDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onOK(Object obj) {
-				ChatMessage message = (ChatMessage) obj;
-
 				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cmb.setText(text);
 				ToastAPI.showShort(mContext, R.string.copy_ok);
@@ -218,7 +214,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		layoutCommentCount.setOnClickListener(this);
 
 		imageViewCollect = (ImageView) findViewById(R.id.imageViewCollect);
-		boolean isCollect = mSQLiteHelper.isCollectItem(1, mThreadList.tid);
+		boolean isCollect = mSQLiteHelper.isCollectItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 		if (isCollect) {
 			setCollectStatus(isCollect);
 		} else {
@@ -343,7 +339,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		mWebChromeClient = new myWebChromeClient();
 		mWebView.setWebChromeClient(mWebChromeClient);
 
-		refresh = (RelativeLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -557,9 +553,9 @@ public class ForumDetailActivity extends BaseActivity implements
 
 	public void getComment(int page) {
 
-		ForumCommentAccesser mACCESSER = new ForumCommentAccesser();
-		mACCESSER.addObserver(this);
-		mACCESSER.start(mbbsId, mThreadList.tid, page);
+		ForumCommentAccesser accesser = new ForumCommentAccesser();
+		accesser.addObserver(this);
+		accesser.start(mbbsId, mThreadList.tid, page);
 	}
 
 	/**
@@ -985,13 +981,13 @@ public class ForumDetailActivity extends BaseActivity implements
 
 	// 历史浏览记录保存
 	public void historySave() {
-		// Inserted only if absent, so revisiting a thread adds no duplicate. Type 1 is the same
+		// Inserted only if absent, so revisiting a thread adds no duplicate. TYPE_THREAD is the same
 		// type used for the collect lookups.
-		boolean isCollect = mSQLiteHelper.isHistoryItem(1, mThreadList.tid);
+		boolean isCollect = mSQLiteHelper.isHistoryItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 		if (!isCollect) {
 			CollectItem item = new CollectItem();
 			item.mThreadItem = mThreadList;
-			item.type = 1;
+			item.type = CollectItem.TYPE_THREAD;
 			mSQLiteHelper.insertHistoryItem(item);
 		}
 
@@ -1033,15 +1029,15 @@ public class ForumDetailActivity extends BaseActivity implements
 			break;
 
 		case R.id.layoutCollect:
-			boolean isCollect = mSQLiteHelper.isCollectItem(1, mThreadList.tid);
+			boolean isCollect = mSQLiteHelper.isCollectItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 			if (isCollect) {
-				mSQLiteHelper.deleteCollectItem(1, mThreadList.tid);
+				mSQLiteHelper.deleteCollectItem(CollectItem.TYPE_THREAD, mThreadList.tid);
 				setCollectStatus(false);
 				ToastAPI.showShort(mContext, R.string.uncollect_ok);
 			} else {
 				CollectItem item = new CollectItem();
 				item.mThreadItem = mThreadList;
-				item.type = 1;
+				item.type = CollectItem.TYPE_THREAD;
 				long insertRet = mSQLiteHelper.insertCollectItem(item);
 				// A negative insert result is treated as failure and the icon stays uncollected.
 				if (insertRet >= 0) {
@@ -1125,7 +1121,7 @@ public class ForumDetailActivity extends BaseActivity implements
 		}
 
 		temp.isurl = false;
-		temp.type = 3;
+		temp.type = ShareStruct.TYPE_WEB;
 		Intent it = new Intent(mContext, WXEntryActivity.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putSerializable("INTENT_SHARE", temp);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,9 +47,9 @@ import java.util.Observable;
 public class ForumListActivity extends BaseActivity implements
 		OnHeaderRefreshListener, OnFooterRefreshListener, OnClickListener {
 
-	public static final int TYPE_1 = 1;
-	public static final int TYPE_2 = 2;
-	public static final int TYPE_3 = 3;
+	public static final int TYPE_FORUM = 1;
+	public static final int TYPE_VIDEO = 2;
+	public static final int TYPE_SUGGEST = 3;
 	public static final int REQUEST_CHANGE_FORUM = 1;
 	ListView mList;
 	PulltoRefreshView mPulltoRefreshView;
@@ -123,8 +124,8 @@ public class ForumListActivity extends BaseActivity implements
 		// thread so the list can appear before the network reply. An empty string is treated like
 		// no cache.
 		if (result != null && result.length() != 0) {
-			GetDateTask gTst = new GetDateTask();
-			gTst.execute(result);
+			GetDateTask task = new GetDateTask();
+			task.execute(result);
 		}
 
 		doFollow = (LinearLayout) findViewById(R.id.doFollow);
@@ -146,7 +147,7 @@ public class ForumListActivity extends BaseActivity implements
 				int nHeader = mList.getHeaderViewsCount();
 
 				switch (mType) {
-				case TYPE_1:
+				case TYPE_FORUM:
 					ForumDetailActivity.startActivity(context, bbsid,
 							listdata.mThreadList.get(i - nHeader));
 					break;
@@ -198,7 +199,7 @@ public class ForumListActivity extends BaseActivity implements
 
 	public void setByType(int mType) {
 		switch (mType) {
-		case TYPE_1:
+		case TYPE_FORUM:
 			doFollow.setVisibility(View.VISIBLE);
 			chat.setVisibility(View.VISIBLE);
 			setTitleBtn(focous);
@@ -206,14 +207,14 @@ public class ForumListActivity extends BaseActivity implements
 			btn_craeteNews.setVisibility(View.VISIBLE);
 			btn_change.setVisibility(View.VISIBLE);
 			break;
-		case TYPE_2:
+		case TYPE_VIDEO:
 			doFollow.setVisibility(View.INVISIBLE);
 			chat.setVisibility(View.INVISIBLE);
 			forumlist_title.setText(R.string.forum_video);
 			btn_craeteNews.setVisibility(View.INVISIBLE);
 			btn_change.setVisibility(View.INVISIBLE);
 			break;
-		case TYPE_3:
+		case TYPE_SUGGEST:
 			doFollow.setVisibility(View.INVISIBLE);
 			chat.setVisibility(View.INVISIBLE);
 			forumlist_title.setText(R.string.forum_suggest);
@@ -233,7 +234,7 @@ public class ForumListActivity extends BaseActivity implements
 			doFollow.setBackgroundResource(R.drawable.btn_green_selector);
 			followico.setBackgroundResource(R.drawable.btn_follow02);
 			followText.setText(R.string.forumlist_title_follow);
-			followText.setTextColor(0xffffffff);
+			followText.setTextColor(Color.WHITE);
 		}
 	}
 
@@ -352,7 +353,7 @@ public class ForumListActivity extends BaseActivity implements
 		focous = intent.getBooleanExtra("BOOLEAN_FOCOUS", false);
 		bbsid = intent.getStringExtra("BBSID");
 		bbsname = intent.getStringExtra("BBSNAME");
-		mType = intent.getIntExtra("TYPE", TYPE_1);
+		mType = intent.getIntExtra("TYPE", TYPE_FORUM);
 		mListForum = (ArrayList<ForumMainListItem>) intent
 				.getSerializableExtra("INTENT_OBJ");
 		// getStringExtra may return null, and HashMap accepts null as a key. temp.get() is null
@@ -426,7 +427,7 @@ public class ForumListActivity extends BaseActivity implements
 			break;
 		case R.id.change:
 
-			ForumFollowSetActivity.startActivityForResult(this, mListForum, TYPE_1,
+			ForumFollowSetActivity.startActivityForResult(this, mListForum, ForumFollowSetActivity.TYPE_CHANGE,
 					REQUEST_CHANGE_FORUM);
 			break;
 		}

@@ -44,9 +44,9 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
     Activity context;
     LayoutInflater mInflater;
 
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
+    public static final int TYPE_FORUM = 1;
+    public static final int TYPE_VIDEO = 2;
+    public static final int TYPE_SUGGEST = 3;
     public static final int REQUEST_CHANGE_FORUM = 1;
     int mType;
 
@@ -144,8 +144,8 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
         mList.setAdapter(mAdapter);
 
         if (result != null && result.length() != 0) {
-            GetDateTask gTst = new GetDateTask();
-            gTst.execute(result);
+            GetDateTask task = new GetDateTask();
+            task.execute(result);
         }
 
         doFollow = (LinearLayout) view.findViewById(R.id.doFollow);
@@ -184,26 +184,26 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * TYPE_1 shows the follow, chat, post and change controls under the forum name. TYPE_2 and
-     * TYPE_3 hide them and use fixed titles. Any other value leaves the views as inflated.
+     * TYPE_FORUM shows the follow, chat, post and change controls under the forum name. TYPE_VIDEO
+     * and TYPE_SUGGEST hide them and use fixed titles. Any other value leaves the views as inflated.
      */
     public void setByType(int type) {
         switch (type) {
-            case TYPE_1:
+            case TYPE_FORUM:
                 doFollow.setVisibility(View.VISIBLE);
                 chat.setVisibility(View.VISIBLE);
                 forumlist_title.setText(bbsname);
                 btn_craeteNews.setVisibility(View.VISIBLE);
                 btn_change.setVisibility(View.VISIBLE);
                 break;
-            case TYPE_2:
+            case TYPE_VIDEO:
                 doFollow.setVisibility(View.INVISIBLE);
                 chat.setVisibility(View.INVISIBLE);
                 forumlist_title.setText(R.string.forum_video);
                 btn_craeteNews.setVisibility(View.INVISIBLE);
                 btn_change.setVisibility(View.INVISIBLE);
                 break;
-            case TYPE_3:
+            case TYPE_SUGGEST:
                 doFollow.setVisibility(View.INVISIBLE);
                 chat.setVisibility(View.INVISIBLE);
                 forumlist_title.setText(R.string.forum_suggest);
@@ -512,23 +512,17 @@ public class ForumListFragment extends BaseFragment implements View.OnClickListe
             if (convertView == null) {
                 view = mInflater.inflate(R.layout.forumlist_item, null);
                 mViewHold = new ViewHold();
-                View newsTitle = view.findViewById(R.id.textViewThreadTitle);
-                mViewHold.textViewNewsTitle = (TextView) newsTitle;
+                mViewHold.textViewNewsTitle = (TextView) view.findViewById(R.id.textViewThreadTitle);
 
-                View time = view.findViewById(R.id.textViewTim);
-                mViewHold.textViewTime = (TextView) time;
+                mViewHold.textViewTime = (TextView) view.findViewById(R.id.textViewTim);
 
-                View commentCount = view.findViewById(R.id.textViewCommentCoun);
-                mViewHold.textViewCommentCount = (TextView) commentCount;
+                mViewHold.textViewCommentCount = (TextView) view.findViewById(R.id.textViewCommentCoun);
 
-                View readCount = view.findViewById(R.id.textViewReadCoun);
-                mViewHold.textViewReadCount = (TextView) readCount;
+                mViewHold.textViewReadCount = (TextView) view.findViewById(R.id.textViewReadCoun);
 
-                View userName = view.findViewById(R.id.textviewUserName);
-                mViewHold.textViewUserName = (TextView) userName;
+                mViewHold.textViewUserName = (TextView) view.findViewById(R.id.textviewUserName);
 
-                View textviewBytes = view.findViewById(R.id.textviewBytes);
-                mViewHold.textviewBytes = (TextView) textviewBytes;
+                mViewHold.textviewBytes = (TextView) view.findViewById(R.id.textviewBytes);
 
                 view.setTag(mViewHold);
             } else {

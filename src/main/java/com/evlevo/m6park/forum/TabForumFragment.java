@@ -446,7 +446,7 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 			public void onClick(View view) {
 				// Passes the full mList so the settings screen can offer every forum, including
 				// followed ones.
-				ForumFollowSetActivity.startActivity(mContext, mList, 0);
+				ForumFollowSetActivity.startActivity(mContext, mList, ForumFollowSetActivity.TYPE_SET);
 			}
 		};
 		
@@ -456,7 +456,7 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 				ForumMainListItem item = (ForumMainListItem) view.getTag();
 				if (item != null)
 				{
-					ForumListActivity.startActivity(mContext, mList, item.isFollowed, item.bbsid, item.bbsname, 1);
+					ForumListActivity.startActivity(mContext, mList, item.isFollowed, item.bbsid, item.bbsname, ForumListActivity.TYPE_FORUM);
 				}
 			}
 		};
@@ -586,16 +586,16 @@ public class TabForumFragment extends BaseFragment implements PulltoRefreshView.
 			// Each tab type reads its own cached forum list. A missing or empty cache returns an
 			// empty result, not null.
 			switch (mType) {
-			case 0:
+			case ForumActivity.ID_FORUM_ALL:
 				// 论坛首页
 				forumcached = (Settings.getInstance())
 						.getString(Settings.KEY_ALL_FORUM_LIST);
 				break;
-			case 1:
+			case ForumActivity.ID_FORUM_VIDEO:
 				forumcached = (Settings.getInstance())
 						.getString(Settings.KEY_VIDEO_FORUM_LIST);
 				break;
-			case 2:
+			case ForumActivity.ID_FORUM_SUGGEST:
 				forumcached = (Settings.getInstance())
 						.getString(Settings.KEY_SUGGEST_FORUM_LIST);
 				break;

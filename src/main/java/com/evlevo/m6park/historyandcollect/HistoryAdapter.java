@@ -28,16 +28,15 @@ public class HistoryAdapter extends BaseAdapter {
 	String bytes;
 	int type;
 	
-	public HistoryAdapter(Context context, ArrayList list, int mType) {
+	public HistoryAdapter(Context context, ArrayList list, int type) {
 		super();
 		// The list is kept by reference, so the adapter reads whatever the caller later puts into
 		// that same list.
 		this.mList = list;
 		this.context = context;
-		this.type = mType;
+		this.type = type;
 		bytes = context.getResources().getString(R.string.forumlist_bytes);
-		// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-		mInflater = (LayoutInflater) (context.getSystemService("layout_inflater"));
+		mInflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 
 	@Override
@@ -79,7 +78,7 @@ public class HistoryAdapter extends BaseAdapter {
 					.findViewById(R.id.textViewThreadTitle);
 			viewHolder.threadTime = (TextView) convertView
 					.findViewById(R.id.textViewTim);
-			viewHolder.thradCommentCounts = (TextView) convertView
+			viewHolder.threadCommentCounts = (TextView) convertView
 					.findViewById(R.id.textViewCommentCoun);
 			viewHolder.threadReadCounts = (TextView) convertView
 					.findViewById(R.id.textViewReadCoun);
@@ -96,7 +95,7 @@ public class HistoryAdapter extends BaseAdapter {
 			viewHolder.threadViews.setVisibility(View.INVISIBLE);
 
 			viewHolder.threadTime.setVisibility(View.INVISIBLE);
-			viewHolder.thradCommentCounts.setVisibility(View.INVISIBLE);
+			viewHolder.threadCommentCounts.setVisibility(View.INVISIBLE);
 			viewHolder.threadReadCounts.setVisibility(View.INVISIBLE);
 			viewHolder.threadBytes.setVisibility(View.INVISIBLE);
 			
@@ -109,9 +108,9 @@ public class HistoryAdapter extends BaseAdapter {
 			viewHolder = (ViewHold)convertView.getTag();
 		}
 		 CollectItem currentItem = mList.get(position);
-		// Type 0 is news, and every other value is drawn as a forum thread. Both blocks are set on
+		// TYPE_NEWS is news, and every other value is drawn as a forum thread. Both blocks are set on
 		// every bind because a recycled row may still show the other type.
-		if (currentItem.type == 0) {
+		if (currentItem.type == CollectItem.TYPE_NEWS) {
 			 NewsListItem temp=currentItem.getNewsItem();
 			viewHolder.newsItem.setVisibility(View.VISIBLE);
 			viewHolder.forumItem.setVisibility(View.GONE);
@@ -134,7 +133,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 		LinearLayout forumItem;
 		TextView threadTime; // 帖子发布时间
-		TextView thradCommentCounts; // 帖子回复数
+		TextView threadCommentCounts; // 帖子回复数
 		TextView threadReadCounts;// 帖子阅读数
 		TextView threadBytes;
 		TextView threadTitle;// 帖子标题

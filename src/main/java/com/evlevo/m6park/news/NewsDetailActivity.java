@@ -29,7 +29,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import com.evlevo.m6park.ToastAPI;
 import com.evlevo.m6park.accesser.NewsCommentAccesser;
 import com.evlevo.m6park.accesser.NewsCommentSendAccesser;
 import com.evlevo.m6park.sharetoWX.ShareStruct;
-import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.CollectItem;
 import com.evlevo.m6park.types.ForumComment;
 import com.evlevo.m6park.types.NewsCommentResult;
@@ -70,7 +68,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	String mCommentPrefix = "";
 	
 	static final String URL_PREFIX = "http://api.newsportal.example/index.php?act=newsview&nid=";
-	static final String URL_SHARE_PREFIX = "http://view.newsportal.example/index.php?act=newsview&nid=";;
+	static final String URL_SHARE_PREFIX = "http://view.newsportal.example/index.php?act=newsview&nid=";
 
 	static final String KEY_VALUE = "&key=";
 
@@ -322,7 +320,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		View layoutCommentCount = findViewById(R.id.layoutCommentCount);
 		layoutCommentCount.setOnClickListener(this);
 		imageViewCollect = (ImageView)findViewById(R.id.imageViewCollect);
-		if( mSQLiteHelper.isCollectItem(0 ,mNewsListItem.nid)){
+		if( mSQLiteHelper.isCollectItem(CollectItem.TYPE_NEWS ,mNewsListItem.nid)){
 			setCollectStatus(true);
 		} else{
 			setCollectStatus(false);
@@ -425,7 +423,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 		
 		mWebChromeClient = new myWebChromeClient();
 		mWebView.setWebChromeClient(mWebChromeClient);
-		refresh = (RelativeLayout) findViewById(R.id.refresh);
+		refresh = findViewById(R.id.refresh);
 		refresh.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -604,12 +602,12 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				pageIndex++;
 			}
 		}else if( data != null && data instanceof NewsCommentSendResult){
-			NewsCommentSendResult mNewsCommentResult = (NewsCommentSendResult) data;
-			if (mNewsCommentResult.isSuccess) {
+			NewsCommentSendResult sendResult = (NewsCommentSendResult) data;
+			if (sendResult.isSuccess) {
 				ToastAPI.showShort(MyApp.getContext(), R.string.comment_ok);
 				hideCommentLayout(null);
 			}else{
-				ToastAPI.showShort(MyApp.getContext(), mNewsCommentResult.mResultString);
+				ToastAPI.showShort(MyApp.getContext(), sendResult.mResultString);
 			}
 		}
 	}
@@ -629,11 +627,11 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	}
 
 	public void historySave() {
-		boolean isCollect = mSQLiteHelper.isHistoryItem(0, mNewsListItem.nid);
+		boolean isCollect = mSQLiteHelper.isHistoryItem(CollectItem.TYPE_NEWS, mNewsListItem.nid);
 		if (!isCollect) {
 			CollectItem item = new CollectItem();
 			item.mNewsItem = mNewsListItem;
-			item.type = 0;
+			item.type = CollectItem.TYPE_NEWS;
 			mSQLiteHelper.insertHistoryItem(item);
 		}
 	}
@@ -664,15 +662,15 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.layoutCollect:
-			boolean isCollect = mSQLiteHelper.isCollectItem(0, mNewsListItem.nid);
+			boolean isCollect = mSQLiteHelper.isCollectItem(CollectItem.TYPE_NEWS, mNewsListItem.nid);
 			if( isCollect){
-				mSQLiteHelper.deleteCollectItem(0, mNewsListItem.nid);
+				mSQLiteHelper.deleteCollectItem(CollectItem.TYPE_NEWS, mNewsListItem.nid);
 				setCollectStatus(false);
 				ToastAPI.showShort(mContext, R.string.uncollect_ok);
 			} else{
 				CollectItem item = new CollectItem();
 				item.mNewsItem = mNewsListItem;
-				item.type = 0;
+				item.type = CollectItem.TYPE_NEWS;
 				if( mSQLiteHelper.insertCollectItem(item) >= 0){
 					ToastAPI.showShort(mContext, R.string.collect_ok);
 					setCollectStatus(true);
@@ -689,7 +687,6 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 	public void copy(final String text){
 		DialogAPI.ConfirmDialogListener mListener = new DialogAPI.ConfirmDialogListener(){
 			public void onOK(Object obj){
-				ChatMessage message = (ChatMessage)obj;
 				ClipboardManager cmb = (ClipboardManager) NewsDetailActivity.this.getSystemService(Context.CLIPBOARD_SERVICE); 
 				cmb.setText(text); 
 				ToastAPI.showShort(mContext, R.string.copy_ok);
@@ -724,7 +721,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
             	convertView = View.inflate(mContext,
                         R.layout.forum_comment_list_item, null);
             	holder = new ViewHolder();
-				holder.layoutItem = (View) convertView.findViewById(R.id.layoutItem);
+				holder.layoutItem = convertView.findViewById(R.id.layoutItem);
 				holder.name = (TextView) convertView.findViewById(R.id.textViewName);
 				holder.face = (ImageView) convertView.findViewById(R.id.imageViewFace);
 				holder.grade = (TextView) convertView.findViewById(R.id.textViewGrade);
@@ -735,7 +732,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				holder.textViewReply = (TextView) convertView.findViewById(R.id.textViewReply);
 				holder.textViewReply.setOnClickListener(mReplyClick);
 				holder.layoutReply = convertView.findViewById(R.id.forum_reply_layout);
-				holder.layoutReplyItem = (View) convertView.findViewById(R.id.layoutReplyItem);
+				holder.layoutReplyItem = convertView.findViewById(R.id.layoutReplyItem);
 				holder.nameReply = (TextView) convertView.findViewById(R.id.textViewNameReply);
 				holder.stepReply = (TextView) convertView.findViewById(R.id.textViewStepReply);
 				holder.contentReply = (TextView) convertView.findViewById(R.id.textViewContentReply);
@@ -765,8 +762,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     				{
     					String date = TimeUtils
     							.getDiaryTime(mContext, comment.dateline);
-    					String dateResult = date;
-    					holder.textViewTime.setText(dateResult);
+    					holder.textViewTime.setText(date);
     				}
     				if( comment.updateline != 0){
     					holder.layoutReply.setVisibility(View.VISIBLE);
@@ -934,7 +930,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 				temp.imgUrl = "http://member.appsite.example/images/default/app_icon.png";
 			}
 			temp.isurl = false ;
-			temp.type = 3;
+			temp.type = ShareStruct.TYPE_WEB;
 			Intent it = new Intent(mContext,WXEntryActivity.class);
 			Bundle mBundle = new Bundle();
 			mBundle.putSerializable("INTENT_SHARE", temp);
