@@ -22,7 +22,6 @@ import com.evlevo.m6park.BaseActivity;
 import com.evlevo.m6park.COM;
 import com.evlevo.m6park.R;
 import com.evlevo.m6park.ToastAPI;
-import com.evlevo.m6park.types.ChatMessage;
 import com.evlevo.m6park.types.ForumComment;
 import com.evlevo.m6park.types.NewsListItem;
 import com.evlevo.m6park.types.UserSetting;
@@ -371,7 +370,6 @@ public class UserForumReplyActivity extends BaseActivity implements View.OnClick
 		DialogAPI.ConfirmDialogListener cl = new DialogAPI.ConfirmDialogListener() {
 			@Override
 			public void onOK(final Object obj) {
-				final ChatMessage cm = (ChatMessage) obj;
 				final ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				cmb.setText(text);
 				ToastAPI.showShort(mContext, R.string.copy_ok);
